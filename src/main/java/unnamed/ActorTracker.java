@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * ActorTracker: Tracks the active actor count.
+ */
+public final class ActorTracker {
+	public static boolean traceEnabled = true;
+	public static boolean musicEnabled = true;
+
+	public static boolean debugDraw = false;
+
+	public static boolean cheatsEnabled = false;
+
+	public static boolean skipIntro = false;
+
+	public static int activeActorCount;
+	public static int maxActorCount;
+
+	public static final void logMessage(boolean enable, String message) {
+	}
+
+	public static final void incrementActorCount() {
+		activeActorCount++;
+		if (traceEnabled) {
+			if (maxActorCount < activeActorCount) {
+				maxActorCount = activeActorCount;
+			}
+			new StringBuffer()
+					.append(" ++ _active_actors_count ")
+					.append(activeActorCount)
+					.append(" , max = ")
+					.append(maxActorCount)
+					.toString();
+		}
+	}
+
+}

@@ -1,0 +1,521 @@
+package unnamed;
+
+public final class AiBehavior extends GameSprite {
+
+	public AiBehavior() {
+		super();
+	}
+
+	public final void update() {
+		if (hasFlag(WIPE_STATES)) {
+			resetTimers();
+			flags |= 0x1000001;
+		}
+		super.update();
+		runAction();
+	}
+
+	public final void runAction() {
+		if (testFlag(NEEDS_ACTION_INIT)) {
+			switch (GameData.actionValues[type]) {
+				case ACT_INIT_EXT_PARAMS:
+					readExtendedParams();
+					break;
+				case ACT_INIT_TWO_PARAMS:
+					readTwoParams();
+					break;
+				case ACT_INIT_TYPE_ONLY:
+					readTypeOnly();
+					break;
+				case ACT_RESET_STATE:
+					reset();
+					break;
+				case ACT_MOVE_FORWARD:
+					initMove();
+					break;
+				case ACT_INIT_PARAMS:
+					initParams();
+					break;
+				case ACT_WAIT_AND_FACE:
+					setIdle();
+					break;
+				case ACT_ACTIVATE_AT_PLAYER:
+					spawn();
+					break;
+				case ACT_LOAD_PATH:
+					readPath();
+					break;
+			}
+			clearFlag(1074266112);
+		}
+	}
+
+	public final boolean process() {
+		if (!super.process()) {
+			return false;
+		}
+		short kind;
+		switch (kind = GameData.actionValues[type]) {
+			case ACT_INIT_EXT_PARAMS:
+				checkNeighbours();
+				break;
+			case ACT_INIT_TWO_PARAMS:
+				useItem();
+				break;
+			case ACT_INIT_TYPE_ONLY:
+				attackTarget();
+				break;
+			case ACT_RESET_STATE:
+				chase();
+				break;
+			case ACT_ENTER_WAYPOINT:
+				handleFollow();
+				break;
+			case ACT_CHECK_FLAW:
+				fireFlag();
+				break;
+			case ACT_MOVE_FORWARD:
+				handleState();
+				break;
+			case ACT_INIT_PARAMS:
+				patrol();
+				break;
+			case ACT_WAIT_AND_FACE:
+				waitOrRest();
+				break;
+			case ACT_PLAY_DEMO:
+				waitAndStop();
+				break;
+			case ACT_LOAD_PATH:
+				followPath();
+				break;
+			default:
+				break;
+		}
+		return true;
+	}
+
+	public final void initParams() {
+		allocParams(5);
+		counters[0] = 0;
+		params[0] = readParam(16399);
+		params[1] = readParam(16400) << 8;
+		params[2] = readParam(16402) << 8;
+		params[3] = readParam(16401);
+		params[4] = readParam(16403);
+		if (params[0] == 1) {
+			dx = params[1];
+			dy = params[2];
+		}
+	}
+
+	private void patrol() {
+		if (counters[0] < params[4]) {
+			counters[0]++;
+		} else {
+			if (counters[0] > params[3] + params[4]) {
+				counters[0] = 0;
+				dx = -dx;
+				dy = -dy;
+			} else {
+				counters[0]++;
+				x += dx;
+				y += dy;
+			}
+		}
+		if (GameCanvas.player.heldActor != null && GameCanvas.player.heldActor == this) {
+			GameCanvas.player.worldY = y + (input.baseOffsets[1] << 8);
+			GameCanvas.player.heldDx = dx;
+			switch (params[0]) {
+				case PATROL_SINE:
+					if (dx == 0 && dy == 0) {
+						counters[0] = 0;
+					}
+					dx = dx == 0 ? params[1] : dx;
+					dy = dy == 0 ? params[2] : dy;
+					break;
+				default:
+					break;
+			}
+			GameCanvas.player.actionLock = 0;
+		}
+	}
+
+	public final void readExtendedParams() {
+		allocParams(10);
+		params[0] = readParam(16399);
+		params[1] = readParam(16400);
+		params[2] = readParam(16401);
+		params[3] = readParam(16402);
+		params[4] = readParam(16403);
+		params[5] = readParam(16404);
+		params[6] = readParam(16405);
+		params[7] = readParam(16406);
+		params[8] = readParam(16407);
+		params[9] = readParam(16408);
+	}
+
+	public final void checkNeighbours() {
+		if (params[5] != 0) {
+			int clear = 1;
+			for (int slot = 0; slot < 4; slot++) {
+				GameSprite actor;
+				if (params[6 + slot] >= 0) {
+					actor = findActor(params[6 + slot], false);
+					if (actor != null && (actor.counters[0] > 0 || actor.testFlag(1075838976))) {
+						clear = 0;
+						break;
+					}
+				}
+			}
+			if (clear != 0) {
+				Camera.bounded = false;
+				setActive(false);
+				GameSprite.stateMask = 0;
+				params[0] = 0;
+				params[1] = 0;
+				return;
+			}
+		}
+		if (params[4] != 0) {
+			boolean inside;
+			if (inside = ShapeRenderer.overlaps(Camera.viewRect, GameSprite.getBox(boxIndex, GameSprite.boxA))) {
+				if (!Camera.bounded) {
+					System.arraycopy(GameSprite.boxA, 0, Camera.limits, 0, 4);
+					Camera.limits[0] -= 176;
+					Camera.limits[2] += 176;
+				}
+				Camera.bounded = true;
+				return;
+			}
+		} else {
+			GameSprite.getBox(boxIndex, GameSprite.boxA);
+			GameCanvas.player.getPlayerBox(1, GameSprite.boxB);
+			if (!ShapeRenderer.overlaps(GameSprite.boxA, GameSprite.boxB)) {
+				if (params[5] == 0) {
+					if (params[0] != 0 || params[1] != 0) {
+						GameSprite.stateMask = 0;
+					}
+				}
+				return;
+			}
+			if (params[0] == 0 && params[1] == 0) {
+				GameSprite.stateMask |= (params[2] & 0xf) << 8;
+				GameSprite.stateMask |= params[3] & 0xf;
+			} else if (params[0] != 0 && params[1] != 0) {
+				GameSprite.cellX = x >> 8;
+				GameSprite.cellY = y >> 8;
+				GameSprite.stateMask |= 0x8000000;
+			} else if (params[0] != 0) {
+				GameSprite.stateMask |= 0x2000000;
+				GameSprite.cellX = x >> 8;
+			} else if (params[1] != 0) {
+				GameSprite.stateMask |= 0x4000000;
+				GameSprite.cellY = y >> 8;
+			}
+		}
+		GameSprite.stateMask |= phase << 24;
+	}
+
+	public final void readTypeOnly() {
+		allocParams(1);
+		setAnimation(0);
+		params[0] = readParam(16399);
+	}
+
+	public final void attackTarget() {
+		tick();
+		if (isFirst) {
+			angle = 0;
+			dy = 0;
+			spin = 0;
+			dx = 0;
+		}
+		GameWorld world = GameCanvas.player;
+		if (touchesPlayer(world)) {
+			world.showMessage(params[0], new StringBuffer().append("金钱+").append(params[0]).toString(), (byte) 1);
+			world.addScore(params[0]);
+			setActive(false);
+			setFlag(-2147483520);
+			return;
+		}
+		if (boxIndex < 0) {
+			if (waitCounter++ > 130 && !testFlag(-2147483520)) {
+				setActive(false);
+			}
+		}
+	}
+
+	public final void initMove() {
+		allocParams(2);
+		params[0] = readParam(16400);
+		params[1] = -readParam(16399);
+		setState(1);
+	}
+
+	private void handleState() {
+		GameWorld world = GameCanvas.player;
+		GameCanvas.player.setActorType(this);
+		switch (phase) {
+			case 0:
+				if (isInRange(world) && world.heldActor == this) {
+					if (counters[0] > 1) {
+						setState(1);
+						world.handleAction(6, -1, false);
+						world.setAction(ActionTable.actionTable[6][3]);
+						world.actor.playAnim(8);
+						world.velY = params[1] << 8;
+						world.velX = params[0] << 8;
+						if (world.velX != 0) {
+							world.setSpeed(world.velX);
+						}
+						counters[0] = 0;
+					} else {
+						counters[0]++;
+					}
+				}
+				break;
+			case 1:
+				if (input.isDone(4)) {
+					setState(0);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void readTwoParams() {
+		allocParams(2);
+		params[0] = readParam(16399);
+		params[1] = readParam(16400);
+	}
+
+	private void useItem() {
+		tick();
+		if (touchesPlayer(GameCanvas.player)) {
+			Object placeholder = null;
+			if (params[0] == 0) {
+				Item item = Item.create((short) params[0], (short) params[1]);
+				if (GameCanvas.player.storeRecord(item)) {
+					GameCanvas.player.showMessage(0, item.getName(), (byte) 0);
+				}
+			} else {
+				if (params[0] == 1) {
+					Item item = Item.create((short) params[0], (short) params[1]);
+					if (GameCanvas.player.addStock(item)) {
+						GameCanvas.player.showMessage(0, item.getName(), (byte) 0);
+					}
+				}
+			}
+			setActive(false);
+		}
+		if (boxIndex < 0) {
+			if (waitCounter++ > 230 && !testFlag(-2147483520)) {
+				setActive(false);
+			}
+		}
+	}
+
+	private void handleFollow() {
+		GameCanvas.player.setActorType(this);
+		switch (phase) {
+			case 0:
+				if (testFlag(1074790400)) {
+					setState(1);
+				}
+				break;
+			case 1:
+				if (input.isDone(4)) {
+					setActive(false);
+				}
+				break;
+			case 4:
+				if (input.isDone(4)) {
+					setState(5);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void reset() {
+		setState(0);
+	}
+
+	public final void chase() {
+		if (testFlag(1074790400)) {
+			setState(1);
+			setFlag(-2147483392);
+			clearFlag(1074790400);
+			setFlag(1075838976);
+			return;
+		}
+		if (phase == 1 && input.isDone(4)) {
+			setState(2);
+			return;
+		}
+		if (phase == 2 && input.isDone(4)) {
+			setAnimation(4);
+			setActive(false);
+		}
+	}
+
+	public final void spawn() {
+		setState(0);
+		setPosition(Camera.viewX, Camera.viewY);
+		GameCanvas.setOverlayActor(this);
+	}
+
+	public final void waitAndStop() {
+		if (input.isDone(4)) {
+			setActive(false);
+		}
+	}
+
+	public final void setIdle() {
+		setState(0);
+		counters[4] = 100;
+	}
+
+	public final void waitOrRest() {
+		if (phase == 1) {
+			if (input.isDone(4)) {
+				setState(2);
+			}
+		} else if (phase == 2) {
+			if (input.isDone(4)) {
+				setActive(false);
+			} else {
+				scanTargets();
+			}
+		}
+	}
+
+	public final void fireFlag() {
+		if (touchesPlayer(GameCanvas.player)) {
+			clearFlag(-2147483640);
+		}
+	}
+
+	public final void readPath() {
+		allocParams(28);
+		params[0] = readParam(16400);
+		params[1] = readParam(16399);
+		params[2] = readParam(16401);
+		params[3] = readParam(16402);
+		counters[0] = 0;
+		// each path step takes three parameters
+		for (int index = 0; index < params[2]; index++) {
+			params[4 + 3 * index + 0] = readParam(16403 + 3 * index);
+			params[4 + 3 * index + 1] = parseFlags(readParam(16404 + 3 * index));
+			params[4 + 3 * index + 2] = readParam(16405 + 3 * index);
+		}
+	}
+
+	public final void followPath() {
+		if (counters[0] < params[2]) {
+			GameCanvas.hasOverlay = true;
+			GameCanvas.overlayActor = this;
+			setPosition(Camera.viewX, Camera.viewY);
+			setState(params[4 + counters[0] * 3 + 2]);
+		} else {
+			if (input.isDone(4)) {
+				setActive(false);
+			}
+		}
+	}
+
+	// builds a bit mask from the characters of the stored name
+	public static final int parseFlags(int index) {
+		int flags = 0;
+		String name = GameCanvas.itemNames[index];
+		for (int pos = 0; pos < name.length(); pos++) {
+			name.charAt(pos);
+			switch (name.charAt(pos)) {
+				case '0':
+					flags |= 0x10;
+					break;
+				case '1':
+					flags |= 0x20;
+					break;
+				case '2':
+					flags |= 1;
+					break;
+				case '3':
+					flags |= 0x40;
+					break;
+				case '4':
+					flags |= 4;
+					break;
+				case '5':
+					flags |= 0x4000;
+					break;
+				case '6':
+					flags |= 8;
+					break;
+				case '7':
+					flags |= 0x100;
+					break;
+				case '8':
+					flags |= 2;
+					break;
+				case '9':
+					flags |= 0x200;
+					break;
+				case 'a':
+					flags |= 0x1000;
+					break;
+				case 'b':
+					flags |= 0x2000;
+					break;
+				default:
+					break;
+			}
+		}
+		return flags;
+	}
+
+	private void scanTargets() {
+		fillBox(2, GameSprite.boxA);
+		if (GameSprite.boxA[0] != GameSprite.boxA[2] && GameSprite.boxA[1] != GameSprite.boxA[3]) {
+			if (!canScan()) {
+				return;
+			}
+			Object placeholder = null;
+			for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.actorNext[index]) {
+				GameSprite other = GameCanvas.actors[index];
+				if (GameData.actionValues[other.type] == ACT_RESET_STATE && other.phase == 0 && canReach(other)) {
+					other.setFlag(1074790400);
+				}
+				if ((GameData.actionParams[other.type] & ACTOR_HASHABLE) != 0 && other.counters[0] > 0 && other.cooldown <= 0 && other.testFlag(-2147483640) && canReach(other)) {
+					if (getPlayerMode() == 2) {
+						SoundPlayer2.play(2, 100);
+					}
+					clearTarget();
+					other.setFlag(1082130432);
+					other.sendTo(this);
+				}
+			}
+			return;
+		}
+	}
+
+	private static final int ACTOR_HASHABLE = 1;
+	private static final int ACT_INIT_EXT_PARAMS = 3;
+	private static final int ACT_INIT_TWO_PARAMS = 7;
+	private static final int ACT_INIT_TYPE_ONLY = 8;
+	private static final int ACT_RESET_STATE = 9;
+	private static final int ACT_ENTER_WAYPOINT = 103;
+	private static final int ACT_CHECK_FLAW = 150;
+	private static final int ACT_MOVE_FORWARD = 151;
+	private static final int ACT_INIT_PARAMS = 152;
+	private static final int ACT_WAIT_AND_FACE = 154;
+	private static final int ACT_ACTIVATE_AT_PLAYER = 300;
+	private static final int ACT_LOAD_PATH = 500;
+	private static final int ACT_PLAY_DEMO = 1000;
+	private static final int PATROL_SINE = 2;
+	private static final int NEEDS_ACTION_INIT = 1074266112;
+	private static final int WIPE_STATES = 8;
+}

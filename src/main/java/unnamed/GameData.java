@@ -1,0 +1,288 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class GameData {
+	public static String helpPath = "/res/help_about.bin";
+
+	private static GameData instance;
+
+	public static int offsetCount;
+	public static int[] offsets;
+	public static int entryCount;
+	public static short actorCount;
+	public static short slotCount;
+	public static int actionCount;
+	public static short[] actionKeys;
+	public static short[] actionValues;
+	public static byte[] actionTypes;
+	public static byte[] actionFlags;
+	public static short viewX, viewY, viewWidth, viewHeight;
+	public static ObjectEntry[] objects;
+	public static Actor[] animations;
+	public static ObjectEntry[] objectCache = new ObjectEntry[100];
+	public static Actor[] animationCache = new Actor[100];
+
+	public static short[][] sceneData;
+	public static byte[] actionParams;
+	public static int stringIndex;
+	public static int sceneId;
+	public static int sceneDataSize;
+	public static int sceneEntityCount;
+
+	public static short[] cellIds;
+	public static short[] cellOffsets;
+
+	public static int groupCount;
+	public static short[] groupIds;
+	public static byte[] groupSizes;
+	public static short[][] groupItems;
+	public static byte[][][] groupData;
+
+	public static int[][] keyGroups;
+
+	public static String[][] choiceTexts;
+	public static short[][][] choiceTargets;
+	public static String[] choiceLabels;
+	public static short[][] choiceConditions;
+	public static int[] choiceStates;
+	public static short[][] styleTable;
+
+	private GameData() {
+	}
+
+	public static final GameData getInstance() {
+		if (instance == null) {
+			instance = new GameData();
+		}
+		return instance;
+	}
+
+	// Load config.bin
+
+	public final void loadConfig() {
+		DataInputStream ds = null;
+		try {
+			ds = new DataInputStream(this.getClass().getResourceAsStream(
+					"/res/config.bin"));
+			offsetCount = ds.readByte();
+			offsets = new int[offsetCount + 1];
+			for (int i = 0; i < offsets.length; ++i) {
+				offsets[i] = ds.readInt();
+			}
+			viewX = ds.readShort();
+			viewY = ds.readShort();
+			viewWidth = ds.readShort();
+			viewHeight = ds.readShort();
+			entryCount = ds.readShort();
+			actorCount = ds.readShort();
+			slotCount = ds.readShort();
+			TileMap.actors = new Actor[actorCount];
+			if (animations == null) {
+				animations = new Actor[slotCount];
+			}
+			if (objects == null) {
+				objects = new ObjectEntry[entryCount];
+			}
+			sceneData = new short[offsetCount][];
+			for (int i = 0; i < offsetCount; ++i) {
+				sceneData[i] = new short[ds.readShort()];
+				for (int j = 0; j < sceneData[i].length; ++j) {
+					sceneData[i][j] = ds.readShort();
+				}
+			}
+			actionCount = ds.readByte();
+			actionKeys = new short[actionCount];
+			actionValues = new short[actionCount];
+			actionTypes = new byte[actionCount];
+			actionParams = new byte[actionCount];
+			actionFlags = new byte[actionCount];
+			for (int i = 0; i < actionCount; ++i) {
+				actionKeys[i] = ds.readShort();
+				actionValues[i] = ds.readShort();
+				actionTypes[i] = ds.readByte();
+				actionParams[i] = ds.readByte();
+				actionFlags[i] = ds.readByte();
+			}
+			ds.close();
+		} catch (Exception ex) {
+		}
+		FlyerDataLoader.loadFlyerData();
+	}
+
+	public final void loadScene(int sceneIdx) {
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream("".getClass().getResourceAsStream(
+					"/res/scenes.bin"));
+			dis.skip(offsets[sceneIdx]);
+			stringIndex = dis.readShort();
+			sceneId = dis.readShort();
+			sceneDataSize = dis.readInt();
+			dis.readShort();
+			sceneEntityCount = dis.readShort();
+			GameCanvas.actorSlot = new short[sceneEntityCount];
+			int[] temp = new int[sceneEntityCount + 1];
+			GameData.cellOffsets = new short[sceneEntityCount + 1];
+			GameCanvas.actorMask = new long[sceneEntityCount];
+			for (int i = 0; i < temp.length; ++i) {
+				temp[i] = dis.readInt();
+				GameData.cellOffsets[i] = (short) (temp[i] >> 1);
+			}
+			cellIds = new short[temp[sceneEntityCount] >> 1];
+			for (int i = 0; i < cellIds.length; ++i) {
+				cellIds[i] = dis.readShort();
+			}
+			readGroups(dis);
+			dis.close();
+
+			if (sceneId >= 0) {
+				loadKeyGroups(sceneId);
+			}
+			GameCanvas.itemNames = readStringTable("/res/string.bin",
+					stringIndex);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static String[] readStringTable(String path, int index) {
+		String[] strings = null;
+		DataInputStream ds = null;
+		try {
+			ds = new DataInputStream("".getClass().getResourceAsStream(path));
+			int[] offsets = new int[ds.readShort() + 1];
+			for (int i = 0; i < offsets.length; ++i) {
+				offsets[i] = ds.readInt();
+			}
+			if (index >= 0) {
+				ds.skip(offsets[index]);
+			}
+			strings = new String[ds.readShort()];
+			for (int i = 0; i < strings.length; ++i) {
+				strings[i] = ds.readUTF();
+			}
+			ds.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return strings;
+	}
+
+	public final void readGroups(DataInputStream groupDis) throws IOException {
+		groupCount = groupDis.readByte();
+		groupIds = new short[groupCount];
+		groupSizes = new byte[groupCount];
+		groupItems = new short[groupCount][];
+		groupData = new byte[groupCount][][];
+		for (int i = 0; i < groupCount; ++i) {
+			groupIds[i] = groupDis.readShort();
+			groupSizes[i] = (byte) groupDis.readByte();
+			groupItems[i] = new short[groupSizes[i]];
+			groupData[i] = new byte[groupSizes[i]][];
+			for (int j = 0; j < groupSizes[i]; ++j) {
+				groupItems[i][j] = groupDis.readShort();
+				byte itemCount = groupDis.readByte();
+				groupData[i][j] = new byte[itemCount * 9];
+				groupDis.read(groupData[i][j]);
+			}
+		}
+	}
+
+	public static final void loadKeyGroups(int keyCode) {
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream("".getClass().getResourceAsStream(
+					"/res/keyArray.bin"));
+			int[] offsets = new int[dis.readShort() + 1];
+			for (int i = 0; i < offsets.length; ++i) {
+				offsets[i] = dis.readInt();
+			}
+			dis.skip(offsets[keyCode]);
+			keyGroups = new int[dis.readShort()][];
+			for (int i = 0; i < keyGroups.length; ++i) {
+				int itemCount = dis.readShort();
+				keyGroups[i] = new int[(short) (itemCount * 4)];
+				for (int j = 0; j < keyGroups[i].length; j++) {
+					keyGroups[i][j] = dis.readInt();
+				}
+			}
+			dis.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static final void clearChoiceStates() {
+		for (int i = 0; i < choiceStates.length; ++i) {
+			choiceStates[i] = -1;
+		}
+	}
+
+	public final void loadChoices() {
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream("".getClass().getResourceAsStream(
+					"/res/choice.bin"));
+			choiceStates = new int[dis.readShort()];
+			clearChoiceStates();
+
+			int[] choiceOffsets = new int[choiceStates.length + 1];
+
+			choiceLabels = new String[choiceStates.length];
+			choiceConditions = new short[choiceStates.length][];
+			choiceTexts = new String[choiceStates.length][];
+			choiceTargets = new short[choiceStates.length][][];
+
+			for (int i = 0; i < choiceStates.length + 1; ++i) {
+				choiceOffsets[i] = dis.readInt();
+			}
+
+			for (int i = 0; i < choiceStates.length; ++i) {
+
+				short conditionCount = dis.readShort();
+				choiceConditions[i] = new short[conditionCount];
+				for (int j = 0; j < conditionCount; ++j) {
+					choiceConditions[i][j] = dis.readShort();
+				}
+				String label = dis.readUTF();
+				choiceLabels[i] = label;
+
+				short optionCount = dis.readShort();
+				choiceTexts[i] = new String[optionCount];
+				choiceTargets[i] = new short[optionCount][];
+
+				for (int j = 0; j < optionCount; ++j) {
+
+					short optionSize = dis.readShort();
+					choiceTargets[i][j] = new short[optionSize];
+					for (int k = 0; k < optionSize; ++k) {
+
+						choiceTargets[i][j][k] = dis.readShort();
+					}
+					String text = dis.readUTF();
+					choiceTexts[i][j] = text;
+				}
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public final void loadStyles() {
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream("".getClass().getResourceAsStream(
+					"/res/CSS.bin"));
+			styleTable = new short[dis.readShort()][3];
+			for (int i = 0; i < styleTable.length; ++i) {
+				for (int j = 0; j < 3; ++j) {
+					styleTable[i][j] = dis.readShort();
+				}
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,1301 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameWorld extends GameSprite implements ActionTable {
+    public int stage = -1;
+    private byte idleTicks = 0;
+    public boolean ready = false;
+    public static boolean triggered;
+    public int startTime;
+    public static byte range = 7;
+    public int timer;
+    // Key masks expected for each combo slot and step
+    public static final int[][] thresholds = { { 16384, 16384, 16384 }, { 16384, 16384, 16384 }, { 16384, 16384, 16384 } };
+    // Action ids played for each combo slot and step
+    public static final int[][] itemIds = { { 18, 19, 20 }, { 21, 22, 23 }, { 24, 25, 26 } };
+    public static final int slotCount = thresholds.length;
+    public static int pendingMask;
+    public static byte phase;
+    public static int pendingSlot;
+    public boolean alarmed;
+    public long score = 0L;
+    public Hashtable recordsById = new Hashtable();
+    public Hashtable stock = new Hashtable();
+    public static int sequence;
+    public Item[] slots = new Item[2];
+    public short[] buffer;
+    public static GameObject[] snapshots = new GameObject[2];
+    public GameObject snapshot;
+    public int extra;
+    private boolean inCombat = false;
+
+    public GameWorld() {
+        this.color = 16754688;
+    }
+
+    public final void init() {
+        super.init();
+        update();
+        this.flags |= 16777217;
+        prepare();
+        changeState(0, -1, true);
+        initSnapshots();
+    }
+
+    public final void reset() {
+        recordsById.clear();
+        stock.clear();
+        slots = new Item[2];
+        for (int i = 0; i < vars.length; i++) {
+            vars[i] = 0;
+        }
+        vars[21] = -1;
+        vars[22] = -1;
+        vars[20] = -1;
+        vars[24] = -1;
+        vars[27] = -1;
+        vars[31] = 1;
+        vars[33] = 1;
+        vars[34] = 0;
+        setLevel(1);
+        score = 0;
+        dirty = false;
+        pending.removeAllElements();
+        vars[37] = 0;
+        this.sceneIndex = 0;
+        Item wpn = null;
+        if (ItemTable.startItems[0][0] >= 0) {
+            wpn = Item.create((short) 0, ItemTable.startItems[0][0]);
+            addItem(wpn);
+            equipItem(wpn);
+        }
+        wpn = Item.create((short) 2, ItemTable.startSlots[0][3]);
+        slots[0] = wpn;
+        wpn = Item.create((short) 2, ItemTable.startSlots[0][5]);
+        slots[1] = wpn;
+    }
+
+    public final void copyFrom(GameWorld reference) {
+        recordsById = reference.recordsById;
+        stock = reference.stock;
+        this.slots = reference.slots;
+        this.vars = reference.vars;
+        score = reference.score;
+        this.bonuses = reference.bonuses;
+        new StringBuffer().append(this.vars[19]).append("").toString();
+        applyWeapon((Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString()));
+    }
+
+    public final boolean setState(int nextState) {
+        super.setState(nextState);
+        if ((nextState != 1 && nextState != 0 && nextState != 2) || this.linkTarget != null) {
+            this.flags &= -2;
+        } else {
+            this.flags |= 1;
+        }
+        this.animSpeed = 1293;
+        return true;
+    }
+
+    public final boolean changeState(int transitionState, int itemIndex, boolean force) {
+        if (GameCanvas.stageLoaded && (this.currentAction == 38 || this.currentAction == 39)) {
+            setAction(39);
+            return false;
+        }
+        setState(transitionState);
+        this.turnPending = false;
+        if (force) {
+            if (itemIndex != -1) {
+                controller.select(itemIndex);
+            }
+            switch (transitionState) {
+                case 0:
+                    setAction(actionTable[0][0]);
+                    break;
+                case 2:
+                    setAction(actionTable[2][0]);
+                    break;
+                case 11:
+                    setAction(actionTable[11][0]);
+                    break;
+                case 12:
+                    setAction(actionTable[12][0]);
+                    break;
+                case 13:
+                    setAction(actionTable[13][0]);
+                    break;
+                case 14:
+                    setAction(actionTable[14][0]);
+                    break;
+                case 9:
+                    setAction(actionTable[9][2]);
+                    break;
+                case 10:
+                    if (this.posY - this.startTime > 16 * range << 8) {
+                        setAction(actionTable[10][1]);
+                    } else {
+                        setAction(actionTable[10][0]);
+                    }
+                    break;
+                case 6:
+                    setAction(actionTable[6][1]);
+                    break;
+                case 5:
+                    setAction(actionTable[5][0]);
+                    break;
+                case 17:
+                    setAction(38);
+                    break;
+                default:
+                    break;
+            }
+        }
+        return true;
+    }
+
+    public final int directionKey(boolean action) {
+        if (action ^ hasFlag(-2147483647)) {
+            return 8;
+        }
+        return 4;
+    }
+
+    public final int jumpKey(boolean action) {
+        if (action != hasFlag(-2147483647)) {
+            return 64;
+        }
+        return 32;
+    }
+
+    public final boolean takeHit(int strength) {
+        if (super.takeHit(strength)) {
+            this.blinkTimer = 12;
+            return true;
+        }
+        return false;
+    }
+
+    private void updateState() {
+        if (19 == GameCanvas.screenId) {
+            return;
+        }
+        handleMenuAction(getCommand());
+        checkCeiling();
+        updateCombo();
+        switch (this.state) {
+            case 1:
+                break;
+            case 0:
+                updateIdle();
+                break;
+            case 2:
+                updateWalk();
+                break;
+            case 6:
+                updateJump();
+                break;
+            case 12:
+                blinkTimer = 2;
+                updateSkillEnd();
+                break;
+            case 13:
+                blinkTimer = 2;
+                updateSpecialAttack();
+                break;
+            case 4:
+                updateDeath();
+                break;
+            case 5:
+                updateHurt();
+                break;
+            case 3:
+                updateAttack();
+                break;
+            case 17:
+                updateFlying();
+                break;
+            case 9:
+                updateCrouch();
+                break;
+            case 10:
+                updateLanding();
+                break;
+            case 11:
+                break;
+            case 14:
+                updateScripted();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateDeath() {
+        if (this.currentAction == actionTable[4][0] && controller.isFinished(4)) {
+            alarmed = true;
+        }
+    }
+
+    private void updateFlying() {
+        checkTurn();
+        this.velY = 0;
+        this.velX = 0;
+        if (Input.isDown(1)) {
+            this.velX = -1280;
+            if (this.currentAction != 38) {
+                setAction(38);
+                return;
+            }
+            return;
+        }
+        if (Input.isDown(2)) {
+            this.velX = 1280;
+            if (this.currentAction != 38) {
+                setAction(38);
+            }
+        } else if (Input.isDown(4)) {
+            this.velY = -2048;
+            if (this.currentAction != 38) {
+                setAction(38);
+            }
+        } else if (Input.isDown(8)) {
+            this.velY = 2048;
+            if (this.currentAction != 38) {
+                setAction(38);
+            }
+        } else if (controller.isFinished(4)) {
+            setAction(39);
+        }
+    }
+
+    private boolean checkWalk() {
+        if (Input.isDown(directionKey(true)) || Input.isPressed(directionKey(true))) {
+            changeState(2, -1, true);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean checkTurn() {
+        if (Input.isDown(directionKey(false)) || Input.isPressed(directionKey(false))) {
+            turnAround();
+            return true;
+        }
+        return false;
+    }
+
+    private void checkJump() {
+        if (Input.isPressed(1) || Input.isDown(1)) {
+            changeState(6, -1, true);
+            return;
+        }
+        if (Input.isPressed(jumpKey(true)) || Input.isDown(jumpKey(true))) {
+            changeState(6, -1, false);
+            setAction(actionTable[6][3]);
+        } else if (Input.isPressed(jumpKey(false)) || Input.isDown(jumpKey(false))) {
+            turnAround();
+            changeState(6, -1, false);
+            setAction(actionTable[6][3]);
+        }
+    }
+
+    private boolean checkCrouch() {
+        if (Input.isPressed(2) || Input.isDown(2)) {
+            changeState(9, -1, true);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean checkFall() {
+        if (!this.blockedFlag) {
+            this.turnPending = true;
+            setState(6);
+            setAction(actionTable[6][2]);
+            return true;
+        }
+        int cellX = (this.posX >> 8) / 16;
+        int cellY = ((this.posY >> 8) + 1) / 16;
+        // Pressing down while crouched on tile 17 drops through it
+        if (this.state != 9 || MapRenderer.mapData.tileAt(cellX, cellY) != 17 || !Input.isPressed(2)) {
+            return false;
+        }
+        this.hidden = false;
+        this.posY += 4096;
+        this.turnPending = true;
+        setState(6);
+        setAction(actionTable[6][2]);
+        return true;
+    }
+
+    private boolean checkExtraMove() {
+        return false;
+    }
+
+    public final int attackValue(int param) {
+        switch (param) {
+            case 0:
+                return (GameCanvas.player.vars[19] << 2) + (this.vars[4] << 1);
+            case 1:
+                return (stage << 3) + (this.vars[4] << 1);
+        }
+        return this.vars[4];
+    }
+
+    private boolean checkExtraAction() {
+        return false;
+    }
+
+    private void updateIdle() {
+        int idleActionId = actionTable[0][0];
+        if (idleTicks < 5) {
+            idleTicks = (byte) (idleTicks + 1);
+        } else {
+            idleTicks = 0;
+        }
+        if (idleTicks == 5) {
+            this.vars[2] = (short) (this.vars[2] < this.vars[3] ? this.vars[2] + 2 : this.vars[3]);
+        }
+        if (checkFall()) {
+            return;
+        }
+        if (checkExtraAction()) {
+            return;
+        }
+        if (checkAttack()) {
+            return;
+        }
+        if (checkExtraMove()) {
+            return;
+        }
+        if (this.currentAction != idleActionId || (checkTurn() || checkCrouch())) {
+            return;
+        }
+        checkJump();
+        checkWalk();
+    }
+
+    private void updateScripted() {
+        MapRenderer.tilesVisible = false;
+        GameUi.stageActive = true;
+        boolean confirmed = controller.isFinished(4);
+        if (this.currentAction == actionTable[14][0]) {
+            return;
+        }
+        if (this.currentAction == actionTable[15][0]) {
+            if (confirmed) {
+                changeState(0, -1, true);
+            }
+            return;
+        }
+        if (this.currentAction == actionTable[9][0]) {
+            if (confirmed) {
+                setAction(actionTable[9][1]);
+            }
+            return;
+        }
+        if (this.currentAction == actionTable[9][1]) {
+            if (confirmed) {
+                changeState(0, -1, true);
+            }
+            return;
+        }
+    }
+
+    private void updateWalk() {
+        this.waitTicks++;
+        int idleActionId = actionTable[2][0];
+        int runActionId = actionTable[2][1];
+        if (checkFall()) {
+            return;
+        }
+        if (checkExtraAction()) {
+            return;
+        }
+        if (checkAttack()) {
+            return;
+        }
+        if (checkCrouch()) {
+            return;
+        }
+        if (checkExtraMove()) {
+            return;
+        }
+        if (this.currentAction == idleActionId) {
+            if (Input.isDown(directionKey(true))) {
+                checkJump();
+                return;
+            }
+            if (this.waitTicks > 8) {
+                this.waitTicks = 0;
+                setAction(runActionId);
+                return;
+            }
+            changeState(0, -1, true);
+            return;
+        }
+        if (this.currentAction == runActionId && (checkTurn() || controller.isFinished(4))) {
+            changeState(0, -1, true);
+        }
+    }
+
+    private boolean checkRise() {
+        if (Input.isPressed(1)) {
+            standUp();
+            Input.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private void updateCrouch() {
+        int flyActionId = actionTable[9][0];
+        int landActionId = actionTable[9][1];
+        int launchActionId = actionTable[9][2];
+        int throwActionId = actionTable[9][3];
+        int readyAttackActionId = actionTable[9][4];
+        int swingActionId = actionTable[9][5];
+        if (checkFall()) {
+            return;
+        }
+        if (this.currentAction == launchActionId) {
+            if (controller.isFinished(4)) {
+                setAction(flyActionId);
+            }
+            return;
+        }
+        if (this.currentAction == landActionId) {
+            if (controller.isFinished(4)) {
+                changeState(0, -1, true);
+            }
+            return;
+        }
+        if (this.currentAction != flyActionId) {
+            if (this.currentAction == throwActionId) {
+                if (controller.isFinished(4)) {
+                    setAction(flyActionId);
+                }
+                applyAttack();
+                return;
+            }
+            if (this.currentAction == readyAttackActionId) {
+                if (controller.isFinished(4)) {
+                    setAction(flyActionId);
+                }
+                return;
+            }
+            if (this.currentAction == swingActionId || this.currentAction == swingActionId + 1 || this.currentAction == swingActionId + 2) {
+                if (controller.isFinished(4)) {
+                    setAction(flyActionId);
+                }
+                if (ready) {
+                    shoot();
+                    return;
+                } else {
+                    applyAttack();
+                    return;
+                }
+            }
+            return;
+        } else {
+            if (checkRise()) {
+                return;
+            }
+            if (Input.isPressed(16384)) {
+                Item item = (Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
+                if (item != null && (item.getName().indexOf(22825) >= 0 || item.getName().indexOf(30495) >= 0)) {
+                    setAction(swingActionId + 1);
+                } else {
+                    setAction(swingActionId);
+                }
+                return;
+            }
+            if (Input.isPressed(directionKey(false))) {
+                turnAround();
+                return;
+            }
+            if (!canCrawl() || !Input.isPressed(directionKey(true)) && !Input.isDown(directionKey(true))) {
+                return;
+            }
+            setAction(throwActionId);
+            return;
+        }
+    }
+
+    public final boolean canCrawl() {
+        return true;
+    }
+
+    private boolean checkAttack() {
+        if (Input.isPressed(16384) || Input.isDown(16384)) {
+            setState(3);
+            Item item = (Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
+            if (item == null || !ready) {
+                startCombo(1);
+                updateCombo();
+                nextCombo();
+            } else {
+                setAction(actionTable[3][4]);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void updateAttack() {
+        if (checkFall()) {
+            return;
+        }
+        recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
+        if (!ready || this.currentAction != actionTable[3][4]) {
+            if (controller.isFinished(4)) {
+                if (!nextCombo()) {
+                    changeState(0, -1, true);
+                }
+                clearFlag(1073807360);
+            }
+            applyAttack();
+            return;
+        }
+        shoot();
+        if (controller.isFinished(4)) {
+            changeState(0, -1, true);
+        }
+    }
+
+    public final void shoot() {
+        if (isOnScreen()) {
+            getBox(2, GameSprite.boxA);
+            GameSprite shot = GameSprite.spawn(getSpawnType(16399), GameSprite.boxA[0] << 8, GameSprite.boxA[1] + 10 << 8, getDirection() == -1);
+            if (shot != null) {
+                System.arraycopy(this.vars, 0, shot.vars, 0, this.vars.length);
+                int state = 9;
+                Item item = (Item) this.recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
+                if (item != null && item.getName().indexOf("来复枪") > -1) {
+                    state = 10;
+                }
+                shot.setAction(state);
+                shot.marks[GameUi.startTime] = 1;
+            }
+        }
+    }
+
+    private void updateSpecialAttack() {
+        MapRenderer.tilesVisible = false;
+        if (checkFall()) {
+            return;
+        }
+        if (isOnScreen()) {
+            getBox(2, GameSprite.boxA);
+            if (this.currentAction == actionTable[12][0] || this.currentAction == actionTable[12][1]) {
+                applyAttack();
+            } else if (this.currentAction == actionTable[13][0 + this.stage]) {
+                applyAttack();
+            }
+        }
+        if (controller.isFinished(4)) {
+            changeState(0, -1, true);
+            this.blinkTimer = 0;
+        }
+    }
+
+    private void updateHurt() {
+        updateAnimation();
+        if (controller.isFinished(4)) {
+            changeState(0, -1, true);
+        }
+    }
+
+    public final void handleDamage() {
+        if (!hasFlag(1074790400)) {
+            return;
+        }
+        if (!checkDeath()) {
+            if (this.state == 6) {
+                setAction(actionTable[6][9]);
+            } else if (this.state == 9) {
+                setAction(actionTable[9][4]);
+            } else {
+                setState(5);
+                if (!this.skipNext) {
+                    setAction(actionTable[5][0]);
+                }
+            }
+        }
+        clearFlag(1074790400);
+        this.skipNext = false;
+    }
+
+    private void updateJumpVelocity() {
+        if (this.velX > 0) {
+            this.accel = (this.accel == 768) ? 768 : (this.accel + 256);
+        }
+        if (this.velX <= 0 && this.waitTicks < 4 * Levels.count()) {
+            if (this.currentAction == actionTable[6][1]) {
+                if (Input.isDown(1)) {
+                    this.velX -= 256;
+                } else {
+                    this.velX += this.accel >> 1;
+                }
+            } else if (this.currentAction == actionTable[6][3]) {
+                if (Input.isDown(jumpKey(true)) || (Input.isDown(directionKey(true)) && Input.isDown(1))) {
+                    this.velX -= 256;
+                } else {
+                    this.velX += this.accel >> 1;
+                }
+            }
+        }
+    }
+
+    private void checkDoubleJump() {
+        if (Input.isPressed(1) && canDoubleJump() && !triggered) {
+            triggered = true;
+            changeState(6, -1, false);
+            setAction(actionTable[6][6]);
+            return;
+        }
+        if (triggered || !this.turnPending) {
+            return;
+        }
+        if (Input.isPressed(jumpKey(true)) && canDoubleJump()) {
+            triggered = true;
+            changeState(6, -1, false);
+            setAction(actionTable[6][5]);
+        } else if (Input.isPressed(jumpKey(false)) && canDoubleJump()) {
+            triggered = true;
+            changeState(6, -1, false);
+            setAction(actionTable[6][5]);
+            turnAround();
+        }
+    }
+
+    public final boolean canDoubleJump() {
+        return true;
+    }
+
+    private boolean checkAirAttack() {
+        int aimWeaponActionId = actionTable[3][3];
+        int aimPistolActionId = actionTable[3][7];
+        int aimDualPistolActionId = actionTable[3][11];
+        if (this.currentAction == aimWeaponActionId || this.currentAction == aimPistolActionId || this.currentAction == aimDualPistolActionId || !Input.isPressed(16384)) {
+            return false;
+        }
+        clearFlag(1077936128);
+        Item primaryWeapon = (Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
+        if (primaryWeapon != null && (primaryWeapon.getName().indexOf(26538) > -1 || primaryWeapon.getName().indexOf("双截棍") > -1)) {
+            setAction(aimPistolActionId);
+        } else {
+            setAction(aimWeaponActionId);
+        }
+        return true;
+    }
+
+    private void updateAirSteer() {
+        int aimWeaponActionId = actionTable[3][3];
+        if (Input.isPressed(directionKey(false)) && this.currentAction != aimWeaponActionId) {
+            turnAround();
+        }
+        if (Input.isPressed(directionKey(true)) || Input.isDown(directionKey(true))) {
+            this.velY = getDirection() * 2048;
+        }
+    }
+
+    private void updateJump() {
+        int walkActionId = actionTable[6][1];
+        int turnActionId = actionTable[6][2];
+        int aimWeaponActionId = actionTable[3][3];
+        int waitActionId = actionTable[6][3];
+        int dashActionId = actionTable[6][6];
+        int runActionId = actionTable[6][4];
+        int skidActionId = actionTable[6][5];
+        int landActionId = actionTable[6][9];
+        if (updateAirborne()) {
+            return;
+        }
+        if (this.currentAction == walkActionId) {
+            if (this.currentAction != actionTable[6][0]) {
+                this.turnPending = true;
+            }
+            if (this.velX < 0) {
+                return;
+            }
+            clearFlag(1077936128);
+            setAction(turnActionId);
+            return;
+        }
+        if (this.currentAction == waitActionId || this.currentAction == dashActionId || this.currentAction == skidActionId) {
+            if (this.currentAction != actionTable[6][0]) {
+                this.turnPending = true;
+            }
+            if (this.velX < 0) {
+                return;
+            }
+            clearFlag(1077936128);
+            controller.setMode(8);
+            setAction(runActionId);
+            return;
+        }
+        if (this.currentAction == landActionId) {
+            updateAnimation();
+            if (controller.isFinished(4)) {
+                checkFall();
+            }
+            checkLanding();
+            return;
+        } else if (this.currentAction == aimWeaponActionId || this.currentAction == aimWeaponActionId + 1 || this.currentAction == aimWeaponActionId + 2) {
+            if (this.ready && this.currentAction == aimWeaponActionId + 1) {
+                shoot();
+            } else {
+                applyAttack();
+            }
+            if (controller.isFinished(4)) {
+                clearFlag(1077936128);
+                setAction(turnActionId);
+                checkFall();
+            }
+            return;
+        }
+        return;
+    }
+
+    private boolean checkLanding() {
+        if (!this.blockedFlag) {
+            return false;
+        }
+        triggered = false;
+        this.turnPending = false;
+        changeState(10, -1, true);
+        return true;
+    }
+
+    private boolean updateAirborne() {
+        if (this.turnPending) {
+            if (checkLanding()) {
+                return true;
+            }
+            if (!checkAirAttack()) {
+                checkDoubleJump();
+                updateAirSteer();
+                updateJumpVelocity();
+            }
+            if (this.velX <= 0 && this.wasMoving) {
+                this.velX = 0;
+            }
+        }
+        return false;
+    }
+
+    private void updateLanding() {
+        if (controller.isFinished(4)) {
+            checkTurn();
+            if (checkWalk()) {
+                return;
+            }
+            changeState(0, -1, true);
+        }
+    }
+
+    private void updateSkillEnd() {
+        if (controller.isFinished(4)) {
+            changeState(0, -1, true);
+        }
+    }
+
+    // Opens the combo input window for the slots in the given mask (-1 for all)
+    public final void startCombo(int slotIndex) {
+        timer = 12;
+        pendingSlot = -1;
+        pendingMask = 0;
+        if (slotIndex == -1) {
+            pendingMask = -1;
+        } else {
+            pendingMask = (pendingMask | slotIndex);
+        }
+        phase = 0;
+    }
+
+    private boolean checkCeiling() {
+        int cellX = (this.posX >> 8) / 16;
+        int cellY = (this.posY >> 8) / 16;
+        if (MapRenderer.mapData.tileAt(cellX, cellY - 1) != 7) {
+            return false;
+        }
+        this.velY = 0;
+        return true;
+    }
+
+    public final void updateCombo() {
+        if (timer <= 0) {
+            return;
+        }
+        timer--;
+        for (int i = 0; i < slotCount; i++) {
+            if ((pendingMask & (1 << i)) != 0 && Input.isPressed(thresholds[i][phase])) {
+                pendingSlot = i;
+                for (int j = 0; j < slotCount; j++) {
+                    if (i != j && (pendingMask & (1 << j)) != 0 && (!Input.isPressed(thresholds[j][phase]) || phase >= thresholds[j].length - 1)) {
+                        pendingMask &= ~(1 << j);
+                    }
+                }
+                timer = -1;
+                return;
+            }
+        }
+    }
+
+    private void handleMenuAction(int menuAction) {
+        switch (menuAction) {
+            case 15:
+                Sound.stopAll();
+                break;
+            case 8:
+                Sound.play(2, 100);
+                break;
+            case 9:
+                Sound.enabled(!Sound.soundOn);
+                break;
+            case 12:
+                Sound.musicOn = !Sound.musicOn;
+                break;
+            case 13:
+                Sound.vibeOn = !Sound.vibeOn;
+                break;
+            case 14:
+                Sound.sfxOn = !Sound.sfxOn;
+                break;
+        }
+    }
+
+    public final boolean nextCombo() {
+        if (pendingSlot < 0) {
+            return false;
+        }
+        setAction(itemIds[pendingSlot][phase]);
+        timer = 12;
+        phase++;
+        if (phase >= itemIds[pendingSlot].length) {
+            pendingMask &= ~(1 << pendingSlot);
+        }
+        pendingSlot = -1;
+        return true;
+    }
+
+    private void applyAttack() {
+        getBox(2, GameSprite.boxA);
+        if (GameSprite.boxA[0] == GameSprite.boxA[2] || GameSprite.boxA[1] == GameSprite.boxA[3]) {
+            return;
+        }
+        if (!isOnScreen()) {
+            return;
+        }
+        GameSprite effect = null;
+        int idx = GameCanvas.activeHead;
+        while (idx != -1) {
+            GameSprite other = GameCanvas.actors[idx];
+            if (other.blinkTimer <= 0 && (GameData.actionParams[other.typeIndex] & 0x1) != 0 && overlaps(other) && other.hasFlag(-2147483640)) {
+                switch (GameData.actionValues[other.typeIndex]) {
+                    case 9:
+                        if (other.currentAction == 0) {
+                            other.setFlag(1074790400);
+                        }
+                        break;
+                    case 154:
+                        if (other.currentAction == 0) {
+                            other.setFlag(1074790400);
+                            other.setAction(1);
+                        }
+                        // falls through to the damage handling
+                    default:
+                        if (other.vars[0] > 0) {
+                            if (getCommand() == 2) {
+                                Sound.play(2, 100);
+                            }
+                            setFlag(1073807360);
+                            onAttackHit();
+                            other.setFlag(1082130432);
+                            boolean hit = other.canInteract(this);
+                            other.getBox(1, GameSprite.boxA);
+                            effect = null;
+                            if (getSpawnType(16400) >= 0) {
+                                effect = GameSprite.spawn(getSpawnType(16400), GameSprite.boxA[0] + GameSprite.boxA[2] << 7, GameSprite.boxA[3] + GameSprite.boxA[1] << 7, false);
+                            }
+                            if (effect != null) {
+                                effect.life = 100;
+                                if (!hit) {
+                                    effect.setAction(ShapeRenderer.randomBetween(1, 7));
+                                } else {
+                                    effect.setAction(ShapeRenderer.randomBetween(9, 10));
+                                    if (!inCombat) {
+                                        inCombat = true;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                }
+            }
+            idx = GameCanvas.actorNext[idx];
+        }
+    }
+
+    public final void resolveCollisions() {
+        int idx = GameCanvas.activeHead;
+        while (idx != -1) {
+            GameSprite other = GameCanvas.actors[idx];
+            if (other.hasBit(32)) {
+                if (this.carry != 0) {
+                    this.velY += this.carry;
+                }
+                if (other != this && checkStandOn(other)) {
+                    settleOnPlatform();
+                    if (this.carry != 0) {
+                        this.velY -= this.carry;
+                    }
+                }
+            }
+            idx = GameCanvas.actorNext[idx];
+        }
+    }
+
+    public final boolean checkStandOn(GameSprite object) {
+        short objectType;
+        switch (objectType = GameData.actionValues[object.typeIndex]) {
+            case 151:
+            case 152: {
+                if (this.linkTarget == object && this.linkTarget != null) {
+                    this.linkTarget.getBox(1, GameSprite.boxA);
+                    getBox(1, GameSprite.boxB);
+                    if (this.linkTarget == object && !ShapeRenderer.isSameBox(GameSprite.boxA, GameSprite.boxB)) {
+                        this.linkMode = 0;
+                        this.linkTarget = null;
+                        return false;
+                    }
+                    break;
+                }
+                int mode = collisionSides(object, 2);
+                if ((mode & 2) == 0) {
+                    break;
+                }
+                this.linkMode = mode;
+                this.linkTarget = object;
+                return true;
+            }
+            case 103: {
+                if (this.linkTarget == object && this.linkTarget != null) {
+                    this.linkTarget.getBox(1, GameSprite.boxA);
+                    getBox(1, GameSprite.boxB);
+                    if (this.linkTarget == object && !ShapeRenderer.isSameBox(GameSprite.boxA, GameSprite.boxB)) {
+                        this.linkMode = 0;
+                        this.linkTarget = null;
+                        return false;
+                    }
+                    break;
+                }
+                int mode = collisionSides(object, 15);
+                if ((mode & 12) == 0) {
+                    break;
+                }
+                this.linkMode = mode;
+                this.linkTarget = object;
+                return true;
+            }
+        }
+        return true;
+    }
+
+    private boolean skipUpdate() {
+        return false;
+    }
+
+    public final boolean update() {
+        MapRenderer.tilesVisible = true;
+        GameUi.stageActive = false;
+        if (skipUpdate()) {
+            return true;
+        }
+        if (super.update()) {
+            updateTimers();
+            move();
+            if (!isStunned() || this.locked) {
+                if (isOnScreen() && isOutOfBounds()) {
+                    clampToBounds();
+                }
+                if (this.dead && this.state != 4) {
+                    changeState(4, -1, true);
+                    setAction(40);
+                }
+                if (canLevelUp()) {
+                    setLevel(this.vars[19] + 1);
+                }
+                handleDamage();
+                updateState();
+                if (GameCanvas.screenId != 2 && GameCanvas.screenId != 23) {
+                    updateAnimation();
+                    if (Camera.active) {
+                        trackView(Camera.viewRect);
+                        return true;
+                    }
+                    return true;
+                } else {
+                    return false;
+                }
+            } else {
+                return false;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (controller == null) {
+            return;
+        }
+        paintAt(g, (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY - 48);
+        paintEffects(g);
+        if (this.blinkTimer <= 0 || this.blinkTimer % 2 == 0) {
+            controller.setPosition(this.posX >> 8, this.posY >> 8);
+            controller.paint(g, buffer);
+            paintLevelUp(g);
+        }
+        this.color = (this.color == 16754688) ? -1 : 16754688;
+    }
+
+    public final void paintLevelUp(Graphics g) {
+        if (this.dirty) {
+            GameCanvas.player.showText(0, "升级", (byte) 1);
+            this.dirty = false;
+        }
+    }
+
+    private void standUp() {
+        setAction(actionTable[0][0]);
+        getBox(1, GameSprite.boxA);
+        alignTo(GameSprite.boxA, getDirection(), 0);
+        if (this.wasMoving) {
+            changeState(9, -1, true);
+        } else {
+            setAction(actionTable[9][1]);
+        }
+    }
+
+    public final boolean addScore(int value) {
+        this.score += value;
+        if (this.score <= 30000L) {
+            this.vars[14] = (short) (int) this.score;
+        }
+        return true;
+    }
+
+    public final boolean addItem(Item item) {
+        item.stats[2]++;
+        item.setId(sequence++ % 32767);
+        recordsById.put(String.valueOf(item.getId()), item);
+        return true;
+    }
+
+    public final boolean equip(int recordId) {
+        Item item = (Item) recordsById.get(String.valueOf(recordId));
+        if (this.vars[19] < item.getStat(2)) {
+            return false;
+        }
+        int targetSlot = -1;
+        switch (item.getSlot()) {
+            case 0:
+                targetSlot = 20;
+                break;
+            case 1:
+                targetSlot = 21;
+                break;
+            case 2:
+                targetSlot = 22;
+                break;
+            case 3:
+                targetSlot = 23;
+                break;
+            case 4:
+                targetSlot = 24;
+                break;
+        }
+        this.vars[targetSlot] = (short) recordId;
+        recalcStats();
+        onEquipChanged();
+        if (targetSlot == 20) {
+            applyWeapon(item);
+        }
+        return true;
+    }
+
+    public final void applyWeapon(Item item) {
+        if (item == null) {
+            return;
+        }
+        short id = item.getStat(4);
+        if (id == 999 || id < 200 || id > 300) {
+            return;
+        }
+        setPart(id / 100, id % 100, 0);
+        String value = item.getCode();
+        if (value != null && value.length() >= 3) {
+            this.stage = Integer.parseInt(value.substring(1, 3));
+        }
+    }
+
+    public final void setLevel(int newLevel) {
+        if (newLevel > 255) {
+            GameCanvas.showMessage((byte) 1, "提示:你的等级已经升至最高！", (short) 178);
+            return;
+        }
+        this.dirty = true;
+        new StringBuffer().append(this.vars[19]).append("").toString();
+        this.vars[35] = 0;
+        this.vars[19] = (short) newLevel;
+        recalcStats();
+        this.vars[0] = this.vars[1];
+        this.vars[2] = this.vars[3];
+    }
+
+    private void recalcStats() {
+        short[] stats = levelStats(this.vars[19]);
+        for (int i = 0; i < this.bonuses.length; i++) {
+            this.bonuses[i][0] = 0;
+            this.bonuses[i][1] = 0;
+            this.bonuses[i][2] = 0;
+        }
+        this.vars[1] = stats[0];
+        this.vars[3] = stats[2];
+        this.vars[4] = stats[4];
+        this.vars[5] = stats[5];
+        this.vars[11] = stats[11];
+        this.vars[6] = stats[6];
+        Item[] equipped = {(Item) this.recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString()), (Item) this.recordsById.get(new StringBuffer().append(this.vars[21]).append("").toString()), (Item) this.recordsById.get(new StringBuffer().append(this.vars[24]).append("").toString())};
+        for (int i = 0; i < equipped.length; i++) {
+            if (equipped[i] != null) {
+                short[] bonus = equipped[i].getBonuses();
+                for (int k = 0; k < bonus.length; k++) {
+                    if (bonus[k] != 0) {
+                        this.vars[k] += bonus[k];
+                    }
+                }
+                // Resistances are summed per row and capped at 127
+                for (int j = 0; j < this.bonuses.length; j++) {
+                    int front = this.bonuses[j][0] + equipped[i].resistances[j][0];
+                    this.bonuses[j][0] = (byte) (front > 127 ? 0x7f : front);
+                    int back = this.bonuses[j][1] + equipped[i].resistances[j][1];
+                    this.bonuses[j][1] = (byte) (back > 127 ? 0x7f : back);
+                    int element = this.bonuses[j][2] + equipped[i].resistances[j][2];
+                    this.bonuses[j][2] = (byte) (element > 127 ? 0x7f : element);
+                }
+            }
+        }
+    }
+
+    public final boolean equipItem(Item item) {
+        if (item == null) {
+            return false;
+        }
+        return equip(item.getId());
+    }
+
+    public final int countItems(int itemType, int encoded) {
+        Item item = null;
+        int count = 0;
+        short key = (short) (encoded << 12 | itemType);
+        if (encoded == 0) {
+            item = Item.create((short) encoded, key);
+            if (item == null) {
+                return 0;
+            }
+            String name = item.getName();
+            Enumeration keys = recordsById.keys();
+            while (keys.hasMoreElements()) {
+                Item other = (Item) recordsById.get(keys.nextElement());
+                if (other.getName().equals(name)) {
+                    count++;
+                }
+            }
+            return count;
+        }
+        item = (Item) this.stock.get(new StringBuffer().append(key).append("").toString());
+        return (item == null) ? 0 : item.stats[2];
+    }
+
+    public final boolean addStock(Item kind) {
+        Enumeration keys = this.stock.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            Item existing = (Item) this.stock.get(key);
+            if (Item.isSameItem(existing, kind)) {
+                existing.stats[2]++;
+                if (existing.stats[2] > 999) {
+                    existing.stats[2] = 999;
+                }
+                return true;
+            }
+        }
+        kind.stats[2]++;
+        this.stock.put(String.valueOf(kind.getId()), kind);
+        return true;
+    }
+
+    public final boolean removeStock(int id, int quantity) {
+        Item item = (Item) this.stock.get(String.valueOf(id));
+        if (item == null) {
+            return false;
+        }
+        try {
+            int remaining = item.stats[2] - quantity;
+            if (remaining > 0) {
+                item.stats[2] = (short) remaining;
+            } else {
+                item.stats[2] = (short) remaining;
+                this.stock.remove(String.valueOf(id));
+            }
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    public final void setPart(int index, int value1, int value2) {
+        if (buffer == null && sceneIndex != -1) {
+            buffer = controller.sprite.copyPalette();
+        }
+        if (buffer == null) {
+            return;
+        }
+        buffer[index] = (short) ((value1 << 8) | (value2 & 0xFF));
+    }
+
+    public final void initSnapshots() {
+        snapshots[0] = new GameObject(GameData.objects[this.sceneIndex], this.posX >> 8, this.posY >> 8);
+        snapshots[1] = new GameObject(GameData.objects[this.sceneIndex], this.posX >> 8, this.posY >> 8);
+    }
+
+    public final void pushSnapshot() {
+        this.snapshot = snapshots[0];
+        snapshots[0] = snapshots[1];
+        this.snapshot.playAction(this.currentAction);
+        this.snapshot.frame = controller.frame;
+        this.snapshot.setPosition(this.posX >> 8, this.posY >> 8);
+        this.snapshot.frameTime = controller.frameTime;
+        snapshots[1] = this.snapshot;
+    }
+
+    public final boolean checkDeath() {
+        if (this.vars[0] <= 0) {
+            setState(4);
+            setAction(actionTable[4][0]);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void resetCombat() {
+        inCombat = false;
+    }
+}
