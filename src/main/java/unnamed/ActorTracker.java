@@ -7,7 +7,7 @@ public final class ActorTracker {
 	public static boolean traceEnabled = true;
 	public static boolean musicEnabled = true;
 
-	public static boolean debugDraw = false;
+	public static boolean verbose = false;
 
 	public static boolean cheatsEnabled = false;
 
@@ -16,10 +16,10 @@ public final class ActorTracker {
 	public static int activeActorCount;
 	public static int maxActorCount;
 
-	public static final void logMessage(boolean enable, String message) {
+	public static final void check(boolean enable, String message) {
 	}
 
-	public static final void incrementActorCount() {
+	public static final void onSpawn() {
 		activeActorCount++;
 		if (traceEnabled) {
 			if (maxActorCount < activeActorCount) {

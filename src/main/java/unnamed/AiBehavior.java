@@ -6,17 +6,18 @@ public final class AiBehavior extends GameSprite {
 		super();
 	}
 
-	public final void update() {
+	public final boolean update() {
 		if (hasFlag(WIPE_STATES)) {
 			resetTimers();
 			flags |= 0x1000001;
 		}
-		super.update();
+		boolean active = super.update();
 		runAction();
+		return active;
 	}
 
 	public final void runAction() {
-		if (testFlag(NEEDS_ACTION_INIT)) {
+		if (hasFlag(NEEDS_ACTION_INIT)) {
 			switch (GameData.actionValues[type]) {
 				case ACT_INIT_EXT_PARAMS:
 					readExtendedParams();
@@ -97,7 +98,7 @@ public final class AiBehavior extends GameSprite {
 
 	public final void initParams() {
 		allocParams(5);
-		counters[0] = 0;
+		vars[0] = 0;
 		params[0] = readParam(16399);
 		params[1] = readParam(16400) << 8;
 		params[2] = readParam(16402) << 8;
@@ -110,26 +111,26 @@ public final class AiBehavior extends GameSprite {
 	}
 
 	private void patrol() {
-		if (counters[0] < params[4]) {
-			counters[0]++;
+		if (vars[0] < params[4]) {
+			vars[0]++;
 		} else {
-			if (counters[0] > params[3] + params[4]) {
-				counters[0] = 0;
+			if (vars[0] > params[3] + params[4]) {
+				vars[0] = 0;
 				dx = -dx;
 				dy = -dy;
 			} else {
-				counters[0]++;
-				x += dx;
-				y += dy;
+				vars[0]++;
+				posX += dx;
+				posY += dy;
 			}
 		}
-		if (GameCanvas.player.heldActor != null && GameCanvas.player.heldActor == this) {
-			GameCanvas.player.worldY = y + (input.baseOffsets[1] << 8);
-			GameCanvas.player.heldDx = dx;
+		if (GameCanvas.player.linkTarget != null && GameCanvas.player.linkTarget == this) {
+			GameCanvas.player.posY = posY + (controller.baseOffsets[1] << 8);
+			GameCanvas.player.carry = dx;
 			switch (params[0]) {
 				case PATROL_SINE:
 					if (dx == 0 && dy == 0) {
-						counters[0] = 0;
+						vars[0] = 0;
 					}
 					dx = dx == 0 ? params[1] : dx;
 					dy = dy == 0 ? params[2] : dy;
@@ -162,7 +163,7 @@ public final class AiBehavior extends GameSprite {
 				GameSprite actor;
 				if (params[6 + slot] >= 0) {
 					actor = findActor(params[6 + slot], false);
-					if (actor != null && (actor.counters[0] > 0 || actor.testFlag(1075838976))) {
+					if (actor != null && (actor.vars[0] > 0 || actor.hasFlag(1075838976))) {
 						clear = 0;
 						break;
 					}
@@ -179,7 +180,7 @@ public final class AiBehavior extends GameSprite {
 		}
 		if (params[4] != 0) {
 			boolean inside;
-			if (inside = ShapeRenderer.overlaps(Camera.viewRect, GameSprite.getBox(boxIndex, GameSprite.boxA))) {
+			if (inside = ShapeRenderer.overlaps(Camera.viewRect, getBox(boxIndex, GameSprite.boxA))) {
 				if (!Camera.bounded) {
 					System.arraycopy(GameSprite.boxA, 0, Camera.limits, 0, 4);
 					Camera.limits[0] -= 176;
@@ -189,8 +190,8 @@ public final class AiBehavior extends GameSprite {
 				return;
 			}
 		} else {
-			GameSprite.getBox(boxIndex, GameSprite.boxA);
-			GameCanvas.player.getPlayerBox(1, GameSprite.boxB);
+			getBox(boxIndex, GameSprite.boxA);
+			GameCanvas.player.getBox(1, GameSprite.boxB);
 			if (!ShapeRenderer.overlaps(GameSprite.boxA, GameSprite.boxB)) {
 				if (params[5] == 0) {
 					if (params[0] != 0 || params[1] != 0) {
@@ -203,23 +204,23 @@ public final class AiBehavior extends GameSprite {
 				GameSprite.stateMask |= (params[2] & 0xf) << 8;
 				GameSprite.stateMask |= params[3] & 0xf;
 			} else if (params[0] != 0 && params[1] != 0) {
-				GameSprite.cellX = x >> 8;
-				GameSprite.cellY = y >> 8;
+				GameSprite.cellX = posX >> 8;
+				GameSprite.cellY = posY >> 8;
 				GameSprite.stateMask |= 0x8000000;
 			} else if (params[0] != 0) {
 				GameSprite.stateMask |= 0x2000000;
-				GameSprite.cellX = x >> 8;
+				GameSprite.cellX = posX >> 8;
 			} else if (params[1] != 0) {
 				GameSprite.stateMask |= 0x4000000;
-				GameSprite.cellY = y >> 8;
+				GameSprite.cellY = posY >> 8;
 			}
 		}
-		GameSprite.stateMask |= phase << 24;
+		GameSprite.stateMask |= state << 24;
 	}
 
 	public final void readTypeOnly() {
 		allocParams(1);
-		setAnimation(0);
+		setAction(0);
 		params[0] = readParam(16399);
 	}
 
@@ -240,7 +241,7 @@ public final class AiBehavior extends GameSprite {
 			return;
 		}
 		if (boxIndex < 0) {
-			if (waitCounter++ > 130 && !testFlag(-2147483520)) {
+			if (waitCounter++ > 130 && !hasFlag(-2147483520)) {
 				setActive(false);
 			}
 		}
@@ -256,27 +257,27 @@ public final class AiBehavior extends GameSprite {
 	private void handleState() {
 		GameWorld world = GameCanvas.player;
 		GameCanvas.player.setActorType(this);
-		switch (phase) {
+		switch (state) {
 			case 0:
-				if (isInRange(world) && world.heldActor == this) {
-					if (counters[0] > 1) {
+				if (touchesPlayer(world) && world.linkTarget == this) {
+					if (vars[0] > 1) {
 						setState(1);
-						world.handleAction(6, -1, false);
+						world.changeState(6, -1, false);
 						world.setAction(ActionTable.actionTable[6][3]);
-						world.actor.playAnim(8);
+						world.controller.setAction(8);
 						world.velY = params[1] << 8;
 						world.velX = params[0] << 8;
 						if (world.velX != 0) {
 							world.setSpeed(world.velX);
 						}
-						counters[0] = 0;
+						vars[0] = 0;
 					} else {
-						counters[0]++;
+						vars[0]++;
 					}
 				}
 				break;
 			case 1:
-				if (input.isDone(4)) {
+				if (controller.isFinished(4)) {
 					setState(0);
 				}
 				break;
@@ -297,7 +298,7 @@ public final class AiBehavior extends GameSprite {
 			Object placeholder = null;
 			if (params[0] == 0) {
 				Item item = Item.create((short) params[0], (short) params[1]);
-				if (GameCanvas.player.storeRecord(item)) {
+				if (GameCanvas.player.addItem(item)) {
 					GameCanvas.player.showMessage(0, item.getName(), (byte) 0);
 				}
 			} else {
@@ -311,7 +312,7 @@ public final class AiBehavior extends GameSprite {
 			setActive(false);
 		}
 		if (boxIndex < 0) {
-			if (waitCounter++ > 230 && !testFlag(-2147483520)) {
+			if (waitCounter++ > 230 && !hasFlag(-2147483520)) {
 				setActive(false);
 			}
 		}
@@ -319,19 +320,19 @@ public final class AiBehavior extends GameSprite {
 
 	private void handleFollow() {
 		GameCanvas.player.setActorType(this);
-		switch (phase) {
+		switch (state) {
 			case 0:
-				if (testFlag(1074790400)) {
+				if (hasFlag(1074790400)) {
 					setState(1);
 				}
 				break;
 			case 1:
-				if (input.isDone(4)) {
+				if (controller.isFinished(4)) {
 					setActive(false);
 				}
 				break;
 			case 4:
-				if (input.isDone(4)) {
+				if (controller.isFinished(4)) {
 					setState(5);
 				}
 				break;
@@ -345,19 +346,19 @@ public final class AiBehavior extends GameSprite {
 	}
 
 	public final void chase() {
-		if (testFlag(1074790400)) {
+		if (hasFlag(1074790400)) {
 			setState(1);
 			setFlag(-2147483392);
 			clearFlag(1074790400);
 			setFlag(1075838976);
 			return;
 		}
-		if (phase == 1 && input.isDone(4)) {
+		if (state == 1 && controller.isFinished(4)) {
 			setState(2);
 			return;
 		}
-		if (phase == 2 && input.isDone(4)) {
-			setAnimation(4);
+		if (state == 2 && controller.isFinished(4)) {
+			setAction(4);
 			setActive(false);
 		}
 	}
@@ -369,23 +370,23 @@ public final class AiBehavior extends GameSprite {
 	}
 
 	public final void waitAndStop() {
-		if (input.isDone(4)) {
+		if (controller.isFinished(4)) {
 			setActive(false);
 		}
 	}
 
 	public final void setIdle() {
 		setState(0);
-		counters[4] = 100;
+		vars[4] = 100;
 	}
 
 	public final void waitOrRest() {
-		if (phase == 1) {
-			if (input.isDone(4)) {
+		if (state == 1) {
+			if (controller.isFinished(4)) {
 				setState(2);
 			}
-		} else if (phase == 2) {
-			if (input.isDone(4)) {
+		} else if (state == 2) {
+			if (controller.isFinished(4)) {
 				setActive(false);
 			} else {
 				scanTargets();
@@ -405,7 +406,7 @@ public final class AiBehavior extends GameSprite {
 		params[1] = readParam(16399);
 		params[2] = readParam(16401);
 		params[3] = readParam(16402);
-		counters[0] = 0;
+		vars[0] = 0;
 		// each path step takes three parameters
 		for (int index = 0; index < params[2]; index++) {
 			params[4 + 3 * index + 0] = readParam(16403 + 3 * index);
@@ -415,13 +416,13 @@ public final class AiBehavior extends GameSprite {
 	}
 
 	public final void followPath() {
-		if (counters[0] < params[2]) {
-			GameCanvas.hasOverlay = true;
-			GameCanvas.overlayActor = this;
+		if (vars[0] < params[2]) {
+			GameCanvas.tutorialActive = true;
+			GameCanvas.tutorialActor = this;
 			setPosition(Camera.viewX, Camera.viewY);
-			setState(params[4 + counters[0] * 3 + 2]);
+			setState(params[4 + vars[0] * 3 + 2]);
 		} else {
-			if (input.isDone(4)) {
+			if (controller.isFinished(4)) {
 				setActive(false);
 			}
 		}
@@ -430,7 +431,7 @@ public final class AiBehavior extends GameSprite {
 	// builds a bit mask from the characters of the stored name
 	public static final int parseFlags(int index) {
 		int flags = 0;
-		String name = GameCanvas.itemNames[index];
+		String name = GameCanvas.promptTexts[index];
 		for (int pos = 0; pos < name.length(); pos++) {
 			name.charAt(pos);
 			switch (name.charAt(pos)) {
@@ -478,7 +479,7 @@ public final class AiBehavior extends GameSprite {
 	}
 
 	private void scanTargets() {
-		fillBox(2, GameSprite.boxA);
+		getBox(2, GameSprite.boxA);
 		if (GameSprite.boxA[0] != GameSprite.boxA[2] && GameSprite.boxA[1] != GameSprite.boxA[3]) {
 			if (!canScan()) {
 				return;
@@ -486,16 +487,16 @@ public final class AiBehavior extends GameSprite {
 			Object placeholder = null;
 			for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.actorNext[index]) {
 				GameSprite other = GameCanvas.actors[index];
-				if (GameData.actionValues[other.type] == ACT_RESET_STATE && other.phase == 0 && canReach(other)) {
+				if (GameData.actionValues[other.type] == ACT_RESET_STATE && other.state == 0 && canReach(other)) {
 					other.setFlag(1074790400);
 				}
-				if ((GameData.actionParams[other.type] & ACTOR_HASHABLE) != 0 && other.counters[0] > 0 && other.cooldown <= 0 && other.testFlag(-2147483640) && canReach(other)) {
-					if (getPlayerMode() == 2) {
-						SoundPlayer2.play(2, 100);
+				if ((GameData.actionParams[other.type] & ACTOR_HASHABLE) != 0 && other.vars[0] > 0 && other.cooldown <= 0 && other.hasFlag(-2147483640) && canReach(other)) {
+					if (getCommand() == 2) {
+						SoundPlayer.play(2, 100);
 					}
 					clearTarget();
 					other.setFlag(1082130432);
-					other.sendTo(this);
+					other.canInteract(this);
 				}
 			}
 			return;

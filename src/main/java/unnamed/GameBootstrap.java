@@ -9,23 +9,23 @@ public final class GameBootstrap {
 		GameCanvas2.init(midlet, displayable, mode, width, height, x, y, fullscreen);
 	}
 
-	public static final void setScores(int[] scores) {
+	public static final void setColors(int[] scores) {
 		GameCanvas2.setColors(scores);
 	}
 
-	public static final void startGame() {
+	public static final void start() {
 		GameCanvas2.start2();
 	}
 
-	public static final void setSoundEnabled(boolean enabled) {
+	public static final void openPortal(boolean enabled) {
 		GameCanvas2.openUrl(enabled);
 	}
 
-	public static final void showMenu(byte mode, boolean first, boolean second, String[] items) {
+	public static final void showPortalPrompt(byte mode, boolean first, boolean second, String[] items) {
 		GameCanvas2.showExitDialog(mode, first, second, items);
 	}
 
-	public static final void showMessage(String message) {
+	public static final void setPortalUrl(String message) {
 		GameCanvas2.setUrl(message);
 	}
 }

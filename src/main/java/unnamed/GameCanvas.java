@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actorNext = new int[80];
 		actorPrev = new int[80];
 		renderNext = new int[80];
-		MapRenderer.init();
+		MapRenderer.initBuffer();
 		pendingActorType = -1;
 		forceRefresh = true;
 		showKillHint = false;
@@ -360,11 +360,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		bootstrap = new GameBootstrap(CMIDlet.instance, this, (byte) 1, (short) 176, (short) 220, 6, 7, false);
 		frameTime = System.currentTimeMillis();
-		gameData.init();
+		gameData.loadConfig();
 		Stage.init();
-		gameData.loadTables();
-		gameData.loadStrings();
-		GameTables.init();
+		gameData.loadChoices();
+		gameData.loadStyles();
+		ItemTable.init();
 		SoundPlayer.enabled = false;
 		Text.load();
 		paused = false;
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		MapRenderer.dirty = true;
+		forceRefresh = true;
 	}
 
 	// ═══════════════════════════════════════════════════════════════════════════
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadTitleScreen() {
 		ShapeRenderer.loadImage("zi");
 		ShapeRenderer.loadImage("ms");
-		hasSave = SaveManager.hasSave();
+		hasSave = SaveManager.hasSavedGame();
 		menuIndex = (short) (hasSave ? 1 : 0);
 		if (titleImage == null) {
 			titleImage = ShapeRenderer.loadImage("fengmian");
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				moreGameImage = ShapeRenderer.loadImage("sp/moreGame");
 			}
 			g.drawImage(moreGameImage, 88, 110, 3);
-			GraphicsUtil.drawTextBox(g, channelPromptText, 0, 10, 110 - Styles.lineHeight, 156, Styles.lineHeight * 3 + 10, 17, 16777215, -1);
+			GraphicsUtil.drawWrappedText(g, channelPromptText, 0, 10, 110 - Styles.lineHeight, 156, Styles.lineHeight * 3 + 10, 17, 16777215, -1);
 			drawSoftKeyLabels(g, "是", "否", 16777215, -1);
 			return;
 		}
@@ -699,14 +699,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < pauseMenuItems.length; i++) {
 			int color = menuIndex == i ? 65280 : 16777215;
-			ShapeRenderer.drawText(g, pauseMenuItems[i], 88, pauseMenuTop + (Styles.lineHeight + 5) * i, 17, color, 0);
+			drawOutlinedString(g, pauseMenuItems[i], 88, pauseMenuTop + (Styles.lineHeight + 5) * i, 17, color, 0);
 		}
 		drawBottomBar(g, Styles.softKeys[0], Styles.softKeys[1]);
 	}
 
 	public static final void drawBottomBar(Graphics g, String left, String right) {
-		ShapeRenderer.drawText(g, left, 0, 213, 36, 14089984, 0);
-		ShapeRenderer.drawText(g, right, 176, 213, 40, 14089984, 0);
+		drawOutlinedString(g, left, 0, 213, 36, 14089984, 0);
+		drawOutlinedString(g, right, 176, 213, 40, 14089984, 0);
 	}
 
 	private static void toggleSoundOption() {
@@ -720,10 +720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawSoftKeyLabels(Graphics g, String left, String right, int color, int outline) {
 		g.setClip(0, 0, 176, 220);
 		if (left != null) {
-			ShapeRenderer.drawText(g, left, 0, 220 - Styles.lineHeight, 20, color, outline);
+			drawOutlinedString(g, left, 0, 220 - Styles.lineHeight, 20, color, outline);
 		}
 		if (right != null) {
-			ShapeRenderer.drawText(g, right, 176, 220 - Styles.lineHeight, 24, color, outline);
+			drawOutlinedString(g, right, 176, 220 - Styles.lineHeight, 24, color, outline);
 		}
 	}
 
@@ -732,8 +732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ═════════════════════════════════════════════════════════════════════════
 
 	private static void initCamera() {
-		cameraX = Camera.x + 88 << 8;
-		cameraY = Camera.y + 110 << 8;
+		cameraX = Camera.cameraX + 88 << 8;
+		cameraY = Camera.cameraY + 110 << 8;
 		int angle = ShapeRenderer.angle(cameraTargetX - cameraX, cameraTargetY - cameraY);
 		cameraStepX = ShapeRenderer.projectX(cameraSpeed, angle);
 		cameraStepY = ShapeRenderer.projectY(cameraSpeed, angle);
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraSteps--;
 		cameraX += cameraStepX;
 		cameraY += cameraStepY;
-		Camera.moveTo(cameraX >> 8, cameraY >> 8);
+		Camera.setView(cameraX >> 8, cameraY >> 8);
 		updateStageState();
 	}
 
@@ -766,13 +766,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void startStage() {
 		resetActorPool();
 		initActorLinks();
-		for (int i = 0; i < GameData.actorCount; i++) {
+		for (int i = 0; i < GameData.sceneEntityCount; i++) {
 			actorSlot[i] = -1;
 			getActorBox(i, GameSprite.tempBox);
 			actorMask[i] = computeActorMask(GameSprite.tempBox);
 		}
 		GameSprite.spawnCounter = 0;
-		Camera.locked = false;
+		Camera.bounded = false;
 		Panels.reset();
 		spawnActor(0, true);
 		player.onActivate();
@@ -785,8 +785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Panels.offsetY = 0;
 		Panels.offsetX = 0;
 		Keys.clear();
-		MapRenderer.reset();
-		mapRenderer.update(Camera.x, Camera.y, forceRefresh);
+		MapRenderer.clearBuffer();
+		mapRenderer.update(Camera.cameraX, Camera.cameraY, forceRefresh);
 		runGc();
 		updateActorStates();
 	}
@@ -804,13 +804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			setScreen(4);
 			startStage();
-			player.newGame();
+			player.reset();
 			break;
 		case 1:
 			startStage();
-			player.load(SaveManager.savedPlayer);
-			player.posX = SaveManager.savedPlayer.posX;
-			player.posY = SaveManager.savedPlayer.posY;
+			player.copyFrom(SaveManager.game);
+			player.posX = SaveManager.game.posX;
+			player.posY = SaveManager.game.posY;
 			player.followCamera();
 			Camera.update(false);
 			restoreActorStates(currentLevel);
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startStage();
 			player.setPosition(targetX, targetY);
 			player.setFacing(player.toFacing(targetFacing));
-			player.setAction(0, -1, true);
+			player.changeState(0, -1, true);
 			updateActorStates();
 			restoreActorStates(currentLevel);
 			player.followCamera();
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Keys.clear();
 		Camera.update(false);
 		if (hasFlag((byte) 1)) {
-			player.setAction(17, -1, true);
+			player.changeState(17, -1, true);
 			startFlagSet = true;
 		} else {
 			startFlagSet = false;
@@ -942,13 +942,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int first = page * 6;
 		for (int i = 0; i < 6 && first + i < textLines.length; i++) {
-			ShapeRenderer.drawText(g, textLines[first + i], 88, 30 + (Styles.lineHeight + 5) * i, 33, 16764672, -1);
+			drawOutlinedString(g, textLines[first + i], 88, 30 + (Styles.lineHeight + 5) * i, 33, 16764672, -1);
 		}
 		if (page != 0) {
-			ShapeRenderer.drawText(g, "<<", 73, 195, 17, 16764672, -1);
+			drawOutlinedString(g, "<<", 73, 195, 17, 16764672, -1);
 		}
 		if (page != pageCount - 1) {
-			ShapeRenderer.drawText(g, ">>", 103, 195, 17, 16764672, -1);
+			drawOutlinedString(g, ">>", 103, 195, 17, 16764672, -1);
 		}
 	}
 
@@ -1000,8 +1000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintDeath(Graphics g) {
 		fillBackground(g, 0);
-		ShapeRenderer.drawText(g, "你已经死亡。", 88, 110, 33, 16764672, 9262607);
-		ShapeRenderer.drawText(g, "返回主菜单", 174, 215, 40, 16764672, 9262607);
+		drawOutlinedString(g, "你已经死亡。", 88, 110, 33, 16764672, 9262607);
+		drawOutlinedString(g, "返回主菜单", 174, 215, 40, 16764672, 9262607);
 	}
 
 	// ═══════════════════════════════════════════════════════════════════════════
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateStageCheck() {
 		boolean inCutscene = cutsceneId >= 0;
 		updateStageState();
-		if (!player.gameOver && player.stats[0] > 0) {
+		if (!player.gameOver && player.vars[0] > 0) {
 			tryFastForward(inCutscene);
 			return;
 		}
@@ -1137,8 +1137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateWorld() {
 		updateActorStates();
 		advanceSubStage();
-		mapRenderer.update(Camera.x, Camera.y, forceRefresh);
+		mapRenderer.update(Camera.cameraX, Camera.cameraY, forceRefresh);
 		forceRefresh = false;
+		tryFastForward(true);
 	}
 
 	private void paintWorld(Graphics g) {
@@ -1150,9 +1151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ═════════════════════════════════════════════════════════════════════════
 
 	private static void loadDialog() {
-		questionText = GameData.questionTexts[questionId];
-		questionTags = GameData.questionTags[questionId];
-		options = GameData.questionOptions[questionId];
+		questionText = GameData.choiceLabels[questionId];
+		questionTags = GameData.choiceConditions[questionId];
+		options = GameData.choiceTexts[questionId];
 		textStart = 0;
 		textEnd = questionText.length();
 		setDialogRange((byte) options.length, (byte) options.length);
@@ -1215,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Keys.clear();
 		}
 		if (Keys.isPressed(16384) && optionIndex != -1) {
-			GameData.questionAnswers[questionId] = optionIndex;
+			GameData.choiceStates[questionId] = optionIndex;
 			setScreen(16);
 			Keys.clear();
 		}
@@ -1537,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ═════════════════════════════════════════════════════════════════════════
 
 	public static final Font getFontForStyle(int style) {
-		switch (GameData.styles[style][1]) {
+		switch (GameData.styleTable[style][1]) {
 		case 0:
 			return Styles.defaultFont;
 		case 1:
@@ -1550,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final int getColorForStyle(int style) {
-		short color = GameData.styles[style][0];
+		short color = GameData.styleTable[style][0];
 		switch (color) {
 		case 0:
 			return 16777215;
@@ -1569,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		popup.tick();
 		popup.drawFrame(g, null);
-		if (popup.hasState(4)) {
+		if (popup.isFinished(4)) {
 			return true;
 		}
 		return false;
@@ -1619,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Keys.isPressed(8192)) {
 				Keys.clear();
 				if (player != null && 16 == screen) {
-					player.setAction(0, -1, true);
+					player.changeState(0, -1, true);
 				}
 				if (SoundPlayer.enabled) {
 					SoundPlayer.play();
@@ -1800,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int mask = Keys.toMask(key);
-		if (tutorialActive && !consumeKey(mask) && tutorialActor.script[0] == 1) {
+		if (tutorialActive && !consumeKey(mask) && tutorialActor.params[0] == 1) {
 			return;
 		}
 		pressKey(mask);
@@ -1897,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (loadProgress == 15) {
 			Runtime.getRuntime().freeMemory();
 			TileMap map = TileMap.getInstance();
-			map.load(currentLevel, "/res/map.bin");
+			map.loadLevel(currentLevel, "/res/map.bin");
 			mapRenderer = new MapRenderer(map);
 		} else if (loadProgress == 25) {
 			Stage.loadLevel(currentLevel);
@@ -1909,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (loadProgress == 80) {
 			Runtime.getRuntime().freeMemory();
 			gameData.loadLevel(currentLevel);
-			MapRenderer.loadLevel(currentLevel);
+			MapRenderer.setLevel(currentLevel);
 			runGc();
 		} else if (loadProgress == 90) {
 			runGc();
@@ -1943,17 +1944,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actorSlot = null;
 		actorMask = null;
 		if (mapRenderer != null) {
-			MapRenderer.map.release(full);
+			MapRenderer.mapData.reset(full);
 		}
 		mapRenderer = null;
 		unloadAssets(full);
 		if (player != null) {
 			player.release();
 		}
-		GameData.cutsceneLengths = null;
-		GameData.cutsceneActorCounts = null;
-		GameData.cutsceneActors = null;
-		GameData.cutsceneData = null;
+		GameData.groupIds = null;
+		GameData.groupSizes = null;
+		GameData.groupItems = null;
+		GameData.groupData = null;
 		cutsceneId = -1;
 		cutsceneStep = -1;
 		cutsceneFocusId = -1;
@@ -1968,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void unloadAssets(boolean full) {
 		if (full) {
-			for (int i = 0; i < GameData.animationCount; i++) {
+			for (int i = 0; i < GameData.slotCount; i++) {
 				if (GameData.animations[i] != null) {
 					GameData.animations[i].release();
 					GameData.animations[i] = null;
@@ -1980,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameData.spriteSheets[i] = null;
 				}
 			}
-			TileMap.cache = null;
+			TileMap.activeMask = null;
 		}
 	}
 
@@ -1994,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void setActorType(int id) {
-		pendingActorType = GameData.actorTypes[getActorKind(id)];
+		pendingActorType = GameData.actionValues[getActorKind(id)];
 	}
 
 	/**
@@ -2056,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			short kind = GameData.actorData[0 + GameData.actorOffsets[id]];
-			type = GameData.actorTypes[kind];
+			type = GameData.actionValues[kind];
 		} else {
 			type = pendingActorType;
 		}
@@ -2130,9 +2131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (freeHead >= 0)
 				actorPrev[freeHead] = (short) slot;
 			freeHead = (short) slot;
-			ActorTracker.activeCount--;
-			if (ActorTracker.debug) {
-				new StringBuffer().append(" -- _active_actors_count ").append(ActorTracker.activeCount).toString();
+			ActorTracker.activeActorCount--;
+			if (ActorTracker.traceEnabled) {
+				new StringBuffer().append(" -- _active_actors_count ").append(ActorTracker.activeActorCount).toString();
 			}
 			return actors[slot];
 		}
@@ -2157,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draw pass: map → HUD panels → actors → stats → effects.
 	 */
 	public static final void paintAllLayers(Graphics g) {
-		mapRenderer.draw(g, Camera.x, Camera.y);
+		mapRenderer.draw(g, Camera.cameraX, Camera.cameraY);
 		Panels.drawHud(g);
 		paintActors(g);
 		paintStats(g);
@@ -2189,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		iterNext = head;
 		while (iterNext >= 0) {
 			actors[iterNext].draw(g);
-			mapRenderer.drawActorOverlay(actors[iterNext]);
+			mapRenderer.addVisited(actors[iterNext]);
 			iterNext = renderNext[iterNext];
 		}
 	}
@@ -2206,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			Camera.update(Stage.scriptActors <= 0);
 		}
-		mapRenderer.update(Camera.x, Camera.y, forceRefresh);
+		mapRenderer.update(Camera.cameraX, Camera.cameraY, forceRefresh);
 		forceRefresh = false;
 	}
 
@@ -2216,22 +2217,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void resetActorPool() {
 		for (int i = 0; i < actors.length; i++) {
 			actors[i] = new GameSprite();
-			if (actors[i].animation != null) {
-				actors[i].animation.release();
-				actors[i].animation = null;
+			if (actors[i].controller != null) {
+				actors[i].controller.release();
+				actors[i].controller = null;
 			}
 		}
 		if (player == null) {
 			player = new GameWorld();
 		}
-		player.animation = null;
+		player.controller = null;
 		actors[0] = player;
 	}
 
 	/** Chain all pool slots into the free list. */
 	private static void initActorLinks() {
-		if (ActorTracker.debug) {
-			ActorTracker.activeCount = 0;
+		if (ActorTracker.traceEnabled) {
+			ActorTracker.activeActorCount = 0;
 		}
 		for (int i = 0; i < 80; i++) {
 			actorNext[i] = (short) (i + 1);
@@ -2249,12 +2250,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * update every active actor.
 	 */
 	private static void updateActorStates() {
-		long viewMask = computeActorMask(Camera.viewBox);
-		for (int i = GameData.actorCount - 1; i >= 0; i--) {
+		long viewMask = computeActorMask(Camera.viewRect);
+		for (int i = GameData.sceneEntityCount - 1; i >= 0; i--) {
 			short flags;
 			boolean alwaysActive = ((flags = GameData.actorData[2 + GameData.actorOffsets[i]]) & 4) == 4;
 			boolean nearView = (actorMask[i] & viewMask) != 0L;
-			boolean inView = ShapeRenderer.intersects(Camera.viewBox, getActorBox(i, GameSprite.tempBox));
+			boolean inView = ShapeRenderer.overlaps(Camera.viewRect, getActorBox(i, GameSprite.tempBox));
 			boolean activate = alwaysActive || nearView && inView;
 			boolean deactivate = !activate;
 			short slot = actorSlot[i];
@@ -2331,8 +2332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final long computeActorMask(short[] box) {
 		long mask = 0L;
-		int maxCol = MapRenderer.map.width - 1 >> 9;
-		int maxRow = MapRenderer.map.height - 1 >> 9;
+		int maxCol = MapRenderer.mapData.scaledWidth - 1 >> 9;
+		int maxRow = MapRenderer.mapData.scaledHeight - 1 >> 9;
 		int right;
 		if ((right = box[2] >> 9) > maxCol) {
 			right = maxCol;
@@ -2379,9 +2380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Return the cutscene that contains the given actor ID, or -1.
 	 */
 	public static final int findCutsceneIndex(int id) {
-		for (int i = 0; i < GameData.cutsceneCount; i++) {
-			for (int j = 0; j < GameData.cutsceneActorCounts[i]; j++) {
-				if (GameData.cutsceneActors[i][j] == id) {
+		for (int i = 0; i < GameData.groupCount; i++) {
+			for (int j = 0; j < GameData.groupSizes[i]; j++) {
+				if (GameData.groupItems[i][j] == id) {
 					return i;
 				}
 			}
@@ -2398,8 +2399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		cutsceneStep = 0;
 		cutsceneTick = 0;
-		for (int i = 0; i < GameData.cutsceneActorCounts[cutsceneId]; i++) {
-			short actorId = GameData.cutsceneActors[cutsceneId][i];
+		for (int i = 0; i < GameData.groupSizes[cutsceneId]; i++) {
+			short actorId = GameData.groupItems[cutsceneId][i];
 			GameSprite actor = getOrActivateActor(actorId);
 			actor.hostSlot = i;
 			actor.hostIndex = 0;
@@ -2422,9 +2423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cutsceneFocus = null;
 		if (player.hostSlot >= 0) {
 			player.endCutscene();
-			player.setAction(0, -1, true);
+			player.changeState(0, -1, true);
 			player.flags &= 0x300000ff;
-			player.applyFlags(1077936128);
+			player.setFlag(1077936128);
 		}
 	}
 
@@ -2441,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Skip the cutscene when allowed and the skip key is pressed.
 	 */
 	public static final void tryFastForward(boolean allowed) {
-		if (cutsceneFocus != null && cutsceneFocus.getProp(16399) == 0 && allowed && Keys.isPressed(4096)) {
+		if (cutsceneFocus != null && cutsceneFocus.readParam(16399) == 0 && allowed && Keys.isPressed(4096)) {
 			runSubStage();
 		}
 	}
@@ -2466,15 +2467,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cutsceneTick += 3;
 			cutsceneStep++;
 		}
-		if (cutsceneStep >= GameData.cutsceneLengths[cutsceneId]) {
+		if (cutsceneStep >= GameData.groupIds[cutsceneId]) {
 			endSubStage();
 			if (screen == 19) {
 				setScreen(previousScreen);
 				return;
 			}
-		} else if (cutsceneFocus.getProp(16399) != 2 && cutsceneFocus.getProp(16399) != 1) {
-			Camera.targetX = cutsceneFocus.posX >> 8;
-			Camera.targetY = cutsceneFocus.posY >> 8;
+		} else if (cutsceneFocus.readParam(16399) != 2 && cutsceneFocus.readParam(16399) != 1) {
+			Camera.viewX = cutsceneFocus.posX >> 8;
+			Camera.viewY = cutsceneFocus.posY >> 8;
 			if (cutsceneFocus.hostIndex == 0) {
 				Camera.update(true);
 				return;
@@ -2482,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Camera.update(false);
 		} else {
 			Camera.update(true);
-			if (cutsceneFocus.getProp(16399) == 1) {
+			if (cutsceneFocus.readParam(16399) == 1) {
 				player.followCamera();
 				return;
 			}
@@ -2506,8 +2507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void changeLevel(int level, int x, int y, int facing, boolean cutscene) {
 		if (!stageCleared && !canLeaveStage) {
 			showKillHint = true;
-			player.showBubble(0, "动乱未平，英雄莫行", (byte) -20);
-			player.setAction(0, -1, true);
+			player.showMessage(0, "动乱未平，英雄莫行", (byte) -20);
+			player.changeState(0, -1, true);
 			setScreen(4);
 			return;
 		}
@@ -2552,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * {@link #savedActorStates}, keyed by level and actor ID.
 	 */
 	public static final void storeActorStates(int level) {
-		for (int i = GameData.actorCount - 1; i >= 0; i--) {
+		for (int i = GameData.sceneEntityCount - 1; i >= 0; i--) {
 			short flags;
 			byte[][] fields;
 			if (((flags = GameData.actorData[2 + GameData.actorOffsets[i]]) & 4) == 4 && (flags & 0x10) == 16
@@ -2631,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (fields[1] != null) {
 							int length = fields[1].length;
 							for (int i = 0; i < length; i++) {
-								actor.stats[fields[1][i]] = data[pos++];
+								actor.vars[fields[1][i]] = data[pos++];
 							}
 						}
 					}
@@ -2656,11 +2657,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(16776960);
 		g.drawRect(2, 2, 101, 10);
 		g.setColor(16711680);
-		g.fillRect(3, 3, 100 * hero.stats[0] / hero.stats[1], 9);
+		g.fillRect(3, 3, 100 * hero.vars[0] / hero.vars[1], 9);
 		g.setColor(16774656);
 		g.drawRect(3, 14, 100, 9);
-		g.fillRect(4, 14, 100 * hero.stats[35] / hero.stats[11], 8);
-		g.drawString(new StringBuffer().append("等级：").append(hero.stats[19]).toString(), 30, 30, 17);
+		g.fillRect(4, 14, 100 * hero.vars[35] / hero.vars[11], 8);
+		g.drawString(new StringBuffer().append("等级：").append(hero.vars[19]).toString(), 30, 30, 17);
 		g.setClip(0, 0, 176, 220);
 	}
 
@@ -2670,9 +2671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Stage.switchValues[i] = 0;
 			}
 		}
-		for (int i = 0; i < ChoiceData.all.length; i++) {
-			if (ChoiceData.all[i] != null) {
-				ChoiceData.all[i].code = 0;
+		for (int i = 0; i < Definition.registry.length; i++) {
+			if (Definition.registry[i] != null) {
+				Definition.registry[i].code = 0;
 			}
 		}
 		savedActorStates.clear();
@@ -2689,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void paintStageMap(Graphics g) {
 		fillBackground(g, 0);
 		Assets.select(GameData.spriteSheets);
-		mapRenderer.draw(g, Camera.x, Camera.y);
+		mapRenderer.draw(g, Camera.cameraX, Camera.cameraY);
 		paintActors(g);
 	}
 
@@ -2700,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SoundPlayer.stop();
 		}
 		if (player != null) {
-			player.setAction(0, -1, true);
+			player.changeState(0, -1, true);
 		}
 		paused = true;
 	}
@@ -2769,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Keys.isPressed(16384)) {
 				switch (questChoice) {
 				case 0:
-					ChoiceData.all[currentChapter.questIds[questScrollTop + questCursor]].code = 1;
+					Definition.registry[currentChapter.questIds[questScrollTop + questCursor]].code = 1;
 					questConfirming = false;
 					questChoice = 0;
 					questAcceptedNotice = true;
@@ -2809,15 +2810,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (Keys.isPressed(16384)) {
-				if (ChoiceData.all[currentChapter.questIds[questScrollTop + questCursor]].code == 0) {
+				if (Definition.registry[currentChapter.questIds[questScrollTop + questCursor]].code == 0) {
 					questConfirming = true;
-				} else if (ChoiceData.all[currentChapter.questIds[questScrollTop + questCursor]].code == 99) {
-					ChoiceData.all[currentChapter.questIds[questScrollTop + questCursor]].code = 100;
+				} else if (Definition.registry[currentChapter.questIds[questScrollTop + questCursor]].code == 99) {
+					Definition.registry[currentChapter.questIds[questScrollTop + questCursor]].code = 100;
 					questSubmitNotice = true;
 					Panels.close(Panels.mainPanel);
 					Panels.close(Panels.sidePanel);
 					Panels.noticePanel = Panels.open(noticeBox[1], noticeBox[2], noticeBox[3], noticeBox[4], 6, Panels.style, 3);
-				} else if (ChoiceData.all[currentChapter.questIds[questScrollTop + questCursor]].code == 100) {
+				} else if (Definition.registry[currentChapter.questIds[questScrollTop + questCursor]].code == 100) {
 					questAlreadyCompleted = true;
 				} else {
 					questAlreadyAccepted = true;
@@ -2834,12 +2835,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (Panels.ready) {
 			if (questAcceptedNotice) {
 				g.setColor(16711680);
-				paintDialogText(g, ChoiceData.all[currentChapter.questIds[questScrollTop + questCursor]].detail, noticeBox, 16776960, 16776960, false);
+				paintDialogText(g, Definition.registry[currentChapter.questIds[questScrollTop + questCursor]].detail, noticeBox, 16776960, 16776960, false);
 				return;
 			}
 			if (questSubmitNotice) {
 				g.setColor(16711680);
-				paintDialogText(g, ChoiceData.all[currentChapter.questIds[questScrollTop + questCursor]].note, noticeBox, 16776960, 16776960, false);
+				paintDialogText(g, Definition.registry[currentChapter.questIds[questScrollTop + questCursor]].note, noticeBox, 16776960, 16776960, false);
 				return;
 			}
 			if (questRewardNotice) {
@@ -2853,93 +2854,93 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final String getRewardText(int questId) {
-		ChoiceData quest = ChoiceData.all[questId];
+		Definition quest = Definition.registry[questId];
 		String text = "";
-		if (quest.rewardType1 != -32768) {
-			switch (quest.rewardType1) {
+		if (quest.minFirst != -32768) {
+			switch (quest.minFirst) {
 			case 1:
-				text = new StringBuffer().append(text).append("最大生命+").append(quest.rewardValue1).toString();
+				text = new StringBuffer().append(text).append("最大生命+").append(quest.maxFirst).toString();
 				break;
 			case 3:
-				text = new StringBuffer().append(text).append("最大魔法+").append(quest.rewardValue1).toString();
+				text = new StringBuffer().append(text).append("最大魔法+").append(quest.maxFirst).toString();
 				break;
 			case 4:
-				text = new StringBuffer().append(text).append("攻击力+").append(quest.rewardValue1).toString();
+				text = new StringBuffer().append(text).append("攻击力+").append(quest.maxFirst).toString();
 				break;
 			case 5:
-				text = new StringBuffer().append(text).append("防御力+").append(quest.rewardValue1).toString();
+				text = new StringBuffer().append(text).append("防御力+").append(quest.maxFirst).toString();
 				break;
 			case 14:
-				text = new StringBuffer().append(text).append("金钱+").append(quest.rewardValue1).toString();
+				text = new StringBuffer().append(text).append("金钱+").append(quest.maxFirst).toString();
 				break;
 			case 19:
-				text = new StringBuffer().append(text).append("等级+").append(quest.rewardValue1).toString();
+				text = new StringBuffer().append(text).append("等级+").append(quest.maxFirst).toString();
 				break;
 			case 35:
-				text = new StringBuffer().append(text).append("经验值+").append(quest.rewardValue1).toString();
+				text = new StringBuffer().append(text).append("经验值+").append(quest.maxFirst).toString();
 				break;
 			default:
 				break;
 			}
 		}
-		if (quest.rewardType2 != -32768) {
+		if (quest.minSecond != -32768) {
 			if (text != "") {
 				text = new StringBuffer().append(text).append(",").toString();
 			}
-			switch (quest.rewardType2) {
+			switch (quest.minSecond) {
 			case 1:
-				text = new StringBuffer().append(text).append("最大生命+").append(quest.rewardValue2).toString();
+				text = new StringBuffer().append(text).append("最大生命+").append(quest.maxSecond).toString();
 				break;
 			case 3:
-				text = new StringBuffer().append(text).append("最大魔法+").append(quest.rewardValue2).toString();
+				text = new StringBuffer().append(text).append("最大魔法+").append(quest.maxSecond).toString();
 				break;
 			case 4:
-				text = new StringBuffer().append(text).append("攻击力+").append(quest.rewardValue2).toString();
+				text = new StringBuffer().append(text).append("攻击力+").append(quest.maxSecond).toString();
 				break;
 			case 5:
-				text = new StringBuffer().append(text).append("防御力+").append(quest.rewardValue2).toString();
+				text = new StringBuffer().append(text).append("防御力+").append(quest.maxSecond).toString();
 				break;
 			case 14:
-				text = new StringBuffer().append(text).append("金钱+").append(quest.rewardValue2).toString();
+				text = new StringBuffer().append(text).append("金钱+").append(quest.maxSecond).toString();
 				break;
 			case 19:
-				text = new StringBuffer().append(text).append("等级+").append(quest.rewardValue2).toString();
+				text = new StringBuffer().append(text).append("等级+").append(quest.maxSecond).toString();
 				break;
 			case 35:
-				text = new StringBuffer().append(text).append("经验值+").append(quest.rewardValue2).toString();
+				text = new StringBuffer().append(text).append("经验值+").append(quest.maxSecond).toString();
 				break;
 			default:
 				break;
 			}
 		}
-		if (quest.rewardItem != -32768) {
+		if (quest.minThird != -32768) {
 			if (text != "") {
 				text = new StringBuffer().append(text).append(",").toString();
 			}
-			Item item = Item.create((short) 1, quest.rewardItem);
-			text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.rewardItemCount).toString();
+			Item item = Item.create((short) 1, quest.minThird);
+			text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.maxThird).toString();
 		}
-		if (quest.rewardEquip != -32768) {
+		if (quest.minFourth != -32768) {
 			if (text != "") {
 				text = new StringBuffer().append(text).append(",").toString();
 			}
-			Item item = Item.create((short) 0, quest.rewardEquip);
-			text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.rewardEquipCount).toString();
+			Item item = Item.create((short) 0, quest.minFourth);
+			text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.maxFourth).toString();
 		}
 		return text;
 	}
 
 	public static final void paintQuestList(Graphics g, int[] box, int selectedColor, int color) {
 		for (int i = 0; i < 3; i++) {
-			ChoiceData quest = ChoiceData.all[currentChapter.questIds[questScrollTop + i]];
+			Definition quest = Definition.registry[currentChapter.questIds[questScrollTop + i]];
 			if (questScrollTop + i >= currentChapter.questCount) {
 				return;
 			}
 			String line;
 			if (quest.kind == 0) {
-				line = new StringBuffer().append(questScrollTop + i + 1).append(".").append("主线:").append(quest.title).toString();
+				line = new StringBuffer().append(questScrollTop + i + 1).append(".").append("主线:").append(quest.name).toString();
 			} else {
-				line = new StringBuffer().append(questScrollTop + i + 1).append(".").append("支线:").append(quest.title).toString();
+				line = new StringBuffer().append(questScrollTop + i + 1).append(".").append("支线:").append(quest.name).toString();
 			}
 			if (questCursor == i) {
 				g.setColor(selectedColor);
@@ -2986,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		ChoiceData quest = ChoiceData.all[currentChapter.questIds[questScrollTop + questCursor]];
+		Definition quest = Definition.registry[currentChapter.questIds[questScrollTop + questCursor]];
 		String status = "";
 		switch (quest.code) {
 		case 0:
@@ -3004,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		String header = new StringBuffer().append(quest.description).append("|").append("任务状态：").append(status).toString();
+		String header = new StringBuffer().append(quest.summary).append("|").append("任务状态：").append(status).toString();
 		String text = new StringBuffer().append(header).append("|任务奖励：|").append(getRewardText(currentChapter.questIds[questScrollTop + questCursor])).toString();
 		g.setColor(color);
 		int bottom = paintWrappedLines(g, text, detailScroll -= 2, box, 20);
@@ -3218,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textStart = 0;
 		textEnd = talkText.length();
 		lastTextColor = 16777215;
-		textBox = new int[] { 0, 0, 265, 240, 70 };
+		textBox = new int[] { 0, 0, 150, 176, 70 };
 		Assets.load("/res/res.bin", new int[] { battleAnimId }, GameData.battleAnimations, GameData.battleSheets);
 		battlePopup = new Popup(GameData.battleAnimations[battleAnimId]);
 		battlePopup.setAction(battleAction);
@@ -3264,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void spawnEffectPopup(int id) {
 		short kind = GameData.actorData[0 + GameData.actorOffsets[id]];
-		short anim = GameData.effectAnimations[kind];
+		short anim = GameData.actionKeys[kind];
 		for (int i = 0; i < 1; i++) {
 			if (effectPopups[i] == null) {
 				effectPopups[i] = new Popup(GameData.animations[anim]);
@@ -3276,10 +3277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void paintEffects(Graphics g) {
 		for (int i = 0; i < 1; i++) {
 			if (effectPopups[i] != null) {
-				effectPopups[i].setPosition(Camera.x + 88, Camera.y + 110);
+				effectPopups[i].setPosition(Camera.cameraX + 88, Camera.cameraY + 110);
 				effectPopups[i].drawFrame(g, null);
 				effectPopups[i].tick();
-				if (effectPopups[i].hasState(4)) {
+				if (effectPopups[i].isFinished(4)) {
 					effectPopups[i].clearState(4);
 					effectPopups[i] = null;
 				}
@@ -3304,18 +3305,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the final prompt briefly and close the overlay.
 	 */
 	public final void paintOverlay(Graphics g) {
-		ShapeRenderer.fillAlphaRect(g, 0, 270, 176, 22, -1409286144);
-		if (tutorialActor.stats[0] < tutorialActor.script[2]) {
+		ShapeRenderer.fillAlphaRect(g, 0, 198, 176, 22, -1409286144);
+		if (tutorialActor.vars[0] < tutorialActor.params[2]) {
 			if (tutorialTick++ > 5) {
 				tutorialTick = 0;
 				tutorialColor = tutorialColor == 3143407 ? -1 : 3143407;
 			}
-			int index = tutorialActor.stats[0] * 3 + 4 + 0;
-			g.drawString(promptTexts[tutorialActor.script[index]], 88, 275, 17);
+			int index = tutorialActor.vars[0] * 3 + 4 + 0;
+			g.drawString(promptTexts[tutorialActor.params[index]], 88, 203, 17);
 			return;
 		}
-		if (tutorialTick++ <= 15 && tutorialActor.script[3] > 0) {
-			g.drawString(promptTexts[tutorialActor.script[3]], 88, 275, 17);
+		if (tutorialTick++ <= 15 && tutorialActor.params[3] > 0) {
+			g.drawString(promptTexts[tutorialActor.params[3]], 88, 203, 17);
 			return;
 		}
 		closeOverlay();
@@ -3328,18 +3329,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @return true if the key is accepted
 	 */
 	public final boolean consumeKey(int mask) {
-		if (tutorialActor.stats[2] == 1) {
+		if (tutorialActor.vars[2] == 1) {
 			return true;
 		}
-		int index = tutorialActor.stats[0] * 3 + 4 + 1;
-		if ((mask & tutorialActor.script[index]) == 0) {
+		int index = tutorialActor.vars[0] * 3 + 4 + 1;
+		if ((mask & tutorialActor.params[index]) == 0) {
 			return false;
 		}
-		tutorialActor.script[index] &= ~mask;
-		if (tutorialActor.script[index] == 0) {
-			tutorialActor.stats[0]++;
-			if (tutorialActor.stats[0] == tutorialActor.script[2]) {
-				tutorialActor.stats[2] = 1;
+		tutorialActor.params[index] &= ~mask;
+		if (tutorialActor.params[index] == 0) {
+			tutorialActor.vars[0]++;
+			if (tutorialActor.vars[0] == tutorialActor.params[2]) {
+				tutorialActor.vars[2] = 1;
 			}
 		}
 		return true;

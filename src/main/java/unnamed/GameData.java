@@ -19,9 +19,9 @@ public final class GameData {
 	public static byte[] actionTypes;
 	public static byte[] actionFlags;
 	public static short viewX, viewY, viewWidth, viewHeight;
-	public static ObjectEntry[] objects;
+	public static Actor[] objects;
 	public static Actor[] animations;
-	public static ObjectEntry[] objectCache = new ObjectEntry[100];
+	public static Actor[] objectCache = new Actor[100];
 	public static Actor[] animationCache = new Actor[100];
 
 	public static short[][] sceneData;
@@ -31,8 +31,8 @@ public final class GameData {
 	public static int sceneDataSize;
 	public static int sceneEntityCount;
 
-	public static short[] cellIds;
-	public static short[] cellOffsets;
+	public static short[] actorData;
+	public static short[] actorOffsets;
 
 	public static int groupCount;
 	public static short[] groupIds;
@@ -83,7 +83,7 @@ public final class GameData {
 				animations = new Actor[slotCount];
 			}
 			if (objects == null) {
-				objects = new ObjectEntry[entryCount];
+				objects = new Actor[entryCount];
 			}
 			sceneData = new short[offsetCount][];
 			for (int i = 0; i < offsetCount; ++i) {
@@ -120,19 +120,19 @@ public final class GameData {
 			stringIndex = dis.readShort();
 			sceneId = dis.readShort();
 			sceneDataSize = dis.readInt();
-			dis.readShort();
+			flags = (byte) dis.readShort();
 			sceneEntityCount = dis.readShort();
 			GameCanvas.actorSlot = new short[sceneEntityCount];
 			int[] temp = new int[sceneEntityCount + 1];
-			GameData.cellOffsets = new short[sceneEntityCount + 1];
+			GameData.actorOffsets = new short[sceneEntityCount + 1];
 			GameCanvas.actorMask = new long[sceneEntityCount];
 			for (int i = 0; i < temp.length; ++i) {
 				temp[i] = dis.readInt();
-				GameData.cellOffsets[i] = (short) (temp[i] >> 1);
+				GameData.actorOffsets[i] = (short) (temp[i] >> 1);
 			}
-			cellIds = new short[temp[sceneEntityCount] >> 1];
-			for (int i = 0; i < cellIds.length; ++i) {
-				cellIds[i] = dis.readShort();
+			actorData = new short[temp[sceneEntityCount] >> 1];
+			for (int i = 0; i < actorData.length; ++i) {
+				actorData[i] = dis.readShort();
 			}
 			readGroups(dis);
 			dis.close();
@@ -140,7 +140,7 @@ public final class GameData {
 			if (sceneId >= 0) {
 				loadKeyGroups(sceneId);
 			}
-			GameCanvas.itemNames = readStringTable("/res/string.bin",
+			GameCanvas.promptTexts = readStringTable("/res/string.bin",
 					stringIndex);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -28,8 +28,8 @@ public final class GameWorld extends GameSprite implements ActionTable {
     public static int sequence;
     public Item[] slots = new Item[2];
     public short[] buffer;
-    public static GameObject[] snapshots = new GameObject[2];
-    public GameObject snapshot;
+    public static Popup[] snapshots = new Popup[2];
+    public Popup snapshot;
     public int extra;
     private boolean inCombat = false;
 
@@ -102,7 +102,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     public final boolean changeState(int transitionState, int itemIndex, boolean force) {
-        if (GameCanvas.stageLoaded && (this.currentAction == 38 || this.currentAction == 39)) {
+        if (GameCanvas.startFlagSet && (this.currentAction == 38 || this.currentAction == 39)) {
             setAction(39);
             return false;
         }
@@ -180,7 +180,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private void updateState() {
-        if (19 == GameCanvas.screenId) {
+        if (19 == GameCanvas.screen) {
             return;
         }
         handleMenuAction(getCommand());
@@ -244,7 +244,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         checkTurn();
         this.velY = 0;
         this.velX = 0;
-        if (Input.isDown(1)) {
+        if (Keys.isDown(1)) {
             this.velX = -1280;
             if (this.currentAction != 38) {
                 setAction(38);
@@ -252,17 +252,17 @@ public final class GameWorld extends GameSprite implements ActionTable {
             }
             return;
         }
-        if (Input.isDown(2)) {
+        if (Keys.isDown(2)) {
             this.velX = 1280;
             if (this.currentAction != 38) {
                 setAction(38);
             }
-        } else if (Input.isDown(4)) {
+        } else if (Keys.isDown(4)) {
             this.velY = -2048;
             if (this.currentAction != 38) {
                 setAction(38);
             }
-        } else if (Input.isDown(8)) {
+        } else if (Keys.isDown(8)) {
             this.velY = 2048;
             if (this.currentAction != 38) {
                 setAction(38);
@@ -273,7 +273,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private boolean checkWalk() {
-        if (Input.isDown(directionKey(true)) || Input.isPressed(directionKey(true))) {
+        if (Keys.isDown(directionKey(true)) || Keys.isPressed(directionKey(true))) {
             changeState(2, -1, true);
             return true;
         }
@@ -281,7 +281,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private boolean checkTurn() {
-        if (Input.isDown(directionKey(false)) || Input.isPressed(directionKey(false))) {
+        if (Keys.isDown(directionKey(false)) || Keys.isPressed(directionKey(false))) {
             turnAround();
             return true;
         }
@@ -289,14 +289,14 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private void checkJump() {
-        if (Input.isPressed(1) || Input.isDown(1)) {
+        if (Keys.isPressed(1) || Keys.isDown(1)) {
             changeState(6, -1, true);
             return;
         }
-        if (Input.isPressed(jumpKey(true)) || Input.isDown(jumpKey(true))) {
+        if (Keys.isPressed(jumpKey(true)) || Keys.isDown(jumpKey(true))) {
             changeState(6, -1, false);
             setAction(actionTable[6][3]);
-        } else if (Input.isPressed(jumpKey(false)) || Input.isDown(jumpKey(false))) {
+        } else if (Keys.isPressed(jumpKey(false)) || Keys.isDown(jumpKey(false))) {
             turnAround();
             changeState(6, -1, false);
             setAction(actionTable[6][3]);
@@ -304,7 +304,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private boolean checkCrouch() {
-        if (Input.isPressed(2) || Input.isDown(2)) {
+        if (Keys.isPressed(2) || Keys.isDown(2)) {
             changeState(9, -1, true);
             return true;
         }
@@ -321,7 +321,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         int cellX = (this.posX >> 8) / 16;
         int cellY = ((this.posY >> 8) + 1) / 16;
         // Pressing down while crouched on tile 17 drops through it
-        if (this.state != 9 || MapRenderer.mapData.tileAt(cellX, cellY) != 17 || !Input.isPressed(2)) {
+        if (this.state != 9 || MapRenderer.mapData.getTile(cellX, cellY) != 17 || !Keys.isPressed(2)) {
             return false;
         }
         this.hidden = false;
@@ -426,7 +426,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             return;
         }
         if (this.currentAction == idleActionId) {
-            if (Input.isDown(directionKey(true))) {
+            if (Keys.isDown(directionKey(true))) {
                 checkJump();
                 return;
             }
@@ -444,9 +444,9 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private boolean checkRise() {
-        if (Input.isPressed(1)) {
+        if (Keys.isPressed(1)) {
             standUp();
-            Input.reset();
+            Keys.clear();
             return true;
         }
         return false;
@@ -505,7 +505,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             if (checkRise()) {
                 return;
             }
-            if (Input.isPressed(16384)) {
+            if (Keys.isPressed(16384)) {
                 Item item = (Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
                 if (item != null && (item.getName().indexOf(22825) >= 0 || item.getName().indexOf(30495) >= 0)) {
                     setAction(swingActionId + 1);
@@ -514,11 +514,11 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 }
                 return;
             }
-            if (Input.isPressed(directionKey(false))) {
+            if (Keys.isPressed(directionKey(false))) {
                 turnAround();
                 return;
             }
-            if (!canCrawl() || !Input.isPressed(directionKey(true)) && !Input.isDown(directionKey(true))) {
+            if (!canCrawl() || !Keys.isPressed(directionKey(true)) && !Keys.isDown(directionKey(true))) {
                 return;
             }
             setAction(throwActionId);
@@ -531,7 +531,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private boolean checkAttack() {
-        if (Input.isPressed(16384) || Input.isDown(16384)) {
+        if (Keys.isPressed(16384) || Keys.isDown(16384)) {
             setState(3);
             Item item = (Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
             if (item == null || !ready) {
@@ -570,7 +570,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     public final void shoot() {
         if (isOnScreen()) {
             getBox(2, GameSprite.boxA);
-            GameSprite shot = GameSprite.spawn(getSpawnType(16399), GameSprite.boxA[0] << 8, GameSprite.boxA[1] + 10 << 8, getDirection() == -1);
+            GameSprite shot = GameSprite.spawn(readParam(16399), GameSprite.boxA[0] << 8, GameSprite.boxA[1] + 10 << 8, getDirection() == -1);
             if (shot != null) {
                 System.arraycopy(this.vars, 0, shot.vars, 0, this.vars.length);
                 int state = 9;
@@ -636,13 +636,13 @@ public final class GameWorld extends GameSprite implements ActionTable {
         }
         if (this.velX <= 0 && this.waitTicks < 4 * Levels.count()) {
             if (this.currentAction == actionTable[6][1]) {
-                if (Input.isDown(1)) {
+                if (Keys.isDown(1)) {
                     this.velX -= 256;
                 } else {
                     this.velX += this.accel >> 1;
                 }
             } else if (this.currentAction == actionTable[6][3]) {
-                if (Input.isDown(jumpKey(true)) || (Input.isDown(directionKey(true)) && Input.isDown(1))) {
+                if (Keys.isDown(jumpKey(true)) || (Keys.isDown(directionKey(true)) && Keys.isDown(1))) {
                     this.velX -= 256;
                 } else {
                     this.velX += this.accel >> 1;
@@ -652,7 +652,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private void checkDoubleJump() {
-        if (Input.isPressed(1) && canDoubleJump() && !triggered) {
+        if (Keys.isPressed(1) && canDoubleJump() && !triggered) {
             triggered = true;
             changeState(6, -1, false);
             setAction(actionTable[6][6]);
@@ -661,11 +661,11 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (triggered || !this.turnPending) {
             return;
         }
-        if (Input.isPressed(jumpKey(true)) && canDoubleJump()) {
+        if (Keys.isPressed(jumpKey(true)) && canDoubleJump()) {
             triggered = true;
             changeState(6, -1, false);
             setAction(actionTable[6][5]);
-        } else if (Input.isPressed(jumpKey(false)) && canDoubleJump()) {
+        } else if (Keys.isPressed(jumpKey(false)) && canDoubleJump()) {
             triggered = true;
             changeState(6, -1, false);
             setAction(actionTable[6][5]);
@@ -681,7 +681,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         int aimWeaponActionId = actionTable[3][3];
         int aimPistolActionId = actionTable[3][7];
         int aimDualPistolActionId = actionTable[3][11];
-        if (this.currentAction == aimWeaponActionId || this.currentAction == aimPistolActionId || this.currentAction == aimDualPistolActionId || !Input.isPressed(16384)) {
+        if (this.currentAction == aimWeaponActionId || this.currentAction == aimPistolActionId || this.currentAction == aimDualPistolActionId || !Keys.isPressed(16384)) {
             return false;
         }
         clearFlag(1077936128);
@@ -696,10 +696,10 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     private void updateAirSteer() {
         int aimWeaponActionId = actionTable[3][3];
-        if (Input.isPressed(directionKey(false)) && this.currentAction != aimWeaponActionId) {
+        if (Keys.isPressed(directionKey(false)) && this.currentAction != aimWeaponActionId) {
             turnAround();
         }
-        if (Input.isPressed(directionKey(true)) || Input.isDown(directionKey(true))) {
+        if (Keys.isPressed(directionKey(true)) || Keys.isDown(directionKey(true))) {
             this.velY = getDirection() * 2048;
         }
     }
@@ -821,7 +821,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     private boolean checkCeiling() {
         int cellX = (this.posX >> 8) / 16;
         int cellY = (this.posY >> 8) / 16;
-        if (MapRenderer.mapData.tileAt(cellX, cellY - 1) != 7) {
+        if (MapRenderer.mapData.getTile(cellX, cellY - 1) != 7) {
             return false;
         }
         this.velY = 0;
@@ -834,10 +834,10 @@ public final class GameWorld extends GameSprite implements ActionTable {
         }
         timer--;
         for (int i = 0; i < slotCount; i++) {
-            if ((pendingMask & (1 << i)) != 0 && Input.isPressed(thresholds[i][phase])) {
+            if ((pendingMask & (1 << i)) != 0 && Keys.isPressed(thresholds[i][phase])) {
                 pendingSlot = i;
                 for (int j = 0; j < slotCount; j++) {
-                    if (i != j && (pendingMask & (1 << j)) != 0 && (!Input.isPressed(thresholds[j][phase]) || phase >= thresholds[j].length - 1)) {
+                    if (i != j && (pendingMask & (1 << j)) != 0 && (!Keys.isPressed(thresholds[j][phase]) || phase >= thresholds[j].length - 1)) {
                         pendingMask &= ~(1 << j);
                     }
                 }
@@ -850,22 +850,22 @@ public final class GameWorld extends GameSprite implements ActionTable {
     private void handleMenuAction(int menuAction) {
         switch (menuAction) {
             case 15:
-                Sound.stopAll();
+                SoundPlayer.stop();
                 break;
             case 8:
-                Sound.play(2, 100);
+                SoundPlayer.play(2, 100);
                 break;
             case 9:
-                Sound.enabled(!Sound.soundOn);
+                SoundPlayer.enabled = !SoundPlayer.enabled;
                 break;
             case 12:
-                Sound.musicOn = !Sound.musicOn;
+                SoundPlayer.musicOn = !SoundPlayer.musicOn;
                 break;
             case 13:
-                Sound.vibeOn = !Sound.vibeOn;
+                SoundPlayer.vibeOn = !SoundPlayer.vibeOn;
                 break;
             case 14:
-                Sound.sfxOn = !Sound.sfxOn;
+                SoundPlayer.sfxOn = !SoundPlayer.sfxOn;
                 break;
         }
     }
@@ -896,8 +896,8 @@ public final class GameWorld extends GameSprite implements ActionTable {
         int idx = GameCanvas.activeHead;
         while (idx != -1) {
             GameSprite other = GameCanvas.actors[idx];
-            if (other.blinkTimer <= 0 && (GameData.actionParams[other.typeIndex] & 0x1) != 0 && overlaps(other) && other.hasFlag(-2147483640)) {
-                switch (GameData.actionValues[other.typeIndex]) {
+            if (other.blinkTimer <= 0 && (GameData.actionParams[other.type] & 0x1) != 0 && overlaps(other) && other.hasFlag(-2147483640)) {
+                switch (GameData.actionValues[other.type]) {
                     case 9:
                         if (other.currentAction == 0) {
                             other.setFlag(1074790400);
@@ -912,7 +912,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
                     default:
                         if (other.vars[0] > 0) {
                             if (getCommand() == 2) {
-                                Sound.play(2, 100);
+                                SoundPlayer.play(2, 100);
                             }
                             setFlag(1073807360);
                             onAttackHit();
@@ -920,15 +920,15 @@ public final class GameWorld extends GameSprite implements ActionTable {
                             boolean hit = other.canInteract(this);
                             other.getBox(1, GameSprite.boxA);
                             effect = null;
-                            if (getSpawnType(16400) >= 0) {
-                                effect = GameSprite.spawn(getSpawnType(16400), GameSprite.boxA[0] + GameSprite.boxA[2] << 7, GameSprite.boxA[3] + GameSprite.boxA[1] << 7, false);
+                            if (readParam(16400) >= 0) {
+                                effect = GameSprite.spawn(readParam(16400), GameSprite.boxA[0] + GameSprite.boxA[2] << 7, GameSprite.boxA[3] + GameSprite.boxA[1] << 7, false);
                             }
                             if (effect != null) {
                                 effect.life = 100;
                                 if (!hit) {
-                                    effect.setAction(ShapeRenderer.randomBetween(1, 7));
+                                    effect.setAction(ShapeRenderer.random(1, 7));
                                 } else {
-                                    effect.setAction(ShapeRenderer.randomBetween(9, 10));
+                                    effect.setAction(ShapeRenderer.random(9, 10));
                                     if (!inCombat) {
                                         inCombat = true;
                                     }
@@ -963,7 +963,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     public final boolean checkStandOn(GameSprite object) {
         short objectType;
-        switch (objectType = GameData.actionValues[object.typeIndex]) {
+        switch (objectType = GameData.actionValues[object.type]) {
             case 151:
             case 152: {
                 if (this.linkTarget == object && this.linkTarget != null) {
@@ -1033,9 +1033,9 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 }
                 handleDamage();
                 updateState();
-                if (GameCanvas.screenId != 2 && GameCanvas.screenId != 23) {
+                if (GameCanvas.screen != 2 && GameCanvas.screen != 23) {
                     updateAnimation();
-                    if (Camera.active) {
+                    if (Camera.bounded) {
                         trackView(Camera.viewRect);
                         return true;
                     }
@@ -1051,7 +1051,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         if (controller == null) {
             return;
         }
@@ -1059,7 +1059,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         paintEffects(g);
         if (this.blinkTimer <= 0 || this.blinkTimer % 2 == 0) {
             controller.setPosition(this.posX >> 8, this.posY >> 8);
-            controller.paint(g, buffer);
+            controller.drawFrame(g, buffer);
             paintLevelUp(g);
         }
         this.color = (this.color == 16754688) ? -1 : 16754688;
@@ -1067,7 +1067,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     public final void paintLevelUp(Graphics g) {
         if (this.dirty) {
-            GameCanvas.player.showText(0, "升级", (byte) 1);
+            GameCanvas.player.showMessage(0, "升级", (byte) 1);
             this.dirty = false;
         }
     }
@@ -1093,18 +1093,18 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     public final boolean addItem(Item item) {
         item.stats[2]++;
-        item.setId(sequence++ % 32767);
-        recordsById.put(String.valueOf(item.getId()), item);
+        item.setKey(sequence++ % 32767);
+        recordsById.put(String.valueOf(item.getKey()), item);
         return true;
     }
 
     public final boolean equip(int recordId) {
         Item item = (Item) recordsById.get(String.valueOf(recordId));
-        if (this.vars[19] < item.getStat(2)) {
+        if (this.vars[19] < item.getAttribute(2)) {
             return false;
         }
         int targetSlot = -1;
-        switch (item.getSlot()) {
+        switch (item.getCost()) {
             case 0:
                 targetSlot = 20;
                 break;
@@ -1134,7 +1134,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (item == null) {
             return;
         }
-        short id = item.getStat(4);
+        short id = item.getAttribute(4);
         if (id == 999 || id < 200 || id > 300) {
             return;
         }
@@ -1175,7 +1175,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         Item[] equipped = {(Item) this.recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString()), (Item) this.recordsById.get(new StringBuffer().append(this.vars[21]).append("").toString()), (Item) this.recordsById.get(new StringBuffer().append(this.vars[24]).append("").toString())};
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] != null) {
-                short[] bonus = equipped[i].getBonuses();
+                short[] bonus = equipped[i].getStatArray();
                 for (int k = 0; k < bonus.length; k++) {
                     if (bonus[k] != 0) {
                         this.vars[k] += bonus[k];
@@ -1183,11 +1183,11 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 }
                 // Resistances are summed per row and capped at 127
                 for (int j = 0; j < this.bonuses.length; j++) {
-                    int front = this.bonuses[j][0] + equipped[i].resistances[j][0];
+                    int front = this.bonuses[j][0] + equipped[i].attributeTable[j][0];
                     this.bonuses[j][0] = (byte) (front > 127 ? 0x7f : front);
-                    int back = this.bonuses[j][1] + equipped[i].resistances[j][1];
+                    int back = this.bonuses[j][1] + equipped[i].attributeTable[j][1];
                     this.bonuses[j][1] = (byte) (back > 127 ? 0x7f : back);
-                    int element = this.bonuses[j][2] + equipped[i].resistances[j][2];
+                    int element = this.bonuses[j][2] + equipped[i].attributeTable[j][2];
                     this.bonuses[j][2] = (byte) (element > 127 ? 0x7f : element);
                 }
             }
@@ -1198,7 +1198,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (item == null) {
             return false;
         }
-        return equip(item.getId());
+        return equip(item.getKey());
     }
 
     public final int countItems(int itemType, int encoded) {
@@ -1238,7 +1238,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             }
         }
         kind.stats[2]++;
-        this.stock.put(String.valueOf(kind.getId()), kind);
+        this.stock.put(String.valueOf(kind.getKey()), kind);
         return true;
     }
 
@@ -1271,14 +1271,14 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     public final void initSnapshots() {
-        snapshots[0] = new GameObject(GameData.objects[this.sceneIndex], this.posX >> 8, this.posY >> 8);
-        snapshots[1] = new GameObject(GameData.objects[this.sceneIndex], this.posX >> 8, this.posY >> 8);
+        snapshots[0] = new Popup(GameData.animations[this.sceneIndex], this.posX >> 8, this.posY >> 8, 0);
+        snapshots[1] = new Popup(GameData.animations[this.sceneIndex], this.posX >> 8, this.posY >> 8, 0);
     }
 
     public final void pushSnapshot() {
         this.snapshot = snapshots[0];
         snapshots[0] = snapshots[1];
-        this.snapshot.playAction(this.currentAction);
+        this.snapshot.setAction(this.currentAction);
         this.snapshot.frame = controller.frame;
         this.snapshot.setPosition(this.posX >> 8, this.posY >> 8);
         this.snapshot.frameTime = controller.frameTime;

@@ -70,9 +70,9 @@ public final class GraphicsUtil {
         return lastY - y;
     }
 
-    public static final void drawOutline(Graphics g, short[] bounds, int fillColor, int borderColor) {
+    public static final void drawPanel(Graphics g, short[] bounds, int fillColor, int borderColor) {
         if (fillColor != -1) {
-            ShapeRenderer.fillRect(g, bounds[0], bounds[1], bounds[2], bounds[3], fillColor);
+            ShapeRenderer.fillAlphaRect(g, bounds[0], bounds[1], bounds[2], bounds[3], fillColor);
         }
         if (borderColor != -1) {
             drawBox(g, bounds, borderColor);

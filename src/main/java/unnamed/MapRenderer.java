@@ -80,7 +80,7 @@ public final class MapRenderer{
         bufferGraphics = bufferImage.getGraphics();
     }
 
-    public final void moveCursor(int cameraX , int cameraY , boolean immediate) {
+    public final void update(int cameraX , int cameraY , boolean immediate) {
         if (ActorTracker.skipIntro) return;
 
         if (scaled) {
@@ -279,7 +279,7 @@ public final class MapRenderer{
         visitedIds[visitedCount] = sprite.visitId;
     }
     
-    public final void drawMap(Graphics g , int cameraX , int cameraY){
+    public final void draw(Graphics g , int cameraX , int cameraY){
         final int tX;
         final int tX2;
 

@@ -28,10 +28,10 @@ public final class SaveManager {
 				Item item;
 				ShapeRenderer.writeShorts((item = (Item) GameCanvas.player.stock.get(stockKeys.nextElement())).header, out);
 			}
-			ShapeRenderer.writeShorts(GameCanvas.player.values, out);
+			ShapeRenderer.writeShorts(GameCanvas.player.vars, out);
 			out.writeLong(GameCanvas.player.score);
 			for (int index = 0; index < 11; index++) {
-				out.write(GameCanvas.player.colors[index]);
+				out.write(GameCanvas.player.bonuses[index]);
 			}
 			out.writeInt(GameCanvas.player.slots.length);
 			for (int index = 0; index < GameCanvas.player.slots.length; index++) {
@@ -41,26 +41,26 @@ public final class SaveManager {
 			System.arraycopy(bytes = stream.toByteArray(), 0, slotBuffers[slot - 1], 0, slotBuffers[slot - 1].length);
 		} else if (name.equals("CL_GAME_TL")) {
 			out.writeInt(GameCanvas.currentLevel);
-			Enumeration keys = GameCanvas.savedActorState.keys();
-			out.writeShort(GameCanvas.savedActorState.size());
+			Enumeration keys = GameCanvas.savedActorStates.keys();
+			out.writeShort(GameCanvas.savedActorStates.size());
 			Object placeholder1 = null;
 			Object placeholder2 = null;
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				short[] state = (short[]) GameCanvas.savedActorState.get(key);
+				short[] state = (short[]) GameCanvas.savedActorStates.get(key);
 				out.writeUTF(key);
 				ShapeRenderer.writeShorts(state, out);
 			}
-			ShapeRenderer.writeShorts(Session.data, out);
+			ShapeRenderer.writeShorts(Stage.switchValues, out);
 			out.writeInt(Definition.registry.length);
 			for (int index = 0; index < Definition.registry.length; index++) {
 				if (Definition.registry[index] != null) {
 					out.writeShort(Definition.registry[index].code);
 				}
 			}
-			out.writeShort(GameCanvas.player.values[37]);
-			out.writeInt(GameCanvas.player.worldX);
-			out.writeInt(GameCanvas.player.worldY);
+			out.writeShort(GameCanvas.player.vars[37]);
+			out.writeInt(GameCanvas.player.posX);
+			out.writeInt(GameCanvas.player.posY);
 			System.arraycopy(bytes = stream.toByteArray(), 0, slotBuffers[slot - 1], 0, slotBuffers[slot - 1].length);
 		} else if (name.equals("CL_GAME_CF")) {
 			bytes = stream.toByteArray();
@@ -89,10 +89,10 @@ public final class SaveManager {
 				Item item = Item.createFromData(ShapeRenderer.readShorts(stream), null);
 				game.stock.put(new StringBuffer().append(item.getKey()).append("").toString(), item);
 			}
-			game.values = ShapeRenderer.readShorts(stream);
+			game.vars = ShapeRenderer.readShorts(stream);
 			game.score = stream.readLong();
 			for (int index = 0; index < 11; index++) {
-				stream.read(game.colors[index]);
+				stream.read(game.bonuses[index]);
 			}
 			int slotCount = stream.readInt();
 			for (int index = 0; index < slotCount; index++) {
@@ -101,12 +101,12 @@ public final class SaveManager {
 			}
 		} else if (name.equals("CL_GAME_TL")) {
 			GameCanvas.currentLevel = stream.readInt();
-			GameCanvas.savedActorState.clear();
+			GameCanvas.savedActorStates.clear();
 			short count = stream.readShort();
 			for (int index = 0; index < count; index++) {
-				GameCanvas.savedActorState.put(stream.readUTF(), ShapeRenderer.readShorts(stream));
+				GameCanvas.savedActorStates.put(stream.readUTF(), ShapeRenderer.readShorts(stream));
 			}
-			Session.data = ShapeRenderer.readShorts(stream);
+			Stage.switchValues = ShapeRenderer.readShorts(stream);
 			int registryCount = stream.readInt();
 			for (int index = 0; index < registryCount; index++) {
 				if (Definition.registry[index] != null) {
@@ -114,8 +114,8 @@ public final class SaveManager {
 				}
 			}
 			stream.readShort();
-			game.worldX = game.worldX = stream.readInt();
-			game.worldY = game.worldY = stream.readInt();
+			game.posX = game.posX = stream.readInt();
+			game.posY = game.posY = stream.readInt();
 		} else if (!name.equals("CL_GAME_CF")) {
 			if (!name.equals("CL_GAME_CLEAR")) {
 				name.equals("CL_GAME_JS");
@@ -158,7 +158,7 @@ public final class SaveManager {
 		return false;
 	}
 
-	public static final boolean saveState(String name, int slot) {
+	public static final boolean save(String name, int slot) {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			writeRecord(name, slot, serializeState(name, slot, stream, new DataOutputStream(stream)));
@@ -169,7 +169,7 @@ public final class SaveManager {
 		}
 	}
 
-	public static final boolean loadState(String name, int slot) {
+	public static final boolean load(String name, int slot) {
 		try {
 			byte[] bytes;
 			if ((bytes = readRecord(name, slot)) == null) {

@@ -28,7 +28,7 @@ public final class SoundPlayer implements PlayerListener {
 		currentTrack = -1;
 	}
 
-	public static final void initialize() {
+	public static final void start() {
 		instance = new SoundPlayer();
 		if (players != null) {
 			return;
@@ -73,10 +73,10 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 
-	public static final void playMusicForState() {
-		if (GameCanvas.gameState == 0) {
+	public static final void play() {
+		if (GameCanvas.screen == 0) {
 			play(0, -1);
-		} else if (GameCanvas.gameState == 3) {
+		} else if (GameCanvas.screen == 3) {
 			play(1, -1);
 		} else {
 			play(2, -1);
@@ -128,7 +128,7 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 
-	public static final void stopAll() {
+	public static final void stop() {
 		if (players == null) {
 			return;
 		}

@@ -166,7 +166,7 @@ public final class TileMap {
 			for (index = 0; index < GameData.actorCount; ++index) {
 				if ((addedMask[index / 64] & 1L << (index % 64)) != 0) {
 					actors[index] = Actor.load(ds);
-					if (GameCanvas.frameFlag) {
+					if (GameCanvas.optionFlag) {
 						actors[index].setActive(true);
 					}
 				} else {
