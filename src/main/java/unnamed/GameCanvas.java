@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			runGc();
 		} else if (loadProgress == 80) {
 			Runtime.getRuntime().freeMemory();
-			gameData.loadLevel(currentLevel);
+			gameData.loadScene(currentLevel);
 			MapRenderer.setLevel(currentLevel);
 			runGc();
 		} else if (loadProgress == 90) {

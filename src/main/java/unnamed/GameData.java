@@ -49,6 +49,14 @@ public final class GameData {
 	public static int[] choiceStates;
 	public static short[][] styleTable;
 
+	/** Flags of the level loaded: 1 the player starts flying, 2 and 4 a scaled map. */
+	public static byte flags;
+	/** Animation of the talk portraits, -1 for none. */
+	public static short popupAnimation = -1;
+	public static Actor[] spriteSheets = new Actor[16];
+	public static Actor[] battleAnimations = new Actor[16];
+	public static Actor[] battleSheets = new Actor[16];
+
 	private GameData() {
 	}
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -1297,5 +1298,173 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     public final void resetCombat() {
         inCombat = false;
+    }
+
+    // ─── The player's own members ──────────────────────────────────────────────
+
+    public byte[][] bonuses = new byte[11][3];
+    public int sceneIndex = 0;
+    public boolean dirty;
+    public Vector pending = new Vector();
+    public static boolean menuRequested;
+    public boolean gameOver;
+    public int recoveryTicks;
+    public int actionLock;
+    public boolean skipNext;
+    public int animSpeed;
+    public int waitTicks;
+
+    public final void prepare() {
+        dead = false;
+        alarmed = false;
+        gameOver = false;
+        blinkTimer = 0;
+        linkTarget = null;
+        carry = 0;
+    }
+
+    /** Counts down the blinking after a blow; the game is over once the death action has ended. */
+    public final void updateTimers() {
+        if (this.blinkTimer > 0) {
+            this.blinkTimer--;
+        }
+        if (alarmed) {
+            gameOver = true;
+            this.vars[0] = 0;
+        }
+    }
+
+    /** A weapon whose name says 枪 (gun) shoots. */
+    public final void onEquipChanged() {
+        Item weapon = (Item) recordsById.get(String.valueOf(this.vars[20]));
+        ready = weapon != null && weapon.getName().indexOf("枪") >= 0;
+    }
+
+    /** A blow that lands gives back a point of MP. */
+    public final void onAttackHit() {
+        if (this.vars[2] < this.vars[3]) {
+            this.vars[2]++;
+        }
+    }
+
+    /** The after-images of the player, once pushSnapshot has taken them. */
+    public final void paintEffects(Graphics g) {
+        if (snapshot != null) {
+            snapshots[0].drawFrame(g, buffer);
+            snapshots[1].drawFrame(g, buffer);
+        }
+    }
+
+    /** The object the player is on does not carry him along. */
+    public final void setActorType(AiBehavior object) {
+        if (this.linkTarget == object) {
+            this.carry = 0;
+        }
+    }
+
+    public final boolean canLevelUp() {
+        return this.vars[11] > 0 && this.vars[35] >= this.vars[11];
+    }
+
+    /** The stats of a level: [0] life, [2] MP, [4] attack, [5] defence, [6] luck, [11] EXP to the next. */
+    public final short[] levelStats(int level) {
+        short[] stats = new short[12];
+        stats[0] = (short) (80 + 20 * level);
+        stats[2] = (short) (40 + 10 * level);
+        stats[4] = (short) (8 + 4 * level);
+        stats[5] = (short) (2 + 2 * level);
+        stats[6] = (short) level;
+        stats[11] = (short) (50 * level);
+        return stats;
+    }
+
+    /** A cutscene leads the player. */
+    public final boolean isStunned() {
+        return this.hostSlot >= 0;
+    }
+
+    public final boolean isOutOfBounds() {
+        int x = this.posX >> 8;
+        return x < 8 || x > MapRenderer.mapData.scaledWidth - 8 || (this.posY >> 8) > MapRenderer.mapData.scaledHeight;
+    }
+
+    public final void clampToBounds() {
+        this.posX = Math.max(8, Math.min(this.posX >> 8, MapRenderer.mapData.scaledWidth - 8)) << 8;
+        this.posY = Math.min(this.posY >> 8, MapRenderer.mapData.scaledHeight) << 8;
+    }
+
+    /** Keeps the player inside the view the camera holds. */
+    public final void trackView(short[] view) {
+        this.posX = Math.max(view[0] + 8, Math.min(this.posX >> 8, view[2] - 8)) << 8;
+    }
+
+    public final void endCutscene() {
+        this.hostSlot = -1;
+        this.hostIndex = 0;
+    }
+
+    public final void release() {
+        controller = null;
+        snapshot = null;
+        linkTarget = null;
+    }
+
+    public final void recover() {
+        if (this.vars[0] < this.vars[1]) {
+            this.vars[0]++;
+        }
+    }
+
+    /** A facing of the level data (1 left) as a direction. */
+    public final int toFacing(int facing) {
+        return facing == 1 ? -1 : 1;
+    }
+
+    /** A spring starts the player's rise anew. */
+    public final void setSpeed(int speed) {
+        this.velX = speed;
+        this.accel = 0;
+    }
+
+    /** Stands the player on the object he is linked to, or stops him at its side. */
+    public final void settleOnPlatform() {
+        this.linkTarget.getBox(1, GameSprite.boxA);
+        getBox(1, GameSprite.boxB);
+        if ((this.linkMode & 2) != 0) {
+            this.posY += GameSprite.boxA[1] - GameSprite.boxB[3] << 8;
+            this.posX += this.carry;
+            this.velX = 0;
+            this.blockedFlag = true;
+        } else if ((this.linkMode & 8) != 0) {
+            this.posX -= GameSprite.boxB[2] - GameSprite.boxA[0] << 8;
+        } else if ((this.linkMode & 4) != 0) {
+            this.posX += GameSprite.boxA[2] - GameSprite.boxB[0] << 8;
+        }
+    }
+
+    /** The sides where the player meets the object: 2 he is on it, 4 it is on his left, 8 on his right. */
+    public final int collisionSides(GameSprite object, int mask) {
+        object.getBox(1, GameSprite.boxA);
+        getBox(1, GameSprite.boxB);
+        short[] a = GameSprite.boxA;
+        short[] b = GameSprite.boxB;
+        int sides = 0;
+        if (b[0] < a[2] && a[0] < b[2]) {
+            if (this.velX >= 0 && b[3] >= a[1] - 1 && b[3] <= a[1] + 8) {
+                sides |= 2;
+            }
+        } else if (b[1] < a[3] && a[1] < b[3]) {
+            if (b[2] >= a[0] - 1 && b[2] <= a[0] + 4) {
+                sides |= 8;
+            } else if (b[0] <= a[2] + 1 && b[0] >= a[2] - 4) {
+                sides |= 4;
+            }
+        }
+        return sides & mask;
+    }
+
+    /** Puts the player at the middle of the box, moved by offset the way he faces. */
+    public final void alignTo(short[] box, int direction, int offset) {
+        this.posX = (box[0] + box[2]) / 2 + direction * offset << 8;
     }
 }

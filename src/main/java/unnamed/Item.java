@@ -9,6 +9,7 @@ public final class Item {
 
     public byte[][] attributeTable = null;
     public short[] linkedIds = null;
+    public short[] code = null;
 
     private Item() {
         header = new short[6];
@@ -40,6 +41,11 @@ public final class Item {
     	}
     }
     
+    /** The code of a piece of equipment; its digits 1 and 2 name the skill of a weapon. */
+    public final String getCode() {
+    	return header[0] == Item.TYPE_EQUIPMENT ? ItemTable.kind0Texts[header[1]][1] : null;
+    }
+
     public final short getCost() { 
     	switch(header[0]) {
     	case Item.TYPE_EQUIPMENT:

@@ -8,6 +8,9 @@ import javax.microedition.media.PlayerListener;
 
 public final class SoundPlayer implements PlayerListener {
 	public static boolean enabled = false;
+	public static boolean musicOn = true;
+	public static boolean vibeOn = true;
+	public static boolean sfxOn = true;
 
 	private static final String[] trackFiles = { "1.mid", "2.mid", "3.mid",
 			"logo_soud.wav" };
