@@ -66,6 +66,8 @@ public class GameSprite {
 	public int cooldown;
 	public int life;
 	public int waitCounter;
+	/** Frames since the state began. */
+	public int waitTicks;
 	public int zOrder = 1;
 	public int color = -1;
 	public int hostSlot = -1;
@@ -244,6 +246,7 @@ public class GameSprite {
 	public boolean setState(int next) {
 		state = next;
 		stateValue = next;
+		waitTicks = 0;
 		if (!(this instanceof GameWorld)) {
 			setAction(next);
 		}
@@ -370,7 +373,7 @@ public class GameSprite {
 
 	// ─── Movement ──────────────────────────────────────────────────────────────
 
-	/** Moves by the speeds and the step of the action, against the map's tiles; once a frame. */
+	/** Moves by the speeds, the step of the action and what carries it, against the map's tiles; once a frame. */
 	public void move() {
 		if (movedAt == GameCanvas.frameTime || MapRenderer.mapData == null) {
 			return;
@@ -394,7 +397,11 @@ public class GameSprite {
 			posY += velX;
 			return;
 		}
-		if (!blockedFlag && linkTarget == null && state != 17) {
+		boolean carried = linkTarget != null && (linkMode & 2) != 0;
+		if (carried) {
+			posX += carry;
+		}
+		if (!blockedFlag && state != 17) {
 			velX = Math.min(velX + GRAVITY, 2048);
 		}
 		int before = posY >> 8;
@@ -416,7 +423,7 @@ public class GameSprite {
 				wasMoving = true;
 			}
 		}
-		if (linkTarget != null) {
+		if (carried && velX >= 0) {
 			blockedFlag = true;
 		}
 	}

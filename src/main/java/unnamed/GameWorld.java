@@ -1312,7 +1312,6 @@ public final class GameWorld extends GameSprite implements ActionTable {
     public int actionLock;
     public boolean skipNext;
     public int animSpeed;
-    public int waitTicks;
 
     public final void prepare() {
         dead = false;
@@ -1323,8 +1322,9 @@ public final class GameWorld extends GameSprite implements ActionTable {
         carry = 0;
     }
 
-    /** Counts down the blinking after a blow; the game is over once the death action has ended. */
+    /** Counts the frames of the state and down the blinking after a blow; the game is over once the death action has ended. */
     public final void updateTimers() {
+        this.waitTicks++;
         if (this.blinkTimer > 0) {
             this.blinkTimer--;
         }
@@ -1426,15 +1426,19 @@ public final class GameWorld extends GameSprite implements ActionTable {
         this.accel = 0;
     }
 
-    /** Stands the player on the object he is linked to, or stops him at its side. */
+    /** Stands the player on the object he is linked to, unless he is leaving it upwards, or stops him at its side. */
     public final void settleOnPlatform() {
+        if (this.linkTarget == null) {
+            return;
+        }
         this.linkTarget.getBox(1, GameSprite.boxA);
         getBox(1, GameSprite.boxB);
         if ((this.linkMode & 2) != 0) {
-            this.posY += GameSprite.boxA[1] - GameSprite.boxB[3] << 8;
-            this.posX += this.carry;
-            this.velX = 0;
-            this.blockedFlag = true;
+            if (this.velX >= 0) {
+                this.posY += GameSprite.boxA[1] - GameSprite.boxB[3] << 8;
+                this.velX = 0;
+                this.blockedFlag = true;
+            }
         } else if ((this.linkMode & 8) != 0) {
             this.posX -= GameSprite.boxB[2] - GameSprite.boxA[0] << 8;
         } else if ((this.linkMode & 4) != 0) {

@@ -1,0 +1,246 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The phone for the tests: MicroEmulator without a window, as its Headless
+ * starter runs it, with game.CMIDlet loaded by the emulator's MIDlet class
+ * loader. Each start is a new game with its own classes and record stores.
+ * The game's fields are read by path ("GameCanvas.player.vars[0]"); keys go
+ * through the host's display to the canvas shown.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	/** The addresses the game asked the host to open. */
+	static final List<String> requests = new ArrayList<String>();
+	static ClassLoader loader;
+	private static MIDlet midlet;
+
+	private static final class Context implements EmulatorContext {
+		private final DisplayComponent component = new NoUiDisplayComponent();
+		private final InputMethod input = new J2SEInputMethod();
+		private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+		private final FontManager fonts = new J2SEFontManager();
+
+		public DisplayComponent getDisplayComponent() {
+			return component;
+		}
+
+		public InputMethod getDeviceInputMethod() {
+			return input;
+		}
+
+		public DeviceDisplay getDeviceDisplay() {
+			return display;
+		}
+
+		public FontManager getDeviceFontManager() {
+			return fonts;
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+		}
+
+		public boolean platformRequest(String url) {
+			requests.add(url);
+			return false;
+		}
+	}
+
+	/** Ends the game running, if any, and starts a new one. */
+	static void start() {
+		if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
+			call(get("game.CMIDlet.instance"), "destroyApp", true);
+			pause(300);
+		}
+		requests.clear();
+		Common emulator = new Common(new Context());
+		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "game.CMIDlet")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		emulator.initMIDlet(true);
+		midlet = MIDletBridge.getCurrentMIDlet();
+		loader = midlet.getClass().getClassLoader();
+		waitUntil("game.CMIDlet.instance", null, false, 5000);
+	}
+
+	/** Starts a game and answers the splash's sound prompt, until the title's menu shows. */
+	static void startToMenu() {
+		start();
+		waitUntil("GameCanvas2.stage", 1, true, 10000);
+		press(SOFT_RIGHT);
+		waitFor(() -> current().getClass().getSimpleName().equals("GameCanvas"), 15000);
+		pause(200);
+	}
+
+	/** From the menu, a new game, until the player stands in level 0. */
+	static void newGame() {
+		press(FIRE);
+		waitUntil("GameCanvas.screen", 4, true, 15000);
+		pause(300);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	static Object current() {
+		return display().getCurrent();
+	}
+
+	static void press(int key) {
+		hold(key, 110);
+	}
+
+	static void hold(int key, int millis) {
+		display().keyPressed(key);
+		pause(millis);
+		display().keyReleased(key);
+		pause(70);
+	}
+
+	static void pause(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(Condition condition, int millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			pause(20);
+		}
+	}
+
+	/** Waits until the value at path equals (or, with equal false, differs from) value. */
+	static void waitUntil(final String path, final Object value, final boolean equal, int millis) {
+		try {
+			waitFor(() -> equal == same(get(path), value), millis);
+		} catch (AssertionError e) {
+			throw new AssertionError(path + " is " + get(path) + ", waited for " + (equal ? "" : "not ") + value);
+		}
+	}
+
+	private static boolean same(Object a, Object b) {
+		if (a instanceof Number && b instanceof Number) {
+			return ((Number) a).longValue() == ((Number) b).longValue();
+		}
+		return a == null ? b == null : a.equals(b);
+	}
+
+	static Class<?> type(String name) {
+		try {
+			return loader.loadClass(name.indexOf('.') < 0 ? "unnamed." + name : name);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The value at "Class.field.field[index]...", classes of package unnamed unless qualified. */
+	static Object get(String path) {
+		return walk(path, false, null);
+	}
+
+	static void set(String path, Object value) {
+		walk(path, true, value);
+	}
+
+	static int i(String path) {
+		return ((Number) get(path)).intValue();
+	}
+
+	private static Object walk(String path, boolean store, Object value) {
+		String[] parts = path.split("\\.");
+		int first = parts[0].equals("game") ? 2 : 1;
+		Class<?> owner = type(first == 2 ? parts[0] + "." + parts[1] : parts[0]);
+		Object target = null;
+		try {
+			for (int p = first; p < parts.length; p++) {
+				String part = parts[p];
+				int bracket = part.indexOf('[');
+				Field field = field(target == null ? owner : target.getClass(), bracket < 0 ? part : part.substring(0, bracket));
+				boolean last = p == parts.length - 1;
+				if (last && bracket < 0 && store) {
+					field.set(target, value);
+					return null;
+				}
+				target = field.get(target);
+				for (int at = bracket; at >= 0; at = part.indexOf('[', at + 1)) {
+					int index = Integer.parseInt(part.substring(at + 1, part.indexOf(']', at)));
+					if (last && store && part.indexOf('[', at + 1) < 0) {
+						Array.set(target, index, value);
+						return null;
+					}
+					target = Array.get(target, index);
+				}
+			}
+			return target;
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Class<?> type, String name) {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new RuntimeException("no field " + name + " in " + type);
+	}
+
+	/** Calls a method of the game: static on a class name, or on an object. */
+	static Object call(Object on, String method, Object... args) {
+		Class<?> type = on instanceof String ? type((String) on) : on.getClass();
+		on = on instanceof String ? null : on;
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(on, args);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		}
+		throw new RuntimeException("no method " + method);
+	}
+}
