@@ -118,7 +118,9 @@ final class Phone {
 	static void hold(int key, int millis) {
 		display().keyPressed(key);
 		pause(millis);
-		display().keyReleased(key);
+		if (MIDletBridge.getMIDletContext(midlet) != null) {
+			display().keyReleased(key);
+		}
 		pause(70);
 	}
 
@@ -181,11 +183,20 @@ final class Phone {
 		return ((Number) get(path)).intValue();
 	}
 
+	/** The value at "field.field[index]..." of an object of the game. */
+	static Object get(Object root, String path) {
+		return walk(root, path.split("\\."), 0, false, null);
+	}
+
 	private static Object walk(String path, boolean store, Object value) {
 		String[] parts = path.split("\\.");
 		int first = parts[0].equals("game") ? 2 : 1;
-		Class<?> owner = type(first == 2 ? parts[0] + "." + parts[1] : parts[0]);
-		Object target = null;
+		return walk(type(first == 2 ? parts[0] + "." + parts[1] : parts[0]), parts, first, store, value);
+	}
+
+	private static Object walk(Object root, String[] parts, int first, boolean store, Object value) {
+		Class<?> owner = root instanceof Class ? (Class<?>) root : root.getClass();
+		Object target = root instanceof Class ? null : root;
 		try {
 			for (int p = first; p < parts.length; p++) {
 				String part = parts[p];
@@ -223,6 +234,29 @@ final class Phone {
 			}
 		}
 		throw new RuntimeException("no field " + name + " in " + type);
+	}
+
+	/** Puts the player at (x, y) in the level and lets the level catch up. */
+	static void teleport(int x, int y) {
+		set("GameCanvas.player.posX", x << 8);
+		set("GameCanvas.player.posY", y << 8);
+		set("GameCanvas.player.velX", 0);
+		pause(300);
+	}
+
+	/** The actor of a level record while it is in the pool, else null. */
+	static Object actor(int id) {
+		int slot = i("GameCanvas.actorSlot[" + id + "]");
+		return slot < 0 ? null : get("GameCanvas.actors[" + slot + "]");
+	}
+
+	/** The actors in the pool. */
+	static List<Object> actors() {
+		List<Object> list = new ArrayList<Object>();
+		for (int slot = i("GameCanvas.activeHead"); slot >= 0; slot = i("GameCanvas.actorNext[" + slot + "]")) {
+			list.add(get("GameCanvas.actors[" + slot + "]"));
+		}
+		return list;
 	}
 
 	/** Calls a method of the game: static on a class name, or on an object. */
