@@ -196,22 +196,22 @@ KINDS = [  # name, animation, behaviour, hittable, falls
 K = {k[0]: i for i, k in enumerate(KINDS)}
 
 # ─── Levels: the actors' records (scenes.bin) ───────────────────────────────
-# record: [0] kind, [1] -, [2] flags, [3] state, [4] -, [5] order, [6] -, [7] action,
+# record: [0] kind, [1] -, [2] flags, [3] state, [4] life, [5] order, [6] -, [7] action,
 # [8] x, [9] y, [10..13] box, [14] -, [15..] parameters.
 # flags: 1 faces left, 2 kept away, 4 always active, 8 shown, 0x10 kept across levels, 0x20 stood on.
 
 
-def rec(kind, x, y, params=(), flags=8, action=0, order=1, box=None):
+def rec(kind, x, y, params=(), flags=8, action=0, order=1, box=None, life=0):
     if box is None:
         box = (x - 16, y - 32, x + 16, y)
-    return [K[kind], 0, flags, 0, 0, order, 0, action, x, y] + list(box) + [0] + list(params)
+    return [K[kind], 0, flags, 0, life, order, 0, action, x, y] + list(box) + [0] + list(params)
 
 
 def zone(kind, x0, x1, params=(), y0=0, y1=224):
     return rec(kind, (x0 + x1) // 2, y1, params, flags=0, order=-1, box=(x0, y0, x1, y1))
 
 
-M = lambda kind, x, flags=8: rec(kind, x, 192, (40, 80, 256, 10, 50, 2, 30), flags)
+M = lambda kind, x, flags=8: rec(kind, x, 192, (40, 80, 256, 10, 2, 30), flags, life=50)
 L0 = [
     rec('player', 40, 192, (K['shot'], K['hit']), flags=4 | 8 | 0x10, order=5),         # 0
     rec('tutorial', 80, 192, (0, 0, 2, 5, 1, 2, 0, 3, 4, 0), order=-1, box=(0, 0, 176, 224)),  # 1
@@ -219,11 +219,11 @@ L0 = [
     rec('money', 248, 128, (50,)),                                                       # 3
     rec('item', 300, 192, (0, 2), action=1),                                             # 4 armour
     rec('item', 330, 192, (1, 0), action=1),                                             # 5 gem
-    rec('platform', 380, 160, (1, 1, 0, 64, 20), flags=8 | 0x20, box=(340, 130, 420, 170)),  # 6
+    rec('platform', 380, 160, (1, 1, 64, 0, 20), flags=8 | 0x20, box=(340, 130, 420, 170)),  # 6
     M('m4', 460),                                                                        # 7
     rec('crate', 520, 192),                                                              # 8
     rec('barrel', 550, 192),                                                             # 9
-    rec('block', 600, 192, flags=8 | 0x20),                                              # 10
+    rec('block', 600, 192, flags=8 | 0x20, life=1),                                              # 10
     rec('spring', 650, 192, (-2, -12), flags=8 | 0x20),                                  # 11
     rec('flag', 700, 192),                                                               # 12
     zone('trigger', 716, 730),                                                           # 13 pan

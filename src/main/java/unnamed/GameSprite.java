@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * <p>
  * An actor placed in the level reads its record in GameData.actorData:
  * [0] kind, [2] flags, [3] state, [5] drawing order, [7] action, [8] x, [9] y,
- * [10..13] box, [15..] parameters (readParam(0x4000 + n) reads word n).
+ * [10..13] box, [15..] parameters (readParam(0x4000 + n) reads word n), and
+ * [4] the life of an actor other than the player.
  * Positions and speeds are 8.8 fixed point, posY at the feet; as GameWorld
  * has it, velX is the speed down and velY the speed forward.
  * <p>
@@ -98,6 +99,9 @@ public class GameSprite {
 			posX = GameData.actorData[record + 8] << 8;
 			posY = GameData.actorData[record + 9] << 8;
 			boxIndex = 0;
+			if (this != GameCanvas.player) {
+				vars[0] = vars[1] = GameData.actorData[record + 4];
+			}
 		} else {
 			type = spawnKind;
 			flags = 8;
@@ -301,8 +305,8 @@ public class GameSprite {
 
 	/**
 	 * The common part of a frame: the player runs its own; other actors count
-	 * down, animate, hit as shots, start the level's events when the player
-	 * reaches them, and then behave.
+	 * down, animate, hit as shots, start their state 1 when struck at rest,
+	 * start the level's events when the player reaches them, and then behave.
 	 */
 	public boolean update() {
 		if (this instanceof GameWorld) {
@@ -319,7 +323,7 @@ public class GameSprite {
 			deactivate(false);
 			return false;
 		}
-		if (dead && state == 0) {
+		if (state == 0 && hasFlag(0x40100000)) {
 			setState(1);
 		}
 		if (actorId >= 0 && GameCanvas.player != null) {
@@ -504,7 +508,7 @@ public class GameSprite {
 	}
 
 	public final boolean touchesPlayer(GameWorld player) {
-		return ShapeRenderer.overlaps(getBox(1, boxA), player.getBox(1, boxB));
+		return ShapeRenderer.isSameBox(getBox(1, boxA), player.getBox(1, boxB));
 	}
 
 	public final boolean canScan() {

@@ -4,8 +4,8 @@ package unnamed;
  * Monster: an enemy (types 4, 100, 101, 111, told apart by their records). It
  * walks its area, turns to the player and comes at him when he is near,
  * strikes him with its attack, is hurt by his blows and dies. Its record
- * gives: [15] its area (pixels each way), [16] how far it sees, [17] its
- * speed (8.8), [18] attack, [19] life, [20] defence, [21] the EXP it is worth.
+ * gives its life, and [15] its area (pixels each way), [16] how far it sees,
+ * [17] its speed (8.8), [18] attack, [19] defence, [20] the EXP it is worth.
  * Its actions: 1 walk, 2 attack, 3 hurt, 4 die.
  */
 public final class Monster extends GameSprite {
@@ -16,9 +16,8 @@ public final class Monster extends GameSprite {
 	public final void init() {
 		super.init();
 		home = posX;
-		vars[0] = vars[1] = (short) readParam(0x4013);
 		vars[4] = (short) readParam(0x4012);
-		vars[5] = (short) readParam(0x4014);
+		vars[5] = (short) readParam(0x4013);
 		clearFlag(0x40080000);
 		setState(1);
 	}
@@ -33,7 +32,7 @@ public final class Monster extends GameSprite {
 				if (++GameCanvas.killCount >= 10) {
 					GameCanvas.stageCleared = true;
 				}
-				player.vars[35] += readParam(0x4015);
+				player.vars[35] += readParam(0x4014);
 				deactivate(false);
 				return false;
 			}
