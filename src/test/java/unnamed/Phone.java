@@ -236,12 +236,16 @@ final class Phone {
 		throw new RuntimeException("no field " + name + " in " + type);
 	}
 
-	/** Puts the player at (x, y) in the level and lets the level catch up. */
+	/** Puts the player at (x, y) in the level and waits for the camera to come. */
 	static void teleport(int x, int y) {
 		set("GameCanvas.player.posX", x << 8);
 		set("GameCanvas.player.posY", y << 8);
 		set("GameCanvas.player.velX", 0);
-		pause(300);
+		int[] camera = { -1 };
+		waitFor(() -> {
+			pause(100);
+			return camera[0] == (camera[0] = i("Camera.cameraX"));
+		}, 3000);
 	}
 
 	/** The actor of a level record while it is in the pool, else null. */
