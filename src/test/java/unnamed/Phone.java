@@ -73,15 +73,19 @@ final class Phone {
 
 	/** Ends the game running, if any, and starts a new one. */
 	static void start() {
-		if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
+		final MIDlet previous = midlet;
+		if (previous != null && MIDletBridge.getMIDletContext(previous) != null) {
 			call(get("game.CMIDlet.instance"), "destroyApp", true);
-			pause(300);
+		}
+		if (previous != null) {
+			pause(500);
 		}
 		requests.clear();
 		Common emulator = new Common(new Context());
 		emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "game.CMIDlet")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		emulator.initMIDlet(true);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.CMIDlet"), 5000);
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 		waitUntil("game.CMIDlet.instance", null, false, 5000);
@@ -93,6 +97,14 @@ final class Phone {
 		waitUntil("GameCanvas2.stage", 1, true, 10000);
 		press(SOFT_RIGHT);
 		waitFor(() -> current().getClass().getSimpleName().equals("GameCanvas"), 15000);
+		pause(200);
+	}
+
+	/** A new game in level 0, then the game's loop stopped, its data left loaded for the rules to be called. */
+	static void stoppedInLevelZero() {
+		startToMenu();
+		newGame();
+		call(get("game.CMIDlet.instance"), "destroyApp", true);
 		pause(200);
 	}
 
