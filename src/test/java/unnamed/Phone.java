@@ -253,10 +253,10 @@ final class Phone {
 		set("GameCanvas.player.posX", x << 8);
 		set("GameCanvas.player.posY", y << 8);
 		set("GameCanvas.player.velX", 0);
-		int[] camera = { -1 };
+		int[] camera = { -100 };
 		waitFor(() -> {
 			pause(100);
-			return camera[0] == (camera[0] = i("Camera.cameraX"));
+			return Math.abs(camera[0] - (camera[0] = i("Camera.cameraX"))) <= 4;
 		}, 3000);
 	}
 
