@@ -24,11 +24,13 @@ public class MenuTest {
 	public void startPlaysTheSplashThenTheTitleMenu() {
 		start();
 		assertEquals("GameCanvas2", current().getClass().getSimpleName());
-		waitUntil("GameCanvas2.stage", 1, true, 10000);
-		assertNotNull(get("GameCanvas2.soundIcons[2]"));
-		press(SOFT_LEFT);
-		waitUntil("GameCanvas2.stage", 2, true, 2000);
-		waitFor(() -> current().getClass().getSimpleName().equals("GameCanvas"), 15000);
+		assertNotNull(get("GameCanvas2.titleImage"));
+		waitFor(() -> i("GameCanvas2.stage") >= 1, 10000);
+		if (i("GameCanvas2.stage") == 1) {
+			press(SOFT_LEFT);
+			waitUntil("GameCanvas2.stage", 2, true, 2000);
+		}
+		waitFor(Phone::onGameCanvas, 15000);
 		pause(200);
 		assertEquals(2, i("GameCanvas.screen"));
 		assertNotNull(get("GameCanvas.titleImage"));
@@ -100,7 +102,7 @@ public class MenuTest {
 		waitFor(() -> current().getClass().getSimpleName().equals("GameCanvas2"), 2000);
 		assertEquals(3, i("GameCanvas2.state"));
 		press(SOFT_RIGHT);
-		waitFor(() -> current().getClass().getSimpleName().equals("GameCanvas"), 2000);
+		waitFor(Phone::onGameCanvas, 2000);
 		pause(200);
 		press(SOFT_RIGHT);
 		assertFalse((Boolean) get("GameCanvas.paused"));

@@ -91,12 +91,21 @@ final class Phone {
 		waitUntil("game.CMIDlet.instance", null, false, 5000);
 	}
 
-	/** Starts a game and answers the splash's sound prompt, until the title's menu shows. */
+	static boolean onGameCanvas() {
+		return current().getClass().getSimpleName().equals("GameCanvas");
+	}
+
+	/**
+	 * Starts a game and answers the splash's sound prompt, until the title's menu
+	 * shows. The splash asks only when its sound could be loaded in time.
+	 */
 	static void startToMenu() {
 		start();
-		waitUntil("GameCanvas2.stage", 1, true, 10000);
-		press(SOFT_RIGHT);
-		waitFor(() -> current().getClass().getSimpleName().equals("GameCanvas"), 15000);
+		waitFor(() -> i("GameCanvas2.stage") == 1 || onGameCanvas(), 15000);
+		if (!onGameCanvas()) {
+			press(SOFT_RIGHT);
+		}
+		waitFor(Phone::onGameCanvas, 15000);
 		pause(200);
 	}
 
