@@ -472,10 +472,10 @@ def stage():
         offsets.append(len(levels))
         levels.h(len(texts))
         for t, g in zip(texts, tags):
-            levels.utf(t).shorts(g)
+            levels.utf(t).ishorts(g)
         levels.h(len(events))
         for kind, a, b, commands in events:
-            levels.h(kind, a, b).shorts(commands)
+            levels.h(kind, a, b).ishorts(commands)
     offsets.append(len(levels))
     o.b(2).i(*offsets)
     return o + levels

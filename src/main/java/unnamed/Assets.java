@@ -117,7 +117,8 @@ public final class Assets {
 		return stale;
 	}
 
-	private static DataInputStream open(String path) throws Exception {
+	/** The whole resource, read into memory. */
+	static DataInputStream open(String path) throws Exception {
 		InputStream in = "".getClass().getResourceAsStream(path);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];

@@ -1,9 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 /**
  * Stage: the level script, from /res/stage.bin.
@@ -34,7 +31,7 @@ public final class Stage {
 	public static int scriptActors;
 	public static int eventActors;
 
-	private static byte[] data;
+	private static final String PATH = "/res/stage.bin";
 	private static int levelTable;
 	private static boolean[] fired;
 
@@ -48,15 +45,8 @@ public final class Stage {
 
 	public static final void init() {
 		try {
-			InputStream in = "".getClass().getResourceAsStream("/res/stage.bin");
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) >= 0;) {
-				bytes.write(b);
-			}
-			in.close();
-			data = bytes.toByteArray();
-			ByteArrayInputStream stream = new ByteArrayInputStream(data);
-			DataInputStream ds = new DataInputStream(stream);
+			DataInputStream ds = Assets.open(PATH);
+			int size = ds.available();
 			GameData.popupAnimation = ds.readShort();
 			switchValues = new short[ds.readShort()];
 			switchKinds = new byte[switchValues.length];
@@ -70,7 +60,7 @@ public final class Stage {
 					chapter.questIds[j] = ds.readByte();
 				}
 			}
-			levelTable = data.length - stream.available();
+			levelTable = size - ds.available();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -80,7 +70,7 @@ public final class Stage {
 		activeScript = null;
 		scriptRunning = false;
 		try {
-			DataInputStream ds = new DataInputStream(new ByteArrayInputStream(data));
+			DataInputStream ds = Assets.open(PATH);
 			ds.skip(levelTable);
 			int[] offsets = new int[ds.readByte() + 1];
 			for (int i = 0; i < offsets.length; i++) {
@@ -91,7 +81,7 @@ public final class Stage {
 			textTags = new short[texts.length][];
 			for (int i = 0; i < texts.length; i++) {
 				texts[i] = ds.readUTF();
-				textTags[i] = readShorts(ds);
+				textTags[i] = ShapeRenderer.readShorts(ds);
 			}
 			int events = ds.readShort();
 			eventData = new short[events * 3];
@@ -101,20 +91,12 @@ public final class Stage {
 				eventData[i * 3] = ds.readShort();
 				eventData[i * 3 + 1] = ds.readShort();
 				eventData[i * 3 + 2] = ds.readShort();
-				scriptData[i] = readShorts(ds);
+				scriptData[i] = ShapeRenderer.readShorts(ds);
 			}
 			ds.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	private static short[] readShorts(DataInputStream ds) throws Exception {
-		short[] values = new short[ds.readShort()];
-		for (int i = 0; i < values.length; i++) {
-			values[i] = ds.readShort();
-		}
-		return values;
 	}
 
 	/** The player reached an actor: during play, its event starts. */
