@@ -214,7 +214,7 @@ def zone(kind, x0, x1, params=(), y0=0, y1=224):
 M = lambda kind, x, flags=8: rec(kind, x, 192, (40, 80, 256, 10, 2, 30), flags, life=50)
 L0 = [
     rec('player', 40, 192, (K['shot'], K['hit']), flags=4 | 8 | 0x10, order=5),         # 0
-    rec('tutorial', 80, 192, (0, 0, 2, 5, 1, 2, 0, 3, 4, 0), order=-1, box=(0, 0, 176, 224)),  # 1
+    rec('tutorial', 80, 192, (0, 1, 2, 5, 1, 2, 0, 3, 4, 0), order=-1, box=(0, 0, 176, 224)),  # 1
     rec('npc', 136, 192, flags=8 | 0x14),                                                # 2 elder
     rec('money', 248, 128, (50,)),                                                       # 3
     rec('item', 300, 192, (0, 2), action=1),                                             # 4 armour

@@ -117,11 +117,17 @@ final class Phone {
 		pause(200);
 	}
 
-	/** From the menu, a new game, until the player stands in level 0. */
+	/** From the menu, a new game, until the player stands in level 0 with the tutorial's keys pressed. */
 	static void newGame() {
 		press(FIRE);
 		waitUntil("GameCanvas.screen", 4, true, 15000);
-		pause(300);
+		waitUntil("GameCanvas.tutorialActive", true, true, 2000);
+		press(LEFT);
+		press(RIGHT);
+		press(FIRE);
+		waitUntil("GameCanvas.tutorialActive", false, true, 3000);
+		waitUntil("GameCanvas.screen", 4, true, 1000);
+		pause(200);
 	}
 
 	static DisplayAccess display() {

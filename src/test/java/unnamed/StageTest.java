@@ -174,10 +174,12 @@ public class StageTest {
 	}
 
 	@Test
-	public void theTutorialOverlayWaitsForItsKeysThenCloses() {
+	public void theTutorialOverlayWaitsForItsKeysAndRefusesOthersThenCloses() {
 		startToMenu();
-		newGame();
-		assertEquals(true, get("GameCanvas.tutorialActive"));
+		press(FIRE);
+		waitUntil("GameCanvas.tutorialActive", true, true, 15000);
+		press(DOWN);
+		assertEquals(0, i("GameCanvas.player.state"));
 		press(LEFT);
 		assertEquals(0, i("GameCanvas.tutorialActor.vars[0]"));
 		press(RIGHT);
