@@ -499,12 +499,8 @@ public class GameSprite {
 	}
 
 	/** The actor's attack box reaches the other's body. */
-	public final boolean overlaps(GameSprite other) {
-		return ShapeRenderer.overlaps(getBox(2, boxA), other.getBox(1, boxB));
-	}
-
 	public final boolean canReach(GameSprite other) {
-		return overlaps(other);
+		return ShapeRenderer.overlaps(getBox(2, boxA), other.getBox(1, boxB));
 	}
 
 	public final boolean touchesPlayer(GameWorld player) {

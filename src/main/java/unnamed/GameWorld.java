@@ -897,7 +897,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         int idx = GameCanvas.activeHead;
         while (idx != -1) {
             GameSprite other = GameCanvas.actors[idx];
-            if (other.blinkTimer <= 0 && (GameData.actionParams[other.type] & 0x1) != 0 && overlaps(other) && other.hasFlag(-2147483640)) {
+            if (other.blinkTimer <= 0 && (GameData.actionParams[other.type] & 0x1) != 0 && canReach(other) && other.hasFlag(-2147483640)) {
                 switch (GameData.actionValues[other.type]) {
                     case 9:
                         if (other.currentAction == 0) {

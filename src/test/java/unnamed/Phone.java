@@ -78,6 +78,7 @@ final class Phone {
 			call(get("game.CMIDlet.instance"), "destroyApp", true);
 		}
 		if (previous != null) {
+			set("GameCanvas.running", false);
 			pause(500);
 		}
 		requests.clear();
