@@ -122,9 +122,13 @@ public class GameSprite {
 		init();
 	}
 
+	/** Leaves the pool; the player lets go of it. */
 	public void onDeactivate() {
 		controller = null;
 		linkTarget = null;
+		if (GameCanvas.player != null && GameCanvas.player.linkTarget == this) {
+			GameCanvas.player.linkTarget = null;
+		}
 	}
 
 	public boolean canDeactivate() {

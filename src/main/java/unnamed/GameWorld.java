@@ -1426,7 +1426,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         this.accel = 0;
     }
 
-    /** Stands the player on the object he is linked to, unless he is leaving it upwards, or stops him at its side. */
+    /** Stands the player on the object he is linked to, unless he is leaving it upwards, or keeps him out of its side. */
     public final void settleOnPlatform() {
         if (this.linkTarget == null) {
             return;
@@ -1440,23 +1440,21 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 this.blockedFlag = true;
             }
         } else if ((this.linkMode & 8) != 0) {
-            this.posX -= GameSprite.boxB[2] - GameSprite.boxA[0] << 8;
+            this.posX -= Math.max(0, GameSprite.boxB[2] - GameSprite.boxA[0]) << 8;
         } else if ((this.linkMode & 4) != 0) {
-            this.posX += GameSprite.boxA[2] - GameSprite.boxB[0] << 8;
+            this.posX += Math.max(0, GameSprite.boxA[2] - GameSprite.boxB[0]) << 8;
         }
     }
 
-    /** The sides where the player meets the object: 2 he is on it, 4 it is on his left, 8 on his right. */
+    /** The sides where the player meets the object: 2 he is on it, 4 it is on his left, 8 on his right (on it, by the middles). */
     public final int collisionSides(GameSprite object, int mask) {
         object.getBox(1, GameSprite.boxA);
         getBox(1, GameSprite.boxB);
         short[] a = GameSprite.boxA;
         short[] b = GameSprite.boxB;
         int sides = 0;
-        if (b[0] < a[2] && a[0] < b[2]) {
-            if (this.velX >= 0 && b[3] >= a[1] - 1 && b[3] <= a[1] + 8) {
-                sides |= 2;
-            }
+        if (b[0] < a[2] && a[0] < b[2] && this.velX >= 0 && b[3] >= a[1] - 1 && b[3] <= a[1] + 8) {
+            sides |= 2 | (a[0] + a[2] > b[0] + b[2] ? 8 : 4);
         } else if (b[1] < a[3] && a[1] < b[3]) {
             if (b[2] >= a[0] - 1 && b[2] <= a[0] + 4) {
                 sides |= 8;

@@ -65,6 +65,37 @@ public class ObjectsTest {
 	}
 
 	@Test
+	public void theBlockStopsThePlayerAtItsSideHoldsHimOnTopAndLetsHimPastOnceBroken() {
+		startToMenu();
+		newGame();
+		teleport(560, 192);
+		waitFor(() -> actor(10) != null, 2000);
+		Object block = actor(10);
+		teleport(600, 130);
+		waitFor(() -> i("GameCanvas.player.posY") >> 8 == 160, 2000);
+		pause(300);
+		assertTrue(get("GameCanvas.player.linkTarget") == block);
+		assertEquals(160, i("GameCanvas.player.posY") >> 8);
+		hold(LEFT, 600);
+		waitFor(() -> i("GameCanvas.player.posY") >> 8 == 192, 2000);
+		hold(RIGHT, 1500);
+		assertTrue(get("GameCanvas.player.linkTarget") == block);
+		int side = i("GameCanvas.player.posX") >> 8;
+		hold(RIGHT, 400);
+		assertEquals(side, i("GameCanvas.player.posX") >> 8, 1);
+		hold(LEFT, 400);
+		assertTrue(i("GameCanvas.player.posX") >> 8 < side - 8);
+		hold(RIGHT, 1000);
+		assertEquals(side, i("GameCanvas.player.posX") >> 8, 1);
+		for (int n = 0; n < 20 && actor(10) != null; n++) {
+			press(FIRE);
+			pause(100);
+		}
+		hold(RIGHT, 800);
+		assertTrue(i("GameCanvas.player.posX") >> 8 > 610);
+	}
+
+	@Test
 	public void struckObjectsBreakAndTheFlagHidesWhenTouched() {
 		startToMenu();
 		newGame();
