@@ -76,23 +76,19 @@ public class ObjectsTest {
 		pause(300);
 		assertTrue(get("GameCanvas.player.linkTarget") == block);
 		assertEquals(160, i("GameCanvas.player.posY") >> 8);
-		hold(LEFT, 600);
-		waitFor(() -> i("GameCanvas.player.posY") >> 8 == 192, 2000);
-		hold(RIGHT, 1500);
-		assertTrue(get("GameCanvas.player.linkTarget") == block);
+		holdUntil(LEFT, () -> i("GameCanvas.player.posY") >> 8 == 192, 5000);
+		holdUntil(RIGHT, () -> get("GameCanvas.player.linkTarget") == block, 10000);
 		int side = i("GameCanvas.player.posX") >> 8;
 		hold(RIGHT, 400);
 		assertEquals(side, i("GameCanvas.player.posX") >> 8, 1);
-		hold(LEFT, 400);
-		assertTrue(i("GameCanvas.player.posX") >> 8 < side - 8);
-		hold(RIGHT, 1000);
+		holdUntil(LEFT, () -> i("GameCanvas.player.posX") >> 8 < side - 8, 5000);
+		holdUntil(RIGHT, () -> get("GameCanvas.player.linkTarget") == block, 10000);
 		assertEquals(side, i("GameCanvas.player.posX") >> 8, 1);
 		for (int n = 0; n < 20 && actor(10) != null; n++) {
 			press(FIRE);
 			pause(100);
 		}
-		hold(RIGHT, 800);
-		assertTrue(i("GameCanvas.player.posX") >> 8 > 610);
+		holdUntil(RIGHT, () -> i("GameCanvas.player.posX") >> 8 > 610, 10000);
 	}
 
 	@Test

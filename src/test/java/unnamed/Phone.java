@@ -152,6 +152,17 @@ final class Phone {
 		pause(70);
 	}
 
+	/** Holds the key down until the condition holds (or fails after millis). */
+	static void holdUntil(int key, Condition condition, int millis) {
+		display().keyPressed(key);
+		try {
+			waitFor(condition, millis);
+		} finally {
+			display().keyReleased(key);
+		}
+		pause(70);
+	}
+
 	static void pause(int millis) {
 		try {
 			Thread.sleep(millis);
