@@ -15,6 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
@@ -28,7 +29,8 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The phone for the tests: MicroEmulator without a window, as its Headless
  * starter runs it, with game.CMIDlet loaded by the emulator's MIDlet class
- * loader. Each start is a new game with its own classes and record stores.
+ * loader. Each start is a new game with its own classes and record stores,
+ * once the game before it has stopped its loops and its threads have ended.
  * The game's fields are read by path ("GameCanvas.player.vars[0]"); keys go
  * through the host's display to the canvas shown.
  */
@@ -79,7 +81,8 @@ final class Phone {
 		}
 		if (previous != null) {
 			set("GameCanvas.running", false);
-			pause(500);
+			set("GameCanvas2.running", false);
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MIDletThread && t.isAlive()), 20000);
 		}
 		requests.clear();
 		Common emulator = new Common(new Context());
