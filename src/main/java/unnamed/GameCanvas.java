@@ -519,6 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(titleImage, 88, 110, 3);
 		if (countdownTime > 6) {
 			countdownTime = 0;
+			countdownVisible = false;
 		}
 		if (showNoSave) {
 			ShapeRenderer.drawDialog(g, noSaveText, null, "返回", 13686171, 0);

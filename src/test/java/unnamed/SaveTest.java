@@ -42,7 +42,9 @@ public class SaveTest {
 		assertEquals(1, i("GameCanvas.menuIndex"));
 		press(FIRE);
 		waitUntil("GameCanvas.screen", 4, true, 15000);
-		pause(200);
+		pause(500);
+		assertEquals("still in play", 4, i("GameCanvas.screen"));
+		assertTrue(i("GameCanvas.player.vars[0]") > 0);
 		assertEquals(1, i("GameCanvas.currentLevel"));
 		assertEquals(50, i("GameCanvas.player.vars[14]"));
 		assertEquals(level, i("GameCanvas.player.vars[19]"));
