@@ -82,7 +82,7 @@ final class Phone {
 		if (previous != null) {
 			set("GameCanvas.running", false);
 			set("GameCanvas2.running", false);
-			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MIDletThread && t.isAlive()), 20000);
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MIDletThread), 20000);
 		}
 		requests.clear();
 		Common emulator = new Common(new Context());
