@@ -440,7 +440,7 @@ T0 = ['村长：年轻人，欢迎来到无名村。', '村外的妖怪越来越
       '很久以前，妖怪第一次袭击了村子……', '任务完成了，回去找村长吧。', '那边好像有什么东西。', '信使：村长！东边来消息了！']
 TAGS0 = [[3, 0, 0, 3, 2, 1], [], [0, 1, 2], [0, 1, 3], [], [], [], [3, 0, 0]]
 E0 = [
-    (0, 2, 0, program([TALK, 0, 2, 0, 0, 0], [TALK, 0, 2, 0, 1, 1], [QUESTION, 0], [IF_ANSWER, 0, 0, 'no'],
+    (0, 2, 0, program([TALK, 0, 2, 0, 0, 0], [TALK, 0, 2, 1, 1, 1], [QUESTION, 0], [IF_ANSWER, 0, 0, 'no'],
                       [TALK, 3, 2, 0, 0, 2], [PICTURE, 0, 0, 4], [QUESTS, 1], [ALLOW, 0], [END],
                       ('label', 'no'), [TALK, 1, 2, 0, 0, 3], [END])),
     (0, 13, 0, program([PAN, 880, 120, 1280], [EFFECT, 23], [MESSAGE, 1, 6], [END])),
@@ -503,7 +503,7 @@ def main():
         config.h(animation, behaviour).b(0, hittable, falls)
     save('config.bin', config)
     save('scenes.bin', b''.join(scenes))
-    save('flyer.bin', Out().h(0, 0, 0, 0, 0))
+    save('flyer.bin', Out().h(1, 1, 10, 20, 30).h(0, 0, 0, 0))
     save('string.bin', string_tables(PROMPTS))
     save('keyArray.bin', Out().h(1).i(0, 2).h(0))
     save('choice.bin', choices())
@@ -522,7 +522,7 @@ def main():
     save('sp/logo_soud.wav', WAV)
     pictures = {'fengmian': (176, 220, 0x203050), 'zi': (80, 16, 0xFFFFFF), 'ms': (80, 16, 0xFFFFFF),
                 'needSound': (120, 40, 0x406080), 'yes': (32, 16, 0x40A040), 'no': (32, 16, 0xA04040),
-                'tishi': (120, 30, 0x806020), 'pause': (120, 60, 0x404040), 'sp/pause': (120, 60, 0x404040),
+                'tishi': (120, 30, 0x806020), 'pause': (120, 60, 0x404040), 'next': (8, 8, 0xFFFFFF), 'sp/pause': (120, 60, 0x404040),
                 'sp/moreGame': (160, 120, 0x303060), 'sp/gamelogo': (120, 60, 0xC08020), 'sp/star': (16, 8, 0xFFE000),
                 'sp/bg': (176, 220, 0x101020), 'sp/logo51': (24, 24, 0xE0E0FF), 'sp/logo52': (24, 24, 0xC0C0FF)}
     for i, size in enumerate([(40, 20), (40, 20), (120, 20), (8, 4)]):

@@ -80,7 +80,11 @@ public final class Camera {
             }
             else
             	cameraX += xOff;
-            cameraY += yOff/ 2;
+            if(Math.abs(yOff) > 5) {
+            	cameraY += yOff/ 2;
+            }
+            else
+            	cameraY += yOff;
         } else {
 	        cameraX = cameraX2;
 	        cameraY = smoothCameraY;

@@ -4,21 +4,29 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class FlyerDataLoader {
+	public static short[][][] spriteGroups, spriteFrames, hitBoxes, spawnPoints;
+	public static short[][] byteArrays;
 
 	public static final void loadFlyerData() {
 		Object placeholder = null;
+		InputStream resourceAsStream = null;
 		try {
-			InputStream resourceAsStream = "".getClass().getResourceAsStream("/res/flyer.bin");
+			resourceAsStream = "".getClass().getResourceAsStream("/res/flyer.bin");
 			DataInputStream stream;
-			readSpriteGroups(stream = new DataInputStream(resourceAsStream));
-			readSpriteFrames(stream);
-			readHitBoxes(stream);
-			readByteArrays(stream);
-			readSpawnPoints(stream);
+			spriteGroups = readSpriteGroups(stream = new DataInputStream(resourceAsStream));
+			spriteFrames = readSpriteFrames(stream);
+			hitBoxes = readHitBoxes(stream);
+			byteArrays = readByteArrays(stream);
+			spawnPoints = readSpawnPoints(stream);
+			stream.close();
 			return;
 		} catch (Exception error) {
 			Exception copy = error;
 			error.printStackTrace();
+			try {
+				resourceAsStream.close();
+			} catch (Exception closeError) {
+			}
 			return;
 		}
 	}

@@ -896,6 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintLoading(Graphics g) {
 		paintLoadingBar(g);
+		ShapeRenderer.drawLines(textLines, 88, 100, 16764672, -1, 17);
 	}
 
 	// ═══════════════════════════════════════════════════════════════════════════
@@ -1301,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawChar(ch, x, y + 1, 20);
 				g.drawChar(ch, x, y - 1, 20);
 			}
-			g.setColor(0);
+			g.setColor(lastTextColor);
 			g.drawChar(ch, x, y, 20);
 			x += g.getFont().charWidth(ch);
 			if (pos == text.length() - 1) {
@@ -1432,6 +1433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					paintPopup(g, talkPopup);
 				}
 				paintItemText(g, 2, -1, textBox, -1);
+				if (nextArrowImage == null) {
+					nextArrowImage = ShapeRenderer.loadImage("next");
+				}
 				g.drawImage(nextArrowImage, 172, 212 - ShapeRenderer.random(1, 3), 40);
 				return;
 			}
@@ -2217,11 +2221,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void resetActorPool() {
 		for (int i = 0; i < actors.length; i++) {
-			actors[i] = new GameSprite();
-			if (actors[i].controller != null) {
+			if (actors[i] != null && actors[i].controller != null) {
 				actors[i].controller.release();
 				actors[i].controller = null;
 			}
+			actors[i] = new GameSprite();
 		}
 		if (player == null) {
 			player = new GameWorld();
@@ -2567,6 +2571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						data[pos++] = GameData.actorData[(fields[0][j] & 0xff) + GameData.actorOffsets[i]];
 					}
 				}
+				if (fields[1] != null && actorSlot[i] >= 0) {
+					for (int j = 0; j < fields[1].length; j++) {
+						data[pos++] = actors[actorSlot[i]].vars[fields[1][j]];
+					}
+				}
 				packActorKey(0, level, i, data);
 			}
 		}
@@ -2600,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (type) {
 				case 0: {
 					if (actorSlot[id] < 0) {
-						return;
+						continue;
 					}
 					GameSprite actor;
 					byte[][] fields;
@@ -3313,6 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				tutorialColor = tutorialColor == 3143407 ? -1 : 3143407;
 			}
 			int index = tutorialActor.vars[0] * 3 + 4 + 0;
+			g.setColor(tutorialColor);
 			g.drawString(promptTexts[tutorialActor.params[index]], 88, 203, 17);
 			return;
 		}
@@ -3449,8 +3459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		Keys.clear();
 		try {
-			unloadAssets(true);
 			((MIDlet) CMIDlet.instance).platformRequest(channelUrl);
+			unloadAssets(true);
 			running = false;
 			return;
 		} catch (ConnectionNotFoundException e) {

@@ -186,9 +186,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				} else if (tempKeyCode == rightKey) {
 					stage = 1;
 				}
-			}
-
-			if (stage == 1) {
+			} else if (stage == 1) {
 				if (tempKeyCode == leftKey) {
 					playSound();
 					stage = 2;
@@ -539,13 +537,13 @@ public final class GameCanvas2 extends Canvas implements Runnable
 				}
 			}
 
+			// 星间距
+			starGap = 2;
 			// 星的位置
 
 			startX = (screenWidth - 5 * (starGap + starImage.getWidth() / 2) - titleLogos[2].getWidth()
 					- starGap) >> 1;
 			startY = screenHeight >> 1;
-			// 星间距
-			starGap = 2;
 		}
 		catch (Exception e)
 		{
@@ -568,6 +566,9 @@ public final class GameCanvas2 extends Canvas implements Runnable
 
 		sparkleA = null;
 		sparkleB = null;
+		if (player != null) {
+			player.close();
+		}
 		player = null;
 	}
 
@@ -643,7 +644,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			g.drawImage(soundIcons[1], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			g.drawImage(soundIcons[2], centerX, screenHeight - soundIcons[1].getHeight() - 5, Graphics.BOTTOM | Graphics.HCENTER);
 		
-			int count = (centerX % soundIcons[3].getWidth() == 0) ? centerX / soundIcons[3].getWidth() : centerX % soundIcons[3].getWidth() + 1;
+			int count = (centerX % soundIcons[3].getWidth() == 0) ? centerX / soundIcons[3].getWidth() : centerX / soundIcons[3].getWidth() + 1;
 			for (byte i = 0; i < count; i++)
 			{
 				g.drawImage(soundIcons[3], i * soundIcons[3].getWidth() , screenHeight - soundIcons[1].getHeight() + 4, Graphics.BOTTOM | Graphics.LEFT);

@@ -193,7 +193,7 @@ public final class GameData {
 				groupItems[i][j] = groupDis.readShort();
 				byte itemCount = groupDis.readByte();
 				groupData[i][j] = new byte[itemCount * 9];
-				groupDis.read(groupData[i][j]);
+				groupDis.readFully(groupData[i][j]);
 			}
 		}
 	}
@@ -273,6 +273,7 @@ public final class GameData {
 					choiceTexts[i][j] = text;
 				}
 			}
+			dis.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -289,6 +290,7 @@ public final class GameData {
 					styleTable[i][j] = dis.readShort();
 				}
 			}
+			dis.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

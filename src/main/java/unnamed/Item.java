@@ -205,8 +205,6 @@ public final class Item {
         switch(meta[0]) {
 	        case Item.TYPE_EQUIPMENT:
 	        	System.arraycopy(ItemTable.kind0Base[item.header[1]], 0, item.stats, 0, item.stats.length);
-	            item.header[4] = 1;
-	            item.header[5] = 10;
 	            item.linkedIds = index;
 	            item.attributeTable = parseAttributes(meta[0] , meta[1]);
 	            item.recalculateStats();
@@ -318,7 +316,7 @@ public final class Item {
             
             final byte[][] legend = Item.parseAttributes((short) TYPE_EXP , linkedIds[q]);
 
-            for (int i = 0 ; i < legend.length ; i++ ) {
+            for (int i = 0 ; legend != null && i < legend.length ; i++ ) {
             	attributeTable[i][0] = clampAdd(attributeTable[i][0],legend[i][0]);
             	attributeTable[i][1] = clampAdd(attributeTable[i][1],legend[i][1]);
             	attributeTable[i][2] = clampAdd(attributeTable[i][2],legend[i][2]);
@@ -327,7 +325,7 @@ public final class Item {
         
         
         for(int i = (newStats.length-1) ; i >= 0 ; i--)
-            stats[i] = (short) (ItemTable.kind0Base[header[1]][i] + newStats[i]);
+            stats[i] += newStats[i];
     }
 
 }

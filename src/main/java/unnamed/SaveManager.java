@@ -125,8 +125,8 @@ public final class SaveManager {
 	}
 
 	private static boolean writeRecord(String name, int slot, byte[] bytes) {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore(name, true)) == null) {
 				store.closeRecordStore();
 				return false;
@@ -141,6 +141,10 @@ public final class SaveManager {
 		} catch (Exception error) {
 			Exception copy = error;
 			error.printStackTrace();
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 			return false;
 		}
 	}
@@ -161,9 +165,9 @@ public final class SaveManager {
 	public static final boolean save(String name, int slot) {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			writeRecord(name, slot, serializeState(name, slot, stream, new DataOutputStream(stream)));
+			boolean stored = writeRecord(name, slot, serializeState(name, slot, stream, new DataOutputStream(stream)));
 			stream.close();
-			return true;
+			return stored;
 		} catch (Exception error) {
 			return false;
 		}

@@ -61,6 +61,7 @@ public final class Stage {
 				}
 			}
 			levelTable = size - ds.available();
+			ds.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

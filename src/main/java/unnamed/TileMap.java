@@ -82,11 +82,11 @@ public final class TileMap {
 			byte skyEntry = ds.readByte();
 
 			layer0 = new byte[cols * rows];
-			ds.read(layer0);
+			ds.readFully(layer0);
 			layer1 = new byte[cols * rows];
-			ds.read(layer1);
+			ds.readFully(layer1);
 			layer2 = new byte[cols * rows];
-			ds.read(layer2);
+			ds.readFully(layer2);
 			remapTiles();
 
 			ds.skip(offsets2[mapCount] - offsets2[map + 1]);
@@ -114,9 +114,9 @@ public final class TileMap {
 			}
 
 			eventDataA = new byte[(ds.readByte() & 0xFF) << 1];
-			ds.read(eventDataA);
+			ds.readFully(eventDataA);
 			eventDataB = new byte[(ds.readByte() & 0xFF) << 1];
-			ds.read(eventDataB);
+			ds.readFully(eventDataB);
 			ds.skip(offsets3[eventsMapCount] - offsets3[eventsMapEntry + 1]);
 			int skyMapCount = ds.readByte() & 0xFF;
 			int[] offsets4 = new int[skyMapCount + 1];
@@ -140,9 +140,9 @@ public final class TileMap {
 				}
 			}
 			secondaryDataA = new byte[(ds.readByte() & 0xFF) << 1];
-			ds.read(secondaryDataA);
+			ds.readFully(secondaryDataA);
 			secondaryDataB = new byte[(ds.readByte() & 0xFF) << 1];
-			ds.read(secondaryDataB);
+			ds.readFully(secondaryDataB);
 			ds.skip(offsets4[skyMapCount] - offsets4[skyEntry + 1]);
 			int[] actorOffsets = new int[GameData.actorCount + 1];
 			int index;
@@ -177,6 +177,10 @@ public final class TileMap {
 			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				is.close();
+			} catch (Exception closeError) {
+			}
 			return;
 		}
 	}
@@ -275,7 +279,7 @@ public final class TileMap {
 			t = layer1[index];
 		}
 
-		if (t == tileValue) {
+		if (t == (byte) tileValue) {
 			return false;
 		}
 

@@ -56,6 +56,28 @@ public class ItemTest {
 	}
 
 	@Test
+	public void equipmentKeepsItsLevelGrowthWithItsGemsAndInItsSaveAndAGemWithoutAttributeTextAddsItsStats() {
+		Object sword = create(0, 0);
+		short[] header = (short[]) get(sword, "header");
+		header[4] = 4;
+		((short[]) get(sword, "linkedIds"))[0] = 0;
+		call(sword, "recalculateStats");
+		assertEquals(5 + 8 + 2, ((short[]) get(sword, "stats"))[4]);
+		Object loaded = call("Item", "createFromData", header.clone(), new short[] { -1, -1, -1, -1 });
+		assertEquals(4, ((short[]) get(loaded, "header"))[4]);
+		assertEquals(5 + 8, ((short[]) get(loaded, "stats"))[4]);
+		String[] gem = ((String[][]) get("ItemTable.kind1Texts"))[0];
+		String text = gem[2];
+		gem[2] = null;
+		try {
+			call(sword, "recalculateStats");
+		} finally {
+			gem[2] = text;
+		}
+		assertEquals(5 + 8 + 2, ((short[]) get(sword, "stats"))[4]);
+	}
+
+	@Test
 	public void growthByLevelFollowsTheSlotAndItemsMatchByName() {
 		Object armour = create(0, 2);
 		assertArrayEquals(new short[] { 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0 }, (short[]) call(armour, "computeGrowth", (short) 3));

@@ -1,15 +1,19 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** TileMap's tiles as loaded and remapped, and the camera's bounds. */
+/** TileMap's tiles as loaded and remapped, the level data's tables, and the camera's bounds. */
 public class MapTest {
 
 	@BeforeClass
@@ -47,6 +51,20 @@ public class MapTest {
 		assertNotNull(get("TileMap.actors[0]"));
 		assertNotNull(get("TileMap.actors[1]"));
 		assertEquals(3L, ((long[]) get("TileMap.activeMask"))[0]);
+	}
+
+	@Test
+	public void theFlyerTablesAreKeptAndAGroupIsReadWholeFromAStreamThatGivesOneByteAtATime() {
+		assertArrayEquals(new short[] { 10, 20, 30 }, ((short[][][]) get("FlyerDataLoader.spriteGroups"))[0][0]);
+		assertEquals(0, ((short[][]) get("FlyerDataLoader.byteArrays")).length);
+		assertEquals(0, ((short[][][]) get("FlyerDataLoader.spawnPoints")).length);
+		byte[] group = { 1, 0, 7, 1, 0, 5, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+		call(call("GameData", "getInstance"), "readGroups", new DataInputStream(new ByteArrayInputStream(group) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 }, ((byte[][][]) get("GameData.groupData"))[0][0]);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -53,6 +54,31 @@ public class SaveTest {
 		assertEquals(99, i("Definition.registry[0].code"));
 		assertEquals(40, i("GameCanvas.player.posX") >> 8);
 		assertTrue(((Hashtable<?, ?>) get("GameCanvas.savedActorStates")).size() > 0);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aKeptActorGetsBackItsVariablesThoughAnActorOutOfThePoolComesFirst() {
+		stoppedInLevelZero();
+		Hashtable<String, Object> states = (Hashtable<String, Object>) get("GameCanvas.savedActorStates");
+		states.clear();
+		short[] vars = (short[]) get(actor(2), "vars");
+		vars[0] = 42;
+		call("GameCanvas", "storeActorStates", 0);
+		vars[0] = 0;
+		String first = null;
+		for (int id = 3; first == null && id < i("GameData.sceneEntityCount"); id++) {
+			if (actor(id) == null) {
+				states.put(String.valueOf(id), new short[6]);
+				first = states.keys().nextElement().equals(String.valueOf(id)) ? String.valueOf(id) : null;
+				if (first == null) {
+					states.remove(String.valueOf(id));
+				}
+			}
+		}
+		assertNotNull(first);
+		call("GameCanvas", "restoreActorStates", 0);
+		assertEquals(42, vars[0]);
 	}
 
 	@Test

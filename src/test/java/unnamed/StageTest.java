@@ -28,6 +28,7 @@ public class StageTest {
 		press(FIRE);
 		on(15);
 		assertEquals(1, i("GameCanvas.talkTextId"));
+		waitUntil("GameCanvas.nextArrowImage", null, false, 2000);
 		press(FIRE);
 		on(18);
 		for (int n = 0; n < option; n++) {
