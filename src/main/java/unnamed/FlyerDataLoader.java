@@ -111,8 +111,8 @@ public final class FlyerDataLoader {
 			short[] bytes = new short[length = stream.readShort() << 1];
 			for (int inner = 0; inner < length; inner++) {
 				bytes[inner] = (short) stream.readByte();
-				arrays[index] = bytes;
 			}
+			arrays[index] = bytes;
 		}
 		return arrays;
 	}
