@@ -25,12 +25,6 @@ public final class ActorTracker {
 			if (maxActorCount < activeActorCount) {
 				maxActorCount = activeActorCount;
 			}
-			new StringBuffer()
-					.append(" ++ _active_actors_count ")
-					.append(activeActorCount)
-					.append(" , max = ")
-					.append(maxActorCount)
-					.toString();
 		}
 	}
 

@@ -47,7 +47,7 @@ public final class AiBehavior extends GameSprite {
 					readPath();
 					break;
 			}
-			clearFlag(1074266112);
+			clearFlag(NEEDS_ACTION_INIT);
 		}
 	}
 
@@ -55,8 +55,7 @@ public final class AiBehavior extends GameSprite {
 		if (!super.process()) {
 			return false;
 		}
-		short kind;
-		switch (kind = GameData.actionValues[type]) {
+		switch (GameData.actionValues[type]) {
 			case ACT_INIT_EXT_PARAMS:
 				checkNeighbours();
 				break;
@@ -179,8 +178,7 @@ public final class AiBehavior extends GameSprite {
 			}
 		}
 		if (params[4] != 0) {
-			boolean inside;
-			if (inside = ShapeRenderer.overlaps(Camera.viewRect, getBox(boxIndex, GameSprite.boxA))) {
+			if (ShapeRenderer.overlaps(Camera.viewRect, getBox(boxIndex, GameSprite.boxA))) {
 				if (!Camera.bounded) {
 					System.arraycopy(GameSprite.boxA, 0, Camera.limits, 0, 4);
 					Camera.limits[0] -= 176;
@@ -295,7 +293,6 @@ public final class AiBehavior extends GameSprite {
 	private void useItem() {
 		tick();
 		if (touchesPlayer(GameCanvas.player)) {
-			Object placeholder = null;
 			if (params[0] == 0) {
 				Item item = Item.create((short) params[0], (short) params[1]);
 				if (GameCanvas.player.addItem(item)) {
@@ -433,7 +430,6 @@ public final class AiBehavior extends GameSprite {
 		int flags = 0;
 		String name = GameCanvas.promptTexts[index];
 		for (int pos = 0; pos < name.length(); pos++) {
-			name.charAt(pos);
 			switch (name.charAt(pos)) {
 				case '0':
 					flags |= 0x10;
@@ -484,7 +480,6 @@ public final class AiBehavior extends GameSprite {
 			if (!canScan()) {
 				return;
 			}
-			Object placeholder = null;
 			for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.actorNext[index]) {
 				GameSprite other = GameCanvas.actors[index];
 				if (GameData.actionValues[other.type] == ACT_RESET_STATE && other.state == 0 && canReach(other)) {

@@ -8,7 +8,6 @@ public final class FlyerDataLoader {
 	public static short[][] byteArrays;
 
 	public static final void loadFlyerData() {
-		Object placeholder = null;
 		InputStream resourceAsStream = null;
 		try {
 			resourceAsStream = "".getClass().getResourceAsStream("/res/flyer.bin");
@@ -21,7 +20,6 @@ public final class FlyerDataLoader {
 			stream.close();
 			return;
 		} catch (Exception error) {
-			Exception copy = error;
 			error.printStackTrace();
 			try {
 				resourceAsStream.close();
@@ -110,7 +108,7 @@ public final class FlyerDataLoader {
 			int length;
 			short[] bytes = new short[length = stream.readShort() << 1];
 			for (int inner = 0; inner < length; inner++) {
-				bytes[inner] = (short) stream.readByte();
+				bytes[inner] = stream.readByte();
 			}
 			arrays[index] = bytes;
 		}

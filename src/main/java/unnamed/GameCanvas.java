@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -280,14 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		canLeaveStage = false;
 		savedActorStates = new Hashtable();
 		nextArrowImage = null;
-		int[] bottomBarRect = { 29, 213, 176, 76 };
 		paused = false;
 		pauseImage = null;
-		short[][] menuItemRects = { { 80, 117, 158, 138, 0 }, { 80, 139, 158, 160, 0 }, { 80, 161, 158, 182, 0 },
-				{ 80, 183, 158, 204, 0 } };
-		short[][] buttonRects = { { 0, 260, 50, 320, 0 }, { 200, 260, 240, 320, 0 }, { 35, 278, 92, 296, 0 },
-				{ 94, 287, 143, 304, 0 }, { 152, 278, 197, 296, 0 }, { 100, 106, 139, 123, 0 }, { 98, 130, 142, 143, 1 },
-				{ 85, 296, 120, 311, 0 }, { 123, 297, 150, 314, 1 }, { 11, 94, 42, 210, 0 }, { 196, 94, 230, 210, 0 } };
 		noticeBox = new int[] { 0, 13, 75, 150, 70 };
 		detailBox = new int[] { 0, 4, 161, 168, 55 };
 		listBox = new int[] { 0, (176 - 12 * Styles.charWidth) / 2, 110 - Math.max(Styles.lineHeight * 3 + 8, 44) / 2,
@@ -314,7 +307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameDuration = 30;
 		logoColumns = new int[] { 35, 88, 140 };
 		riseOffsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
-		int[] fallOffsets = { 16, 12, 2, -8, -12 };
 		spinOffsets = new int[] { 18, 15, -2, 0 };
 		introFrames = new int[][] { { 2, riseOffsets[6], 0, riseOffsets[6], 1, riseOffsets[6], 300 },
 				{ 2, riseOffsets[2], 0, riseOffsets[2], 1, riseOffsets[2], frameDuration },
@@ -486,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ShapeRenderer.loadImage("zi");
 		ShapeRenderer.loadImage("ms");
 		hasSave = SaveManager.hasSavedGame();
-		menuIndex = (short) (hasSave ? 1 : 0);
+		menuIndex = hasSave ? 1 : 0;
 		if (titleImage == null) {
 			titleImage = ShapeRenderer.loadImage("fengmian");
 		}
@@ -1125,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Panels.drawTop(g);
 		if (countdownVisible) {
 			g.setClip(0, 0, 176, 220);
-			g.drawString(formatTime((long) countdownTime), 171, 10, 24);
+			g.drawString(formatTime(countdownTime), 171, 10, 24);
 			if (!countdownPaused) {
 				countdownTime -= 50;
 			}
@@ -2057,8 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int type;
 		if (id >= 0) {
-			short flags;
-			if (((flags = GameData.actorData[2 + GameData.actorOffsets[id]]) & 2) != 0 && !persistent) {
+			if ((GameData.actorData[2 + GameData.actorOffsets[id]] & 2) != 0 && !persistent) {
 				return;
 			}
 			short kind = GameData.actorData[0 + GameData.actorOffsets[id]];
@@ -2134,12 +2125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actorPrev[slot] = -1;
 			actorNext[slot] = freeHead;
 			if (freeHead >= 0)
-				actorPrev[freeHead] = (short) slot;
-			freeHead = (short) slot;
+				actorPrev[freeHead] = slot;
+			freeHead = slot;
 			ActorTracker.activeActorCount--;
-			if (ActorTracker.traceEnabled) {
-				new StringBuffer().append(" -- _active_actors_count ").append(ActorTracker.activeActorCount).toString();
-			}
 			return actors[slot];
 		}
 		return null;
@@ -2240,8 +2228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ActorTracker.activeActorCount = 0;
 		}
 		for (int i = 0; i < 80; i++) {
-			actorNext[i] = (short) (i + 1);
-			actorPrev[i] = (short) (i - 1);
+			actorNext[i] = i + 1;
+			actorPrev[i] = i - 1;
 			actors[i].poolState = -1;
 		}
 		actorPrev[0] = -1;
@@ -2262,14 +2250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean nearView = (actorMask[i] & viewMask) != 0L;
 			boolean inView = ShapeRenderer.overlaps(Camera.viewRect, getActorBox(i, GameSprite.tempBox));
 			boolean activate = alwaysActive || nearView && inView;
-			boolean deactivate = !activate;
 			short slot = actorSlot[i];
 			if (activate) {
 				GameSprite actor;
 				if (slot < 0 && (actor = spawnActor(i, false)) != null) {
 					actor.onActivate();
 				}
-			} else if (deactivate) {
+			} else {
 				GameSprite actor;
 				if (slot >= 0 && (actor = deactivateActor(slot)) != null) {
 					actor.onDeactivate();
@@ -2619,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int length = fields[0].length;
 							for (int i = 0; i < length; i++) {
 								short value = data[pos++];
-								GameSprite.setProperty(actor.actorId, (short) fields[0][i], value);
+								GameSprite.setProperty(actor.actorId, fields[0][i], value);
 								if (fields[0][i] == 2) {
 									actor.flags = value;
 								} else if (fields[0][i] == 8) {
@@ -3041,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < text.length(); i++) {
 			width += g.getFont().charWidth(text.charAt(i));
 			if (text.charAt(i) == '|') {
-				line = text.substring(start, i - 1 + 1);
+				line = text.substring(start, i);
 				start = i + 1;
 				width = 0;
 			} else if (width > maxWidth) {
@@ -3150,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ═════════════════════════════════════════════════════════════════════════
 
 	public static final void showMessage(byte type, String text, short width) {
-		short boxWidth = width > 186 ? (short) 178 : width;
+		short boxWidth = width > 186 ? 178 : width;
 		messageVisible = true;
 		messageText = text;
 		messageType = type;
@@ -3435,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Keys.isPressed(4096)) {
 				Keys.clear();
 				try {
-					((MIDlet) CMIDlet.instance).platformRequest(channelUrl);
+					CMIDlet.instance.platformRequest(channelUrl);
 					running = false;
 					return;
 				} catch (ConnectionNotFoundException e) {
@@ -3459,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		Keys.clear();
 		try {
-			((MIDlet) CMIDlet.instance).platformRequest(channelUrl);
+			CMIDlet.instance.platformRequest(channelUrl);
 			unloadAssets(true);
 			running = false;
 			return;
@@ -3575,9 +3562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadIntro() {
 		String url;
-		channelUrl = (url = ((MIDlet) CMIDlet.instance).getAppProperty("midlet-url")) == null ? channelUrl : url;
+		channelUrl = (url = CMIDlet.instance.getAppProperty("midlet-url")) == null ? channelUrl : url;
 		String stars;
-		starCount = (stars = ((MIDlet) CMIDlet.instance).getAppProperty("midlet-star")) == null ? starCount : Integer.parseInt(stars);
+		starCount = (stars = CMIDlet.instance.getAppProperty("midlet-star")) == null ? starCount : Integer.parseInt(stars);
 		introPhase = 1;
 		try {
 			ShapeRenderer.loadImage("sp/star");

@@ -124,12 +124,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		case Logo:
 		
 			
-			if (mode == 0)
+			if (mode == Logo)
 			{
 				state = Logo;
 				loadLogo();
 			}
-			else if (mode == 1)
+			else if (mode == Main)
 			{
 				state = Main;
 				if (smallScreen)
@@ -141,7 +141,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 					loadResources();
 				}
 			}
-			else if (mode == 2)
+			else if (mode == Animation)
 			{
 				state = Animation;
 				if (smallScreen)
@@ -748,7 +748,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 			if (player != null)
 			{
 				
-				if (player.getState() != 400)
+				if (player.getState() != Player.STARTED)
 				{
 					player.setLoopCount(1);
 					player.start();

@@ -186,7 +186,7 @@ public final class GameData {
 		groupData = new byte[groupCount][][];
 		for (int i = 0; i < groupCount; ++i) {
 			groupIds[i] = groupDis.readShort();
-			groupSizes[i] = (byte) groupDis.readByte();
+			groupSizes[i] = groupDis.readByte();
 			groupItems[i] = new short[groupSizes[i]];
 			groupData[i] = new byte[groupSizes[i]][];
 			for (int j = 0; j < groupSizes[i]; ++j) {
@@ -254,8 +254,7 @@ public final class GameData {
 				for (int j = 0; j < conditionCount; ++j) {
 					choiceConditions[i][j] = dis.readShort();
 				}
-				String label = dis.readUTF();
-				choiceLabels[i] = label;
+				choiceLabels[i] = dis.readUTF();
 
 				short optionCount = dis.readShort();
 				choiceTexts[i] = new String[optionCount];
@@ -269,8 +268,7 @@ public final class GameData {
 
 						choiceTargets[i][j][k] = dis.readShort();
 					}
-					String text = dis.readUTF();
-					choiceTexts[i][j] = text;
+					choiceTexts[i][j] = dis.readUTF();
 				}
 			}
 			dis.close();

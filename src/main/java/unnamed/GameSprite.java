@@ -27,7 +27,7 @@ public class GameSprite {
 	public static int spawnCounter;
 	private static int spawnKind = -1;
 	private static final int GRAVITY = 160;
-	private static final int NEEDS_INIT = 0x40080000;
+	static final int NEEDS_INIT = 0x40080000;
 
 	public int poolState = -1;
 	public int actorId = -1;

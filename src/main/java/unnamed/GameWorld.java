@@ -87,7 +87,6 @@ public final class GameWorld extends GameSprite implements ActionTable {
         this.vars = reference.vars;
         score = reference.score;
         this.bonuses = reference.bonuses;
-        new StringBuffer().append(this.vars[19]).append("").toString();
         applyWeapon((Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString()));
     }
 
@@ -551,7 +550,6 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (checkFall()) {
             return;
         }
-        recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
         if (!ready || this.currentAction != actionTable[3][4]) {
             if (controller.isFinished(4)) {
                 if (!nextCombo()) {
@@ -594,7 +592,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             getBox(2, GameSprite.boxA);
             if (this.currentAction == actionTable[12][0] || this.currentAction == actionTable[12][1]) {
                 applyAttack();
-            } else if (this.currentAction == actionTable[13][0 + this.stage]) {
+            } else if (this.currentAction == actionTable[13][this.stage]) {
                 applyAttack();
             }
         }
@@ -963,8 +961,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     public final boolean checkStandOn(GameSprite object) {
-        short objectType;
-        switch (objectType = GameData.actionValues[object.type]) {
+        switch (GameData.actionValues[object.type]) {
             case 151:
             case 152: {
                 if (this.linkTarget == object && this.linkTarget != null) {
@@ -1027,7 +1024,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 }
                 if (this.dead && this.state != 4) {
                     changeState(4, -1, true);
-                    setAction(40);
+                    setAction(actionTable[4][0]);
                 }
                 if (canLevelUp()) {
                     setLevel(this.vars[19] + 1);
@@ -1087,7 +1084,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     public final boolean addScore(int value) {
         this.score += value;
         if (this.score <= 30000L) {
-            this.vars[14] = (short) (int) this.score;
+            this.vars[14] = (short) this.score;
         }
         return true;
     }
@@ -1152,7 +1149,6 @@ public final class GameWorld extends GameSprite implements ActionTable {
             return;
         }
         this.dirty = true;
-        new StringBuffer().append(this.vars[19]).append("").toString();
         this.vars[35] = 0;
         this.vars[19] = (short) newLevel;
         recalcStats();

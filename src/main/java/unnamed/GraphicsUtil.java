@@ -27,7 +27,6 @@ public final class GraphicsUtil {
         int lineWidth = 0;
         int currentX = x;
         int currentY = y;
-        int maxWidth = width;
         int lastY = 0;
         int startIndex = 0;
 
@@ -35,10 +34,10 @@ public final class GraphicsUtil {
         for (int i = 0; i < text.length(); i++) {
             lineWidth += 12;
             if (text.charAt(i) == '&') {
-                substring = text.substring(startIndex, i - 1 + 1);
+                substring = text.substring(startIndex, i);
                 startIndex = i + 1;
                 lineWidth = 0;
-            } else if (lineWidth > maxWidth) {
+            } else if (lineWidth > width) {
                 i--;
                 substring = text.substring(startIndex, i + 1);
                 lineWidth = 0;

@@ -176,13 +176,9 @@ public final class Item {
             if ((key = meta.indexOf(ATTRIBUTE_NAMES[i])) >= 0){
                 key += ATTRIBUTE_NAMES[i].length();
                 // the attribute name is followed by three 3-character numbers
-                final byte p = Byte.parseByte(meta.substring(key, key += 3));
-                final byte q = Byte.parseByte(meta.substring(key, key += 3));
-                final byte t = Byte.parseByte(meta.substring(key, key += 3));
-
-                tab[i][0] = p;
-                tab[i][1] = q;
-                tab[i][2] = t;
+                tab[i][0] = Byte.parseByte(meta.substring(key, key += 3));
+                tab[i][1] = Byte.parseByte(meta.substring(key, key += 3));
+                tab[i][2] = Byte.parseByte(meta.substring(key, key += 3));
             }
         }
 
@@ -222,14 +218,6 @@ public final class Item {
     public static final String[] ATTRIBUTE_NAMES = { "吸取生命", "吸取攻击", "防御免伤" 
     		, "目标眩晕", "目标流血", "目标破防" , "目标虚弱", "附加伤害", "经验获得","金钱获得","物品获得"};
 
-    static{
-        final int[] ATTRIBUTE_VALUES = { 100, 100, 90, 90, 90, 70, 50, 40, 30, 20, 20};
-        final int[] entities_color = new int[]{
-        	-1, -256, -16711681, -6596614, -38877, -6596614,
-        	-6596614, -38877, -6596614,
-        };
-    }
-    
     public final short getKey() {
         return header[3];
     }
@@ -252,20 +240,19 @@ public final class Item {
     public final short[] computeGrowth(short level){
     	level--;
     	
-        byte offset = 0;
         final short[] ret = new short[12];
         switch(getCost()) {
         case 0:
-            ret[offset + 4] = (short) (2<<(level - 1)) ;
+            ret[4] = (short) (2<<(level - 1)) ;
             break;
         case 1:
-            ret[offset + 5] = (short) (2<<(level - 1)) ;
+            ret[5] = (short) (2<<(level - 1)) ;
             break;
         case 4:
         	if(level == header[5]) {
-        		ret[offset + 6] =  25;
+        		ret[6] =  25;
         	}else
-        		ret[offset + 6] =  (short) (2* level) ;
+        		ret[6] =  (short) (2* level) ;
         	break;
         default:
         	;

@@ -18,7 +18,7 @@ public final class Monster extends GameSprite {
 		home = posX;
 		vars[4] = (short) readParam(0x4012);
 		vars[5] = (short) readParam(0x4013);
-		clearFlag(0x40080000);
+		clearFlag(NEEDS_INIT);
 		setState(1);
 	}
 

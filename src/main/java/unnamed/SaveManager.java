@@ -25,8 +25,7 @@ public final class SaveManager {
 			Enumeration stockKeys = GameCanvas.player.stock.keys();
 			out.writeInt(GameCanvas.player.stock.size());
 			while (stockKeys.hasMoreElements()) {
-				Item item;
-				ShapeRenderer.writeShorts((item = (Item) GameCanvas.player.stock.get(stockKeys.nextElement())).header, out);
+				ShapeRenderer.writeShorts(((Item) GameCanvas.player.stock.get(stockKeys.nextElement())).header, out);
 			}
 			ShapeRenderer.writeShorts(GameCanvas.player.vars, out);
 			out.writeLong(GameCanvas.player.score);
@@ -43,8 +42,6 @@ public final class SaveManager {
 			out.writeInt(GameCanvas.currentLevel);
 			Enumeration keys = GameCanvas.savedActorStates.keys();
 			out.writeShort(GameCanvas.savedActorStates.size());
-			Object placeholder1 = null;
-			Object placeholder2 = null;
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				short[] state = (short[]) GameCanvas.savedActorStates.get(key);
@@ -114,12 +111,8 @@ public final class SaveManager {
 				}
 			}
 			stream.readShort();
-			game.posX = game.posX = stream.readInt();
-			game.posY = game.posY = stream.readInt();
-		} else if (!name.equals("CL_GAME_CF")) {
-			if (!name.equals("CL_GAME_CLEAR")) {
-				name.equals("CL_GAME_JS");
-			}
+			game.posX = stream.readInt();
+			game.posY = stream.readInt();
 		}
 		return true;
 	}
@@ -139,7 +132,6 @@ public final class SaveManager {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception error) {
-			Exception copy = error;
 			error.printStackTrace();
 			try {
 				store.closeRecordStore();
@@ -184,7 +176,6 @@ public final class SaveManager {
 			stream.close();
 			return true;
 		} catch (Exception error) {
-			Exception copy = error;
 			error.printStackTrace();
 			return false;
 		}
@@ -201,7 +192,6 @@ public final class SaveManager {
 			store.closeRecordStore();
 			return record;
 		} catch (Exception error) {
-			Exception copy = error;
 			error.printStackTrace();
 			return null;
 		}
