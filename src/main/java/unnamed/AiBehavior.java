@@ -60,13 +60,13 @@ public final class AiBehavior extends GameSprite {
 				checkNeighbours();
 				break;
 			case ACT_INIT_TWO_PARAMS:
-				useItem();
+				collectItem();
 				break;
 			case ACT_INIT_TYPE_ONLY:
-				attackTarget();
+				collectMoney();
 				break;
 			case ACT_RESET_STATE:
-				chase();
+				breakWhenStruck();
 				break;
 			case ACT_ENTER_WAYPOINT:
 				handleFollow();
@@ -222,9 +222,9 @@ public final class AiBehavior extends GameSprite {
 		params[0] = readParam(16399);
 	}
 
-	public final void attackTarget() {
+	public final void collectMoney() {
 		tick();
-		if (isFirst) {
+		if (landed) {
 			angle = 0;
 			dy = 0;
 			spin = 0;
@@ -290,7 +290,7 @@ public final class AiBehavior extends GameSprite {
 		params[1] = readParam(16400);
 	}
 
-	private void useItem() {
+	private void collectItem() {
 		tick();
 		if (touchesPlayer(GameCanvas.player)) {
 			if (params[0] == 0) {
@@ -342,7 +342,7 @@ public final class AiBehavior extends GameSprite {
 		setState(0);
 	}
 
-	public final void chase() {
+	public final void breakWhenStruck() {
 		if (hasFlag(1074790400)) {
 			setState(1);
 			setFlag(-2147483392);
@@ -485,20 +485,20 @@ public final class AiBehavior extends GameSprite {
 				if (GameData.actionValues[other.type] == ACT_RESET_STATE && other.state == 0 && canReach(other)) {
 					other.setFlag(1074790400);
 				}
-				if ((GameData.actionParams[other.type] & ACTOR_HASHABLE) != 0 && other.vars[0] > 0 && other.cooldown <= 0 && other.hasFlag(-2147483640) && canReach(other)) {
+				if ((GameData.actionParams[other.type] & ACTOR_HITTABLE) != 0 && other.vars[0] > 0 && other.cooldown <= 0 && other.hasFlag(-2147483640) && canReach(other)) {
 					if (getCommand() == 2) {
 						SoundPlayer.play(2, 100);
 					}
 					clearTarget();
 					other.setFlag(1082130432);
-					other.canInteract(this);
+					other.hitBy(this);
 				}
 			}
 			return;
 		}
 	}
 
-	private static final int ACTOR_HASHABLE = 1;
+	private static final int ACTOR_HITTABLE = 1;
 	private static final int ACT_INIT_EXT_PARAMS = 3;
 	private static final int ACT_INIT_TWO_PARAMS = 7;
 	private static final int ACT_INIT_TYPE_ONLY = 8;

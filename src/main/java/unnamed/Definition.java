@@ -12,14 +12,14 @@ public final class Definition {
     public String summary;
     public String detail;
     public String note;
-    public short minFirst = Short.MIN_VALUE;
-    public short maxFirst;
-    public short minSecond = Short.MIN_VALUE;
-    public short maxSecond;
-    public short minThird = Short.MIN_VALUE;
-    public short maxThird;
-    public short minFourth = Short.MIN_VALUE;
-    public short maxFourth;
+    public short rewardType1 = Short.MIN_VALUE;
+    public short rewardValue1;
+    public short rewardType2 = Short.MIN_VALUE;
+    public short rewardValue2;
+    public short rewardItem = Short.MIN_VALUE;
+    public short rewardItemCount;
+    public short rewardEquip = Short.MIN_VALUE;
+    public short rewardEquipCount;
 
     public static final void loadAll(DataInputStream data) throws Exception {
         Definition entry;
@@ -37,24 +37,24 @@ public final class Definition {
             entry.detail = data.readUTF();
             entry.note = data.readUTF();
 
-            // each optional range is preceded by a flag byte; 1 means present
+            // each optional reward is preceded by a flag byte; 1 means present
             if (data.readByte() == 1) {
-                entry.minFirst = data.readShort();
+                entry.rewardType1 = data.readShort();
                 data.readByte();
-                entry.maxFirst = data.readShort();
+                entry.rewardValue1 = data.readShort();
             }
             if (data.readByte() == 1) {
-                entry.minSecond = data.readShort();
+                entry.rewardType2 = data.readShort();
                 data.readByte();
-                entry.maxSecond = data.readShort();
+                entry.rewardValue2 = data.readShort();
             }
             if (data.readByte() == 1) {
-                entry.minThird = data.readShort();
-                entry.maxThird = data.readShort();
+                entry.rewardItem = data.readShort();
+                entry.rewardItemCount = data.readShort();
             }
             if (data.readByte() == 1) {
-                entry.minFourth = data.readShort();
-                entry.maxFourth = data.readShort();
+                entry.rewardEquip = data.readShort();
+                entry.rewardEquipCount = data.readShort();
             }
         }
     }

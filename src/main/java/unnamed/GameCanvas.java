@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int slot = activeHead; slot >= 0; slot = iterNext) {
 			iterNext = actorNext[slot];
 			GameSprite actor = actors[slot];
-			if (cutsceneRunning && actor.hostSlot >= 0) {
+			if (cutsceneRunning && actor.cutsceneTrack >= 0) {
 				actor.update();
 				actor.updateCutscene();
 			} else if (Stage.scriptActors > 0 && actor.awake && screen != 19) {
@@ -2387,15 +2387,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void resetMapActors() {
 		for (int slot = activeHead; slot >= 0; slot = actorNext[slot]) {
-			actors[slot].hostSlot = -1;
+			actors[slot].cutsceneTrack = -1;
 		}
 		cutsceneStep = 0;
 		cutsceneTick = 0;
 		for (int i = 0; i < GameData.groupSizes[cutsceneId]; i++) {
 			short actorId = GameData.groupItems[cutsceneId][i];
 			GameSprite actor = getOrActivateActor(actorId);
-			actor.hostSlot = i;
-			actor.hostIndex = 0;
+			actor.cutsceneTrack = i;
+			actor.cutsceneKey = 0;
 			actor.updateCutscene();
 		}
 	}
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		cutsceneFocusId = -1;
 		cutsceneFocus = null;
-		if (player.hostSlot >= 0) {
+		if (player.cutsceneTrack >= 0) {
 			player.endCutscene();
 			player.changeState(0, -1, true);
 			player.flags &= 0x300000ff;
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (cutsceneFocus.readParam(16399) != 2 && cutsceneFocus.readParam(16399) != 1) {
 			Camera.viewX = cutsceneFocus.posX >> 8;
 			Camera.viewY = cutsceneFocus.posY >> 8;
-			if (cutsceneFocus.hostIndex == 0) {
+			if (cutsceneFocus.cutsceneKey == 0) {
 				Camera.update(true);
 				return;
 			}
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short flags;
 			byte[][] fields;
 			if (((flags = GameData.actorData[2 + GameData.actorOffsets[i]]) & 4) == 4 && (flags & 0x10) == 16
-					&& (fields = GameSprite.getSpawnLinks()) != null && fields.length == 2) {
+					&& (fields = GameSprite.getPersistentFields()) != null && fields.length == 2) {
 				int propCount = fields[0] == null ? 0 : fields[0].length;
 				short[] data = new short[propCount + (fields[1] == null ? 0 : fields[1].length)];
 				int pos = 0;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					GameSprite actor;
 					byte[][] fields;
-					if ((actor = actors[actorSlot[id]]) != null && actor.hasFlag(-2147483628) && (fields = GameSprite.getSpawnLinks()) != null) {
+					if ((actor = actors[actorSlot[id]]) != null && actor.hasFlag(-2147483628) && (fields = GameSprite.getPersistentFields()) != null) {
 						int pos = 0;
 						if (fields[0] != null) {
 							int length = fields[0].length;
@@ -2853,76 +2853,76 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final String getRewardText(int questId) {
 		Definition quest = Definition.registry[questId];
 		String text = "";
-		if (quest.minFirst != -32768) {
-			switch (quest.minFirst) {
+		if (quest.rewardType1 != -32768) {
+			switch (quest.rewardType1) {
 			case 1:
-				text = new StringBuffer().append(text).append("最大生命+").append(quest.maxFirst).toString();
+				text = new StringBuffer().append(text).append("最大生命+").append(quest.rewardValue1).toString();
 				break;
 			case 3:
-				text = new StringBuffer().append(text).append("最大魔法+").append(quest.maxFirst).toString();
+				text = new StringBuffer().append(text).append("最大魔法+").append(quest.rewardValue1).toString();
 				break;
 			case 4:
-				text = new StringBuffer().append(text).append("攻击力+").append(quest.maxFirst).toString();
+				text = new StringBuffer().append(text).append("攻击力+").append(quest.rewardValue1).toString();
 				break;
 			case 5:
-				text = new StringBuffer().append(text).append("防御力+").append(quest.maxFirst).toString();
+				text = new StringBuffer().append(text).append("防御力+").append(quest.rewardValue1).toString();
 				break;
 			case 14:
-				text = new StringBuffer().append(text).append("金钱+").append(quest.maxFirst).toString();
+				text = new StringBuffer().append(text).append("金钱+").append(quest.rewardValue1).toString();
 				break;
 			case 19:
-				text = new StringBuffer().append(text).append("等级+").append(quest.maxFirst).toString();
+				text = new StringBuffer().append(text).append("等级+").append(quest.rewardValue1).toString();
 				break;
 			case 35:
-				text = new StringBuffer().append(text).append("经验值+").append(quest.maxFirst).toString();
+				text = new StringBuffer().append(text).append("经验值+").append(quest.rewardValue1).toString();
 				break;
 			default:
 				break;
 			}
 		}
-		if (quest.minSecond != -32768) {
+		if (quest.rewardType2 != -32768) {
 			if (text != "") {
 				text = new StringBuffer().append(text).append(",").toString();
 			}
-			switch (quest.minSecond) {
+			switch (quest.rewardType2) {
 			case 1:
-				text = new StringBuffer().append(text).append("最大生命+").append(quest.maxSecond).toString();
+				text = new StringBuffer().append(text).append("最大生命+").append(quest.rewardValue2).toString();
 				break;
 			case 3:
-				text = new StringBuffer().append(text).append("最大魔法+").append(quest.maxSecond).toString();
+				text = new StringBuffer().append(text).append("最大魔法+").append(quest.rewardValue2).toString();
 				break;
 			case 4:
-				text = new StringBuffer().append(text).append("攻击力+").append(quest.maxSecond).toString();
+				text = new StringBuffer().append(text).append("攻击力+").append(quest.rewardValue2).toString();
 				break;
 			case 5:
-				text = new StringBuffer().append(text).append("防御力+").append(quest.maxSecond).toString();
+				text = new StringBuffer().append(text).append("防御力+").append(quest.rewardValue2).toString();
 				break;
 			case 14:
-				text = new StringBuffer().append(text).append("金钱+").append(quest.maxSecond).toString();
+				text = new StringBuffer().append(text).append("金钱+").append(quest.rewardValue2).toString();
 				break;
 			case 19:
-				text = new StringBuffer().append(text).append("等级+").append(quest.maxSecond).toString();
+				text = new StringBuffer().append(text).append("等级+").append(quest.rewardValue2).toString();
 				break;
 			case 35:
-				text = new StringBuffer().append(text).append("经验值+").append(quest.maxSecond).toString();
+				text = new StringBuffer().append(text).append("经验值+").append(quest.rewardValue2).toString();
 				break;
 			default:
 				break;
 			}
 		}
-		if (quest.minThird != -32768) {
+		if (quest.rewardItem != -32768) {
 			if (text != "") {
 				text = new StringBuffer().append(text).append(",").toString();
 			}
-			Item item = Item.create((short) 1, quest.minThird);
-			text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.maxThird).toString();
+			Item item = Item.create((short) 1, quest.rewardItem);
+			text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.rewardItemCount).toString();
 		}
-		if (quest.minFourth != -32768) {
+		if (quest.rewardEquip != -32768) {
 			if (text != "") {
 				text = new StringBuffer().append(text).append(",").toString();
 			}
-			Item item = Item.create((short) 0, quest.minFourth);
-			text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.maxFourth).toString();
+			Item item = Item.create((short) 0, quest.rewardEquip);
+			text = new StringBuffer().append(text).append(item.getName()).append("x").append(quest.rewardEquipCount).toString();
 		}
 		return text;
 	}

@@ -53,7 +53,7 @@ public class GameSprite {
 	public boolean turnPending;
 	public boolean hidden;
 	public boolean locked;
-	public boolean isFirst;
+	public boolean landed;
 	public boolean dead;
 	public boolean awake;
 	public boolean active;
@@ -71,8 +71,8 @@ public class GameSprite {
 	public int waitTicks;
 	public int zOrder = 1;
 	public int color = -1;
-	public int hostSlot = -1;
-	public int hostIndex;
+	public int cutsceneTrack = -1;
+	public int cutsceneKey;
 	public int visitFlag;
 	public int visitId = -1;
 	private boolean facingLeft;
@@ -158,9 +158,9 @@ public class GameSprite {
 		velX = 0;
 		velY = 0;
 		dead = false;
-		isFirst = false;
+		landed = false;
 		blinkTimer = 0;
-		hostSlot = -1;
+		cutsceneTrack = -1;
 		state = stateValue;
 		setAction(kind);
 	}
@@ -201,7 +201,7 @@ public class GameSprite {
 	}
 
 	/** The record words, then the numbers in vars, kept for an actor across levels. */
-	public static final byte[][] getSpawnLinks() {
+	public static final byte[][] getPersistentFields() {
 		return new byte[][] { { 2, 3, 7, 8, 9 }, { 0 } };
 	}
 
@@ -323,7 +323,7 @@ public class GameSprite {
 			cooldown--;
 		}
 		updateAnimation();
-		if (life > 0 && --life == 0 || actorId < 0 && !isOnScreen() || marks[GameUi.startTime] != 0 && hitTargets()) {
+		if (life > 0 && --life == 0 || actorId < 0 && !isOnScreen() || marks[GameUi.shotMark] != 0 && hitTargets()) {
 			deactivate(false);
 			return false;
 		}
@@ -352,7 +352,7 @@ public class GameSprite {
 			if (other != this && other != GameCanvas.player && (GameData.actionParams[other.type] & 1) != 0 && other.vars[0] > 0 && other.hasFlag(0x80000008)
 					&& ShapeRenderer.overlaps(getBox(1, boxA), other.getBox(1, boxB))) {
 				other.setFlag(0x40800000);
-				other.canInteract(this);
+				other.hitBy(this);
 				return true;
 			}
 		}
@@ -361,7 +361,7 @@ public class GameSprite {
 
 	/** A pickup thrown out falls until it lands. */
 	public final void tick() {
-		if (isFirst) {
+		if (landed) {
 			return;
 		}
 		dy += 64;
@@ -370,7 +370,7 @@ public class GameSprite {
 		int feet = posY >> 8;
 		if (dy > 0 && landsAt(posX >> 8, feet, feet - (dy >> 8) - 1)) {
 			posY = (feet & ~15) << 8;
-			isFirst = true;
+			landed = true;
 		}
 	}
 
@@ -508,7 +508,7 @@ public class GameSprite {
 	}
 
 	public final boolean touchesPlayer(GameWorld player) {
-		return ShapeRenderer.isSameBox(getBox(1, boxA), player.getBox(1, boxB));
+		return ShapeRenderer.touches(getBox(1, boxA), player.getBox(1, boxB));
 	}
 
 	public final boolean canScan() {
@@ -516,7 +516,7 @@ public class GameSprite {
 	}
 
 	public final boolean isOnScreen() {
-		return ShapeRenderer.isSameBox(getBox(1, new short[4]), Camera.viewRect);
+		return ShapeRenderer.touches(getBox(1, new short[4]), Camera.viewRect);
 	}
 
 	// ─── Combat ────────────────────────────────────────────────────────────────
@@ -542,7 +542,7 @@ public class GameSprite {
 	}
 
 	/** Is struck by an attacker; true when the blow kills. */
-	public final boolean canInteract(GameSprite attacker) {
+	public final boolean hitBy(GameSprite attacker) {
 		cooldown = 8;
 		takeHit(attacker instanceof GameWorld ? ((GameWorld) attacker).attackValue(0) : attacker.vars[4]);
 		return dead;
@@ -588,21 +588,21 @@ public class GameSprite {
 
 	/** Follows this actor's track in the running cutscene: keys of {step, x, y (shorts), action, facing, -}. */
 	public final void updateCutscene() {
-		byte[] track = GameData.groupData[GameCanvas.cutsceneId][hostSlot];
+		byte[] track = GameData.groupData[GameCanvas.cutsceneId][cutsceneTrack];
 		int step = GameCanvas.cutsceneStep;
-		while (hostIndex + 1 < track.length / 9 && step >= key(track, hostIndex + 1, 0)) {
-			hostIndex++;
+		while (cutsceneKey + 1 < track.length / 9 && step >= key(track, cutsceneKey + 1, 0)) {
+			cutsceneKey++;
 		}
-		int from = key(track, hostIndex, 0);
-		int x = key(track, hostIndex, 2);
-		int y = key(track, hostIndex, 4);
-		if (hostIndex + 1 < track.length / 9 && step > from) {
-			int span = key(track, hostIndex + 1, 0) - from;
-			x += (key(track, hostIndex + 1, 2) - x) * (step - from) / span;
-			y += (key(track, hostIndex + 1, 4) - y) * (step - from) / span;
+		int from = key(track, cutsceneKey, 0);
+		int x = key(track, cutsceneKey, 2);
+		int y = key(track, cutsceneKey, 4);
+		if (cutsceneKey + 1 < track.length / 9 && step > from) {
+			int span = key(track, cutsceneKey + 1, 0) - from;
+			x += (key(track, cutsceneKey + 1, 2) - x) * (step - from) / span;
+			y += (key(track, cutsceneKey + 1, 4) - y) * (step - from) / span;
 		}
 		setPosition(x, y);
-		int i = hostIndex * 9;
+		int i = cutsceneKey * 9;
 		if (currentAction != track[i + 6]) {
 			setAction(track[i + 6]);
 		}

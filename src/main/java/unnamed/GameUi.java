@@ -7,5 +7,5 @@ public final class GameUi {
 	/** True while the player runs a scripted action (the map tiles are hidden). */
 	public static boolean stageActive;
 	/** Index of the mark that tells a shot from other actors. */
-	public static int startTime = 0;
+	public static int shotMark = 0;
 }

@@ -578,7 +578,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
                     state = 10;
                 }
                 shot.setAction(state);
-                shot.marks[GameUi.startTime] = 1;
+                shot.marks[GameUi.shotMark] = 1;
             }
         }
     }
@@ -916,7 +916,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
                             setFlag(1073807360);
                             onAttackHit();
                             other.setFlag(1082130432);
-                            boolean hit = other.canInteract(this);
+                            boolean killed = other.hitBy(this);
                             other.getBox(1, GameSprite.boxA);
                             effect = null;
                             if (readParam(16400) >= 0) {
@@ -924,7 +924,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
                             }
                             if (effect != null) {
                                 effect.life = 100;
-                                if (!hit) {
+                                if (!killed) {
                                     effect.setAction(ShapeRenderer.random(1, 7));
                                 } else {
                                     effect.setAction(ShapeRenderer.random(9, 10));
@@ -967,7 +967,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 if (this.linkTarget == object && this.linkTarget != null) {
                     this.linkTarget.getBox(1, GameSprite.boxA);
                     getBox(1, GameSprite.boxB);
-                    if (this.linkTarget == object && !ShapeRenderer.isSameBox(GameSprite.boxA, GameSprite.boxB)) {
+                    if (this.linkTarget == object && !ShapeRenderer.touches(GameSprite.boxA, GameSprite.boxB)) {
                         this.linkMode = 0;
                         this.linkTarget = null;
                         return false;
@@ -986,7 +986,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 if (this.linkTarget == object && this.linkTarget != null) {
                     this.linkTarget.getBox(1, GameSprite.boxA);
                     getBox(1, GameSprite.boxB);
-                    if (this.linkTarget == object && !ShapeRenderer.isSameBox(GameSprite.boxA, GameSprite.boxB)) {
+                    if (this.linkTarget == object && !ShapeRenderer.touches(GameSprite.boxA, GameSprite.boxB)) {
                         this.linkMode = 0;
                         this.linkTarget = null;
                         return false;
@@ -1102,7 +1102,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             return false;
         }
         int targetSlot = -1;
-        switch (item.getCost()) {
+        switch (item.getSlot()) {
             case 0:
                 targetSlot = 20;
                 break;
@@ -1376,7 +1376,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     /** A cutscene leads the player. */
     public final boolean isStunned() {
-        return this.hostSlot >= 0;
+        return this.cutsceneTrack >= 0;
     }
 
     public final boolean isOutOfBounds() {
@@ -1395,8 +1395,8 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     public final void endCutscene() {
-        this.hostSlot = -1;
-        this.hostIndex = 0;
+        this.cutsceneTrack = -1;
+        this.cutsceneKey = 0;
     }
 
     public final void release() {

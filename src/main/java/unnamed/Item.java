@@ -46,7 +46,7 @@ public final class Item {
     	return header[0] == Item.TYPE_EQUIPMENT ? ItemTable.kind0Texts[header[1]][1] : null;
     }
 
-    public final short getCost() { 
+    public final short getSlot() { 
     	switch(header[0]) {
     	case Item.TYPE_EQUIPMENT:
     		return ItemTable.kind0Stats[header[1]][3] ;
@@ -241,7 +241,7 @@ public final class Item {
     	level--;
     	
         final short[] ret = new short[12];
-        switch(getCost()) {
+        switch(getSlot()) {
         case 0:
             ret[4] = (short) (2<<(level - 1)) ;
             break;

@@ -120,7 +120,7 @@ public final class ShapeRenderer {
 	}
 
 	/** True when the boxes overlap or touch along an edge. */
-	public static final boolean isSameBox(short[] a, short[] b) {
+	public static final boolean touches(short[] a, short[] b) {
 		return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
 	}
 

@@ -242,13 +242,13 @@ public final class Stage {
 	public static final void grantReward(int questId) {
 		Definition quest = Definition.registry[questId];
 		GameWorld player = GameCanvas.player;
-		reward(player, quest.minFirst, quest.maxFirst);
-		reward(player, quest.minSecond, quest.maxSecond);
-		for (int i = 0; quest.minThird != Short.MIN_VALUE && i < quest.maxThird; i++) {
-			player.addStock(Item.create((short) 1, quest.minThird));
+		reward(player, quest.rewardType1, quest.rewardValue1);
+		reward(player, quest.rewardType2, quest.rewardValue2);
+		for (int i = 0; quest.rewardItem != Short.MIN_VALUE && i < quest.rewardItemCount; i++) {
+			player.addStock(Item.create((short) 1, quest.rewardItem));
 		}
-		for (int i = 0; quest.minFourth != Short.MIN_VALUE && i < quest.maxFourth; i++) {
-			Item item = Item.create((short) 0, quest.minFourth);
+		for (int i = 0; quest.rewardEquip != Short.MIN_VALUE && i < quest.rewardEquipCount; i++) {
+			Item item = Item.create((short) 0, quest.rewardEquip);
 			player.addItem(item);
 			player.equipItem(item);
 		}

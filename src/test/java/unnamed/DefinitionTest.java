@@ -48,13 +48,13 @@ public class DefinitionTest {
 		call("Definition", "loadAll", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals("名", get("Definition.registry[5].name"));
 		assertEquals("概要", get("Definition.registry[5].summary"));
-		assertEquals(14, i("Definition.registry[5].minFirst"));
-		assertEquals(100, i("Definition.registry[5].maxFirst"));
-		assertEquals(Short.MIN_VALUE, i("Definition.registry[5].minSecond"));
-		assertEquals(3, i("Definition.registry[5].minThird"));
-		assertEquals(2, i("Definition.registry[5].maxThird"));
-		assertEquals(Short.MIN_VALUE, i("Definition.registry[5].minFourth"));
+		assertEquals(14, i("Definition.registry[5].rewardType1"));
+		assertEquals(100, i("Definition.registry[5].rewardValue1"));
+		assertEquals(Short.MIN_VALUE, i("Definition.registry[5].rewardType2"));
+		assertEquals(3, i("Definition.registry[5].rewardItem"));
+		assertEquals(2, i("Definition.registry[5].rewardItemCount"));
+		assertEquals(Short.MIN_VALUE, i("Definition.registry[5].rewardEquip"));
 		assertEquals(1, i("Definition.registry[7].kind"));
-		assertEquals(Short.MIN_VALUE, i("Definition.registry[7].minFirst"));
+		assertEquals(Short.MIN_VALUE, i("Definition.registry[7].rewardType1"));
 	}
 }

@@ -27,7 +27,7 @@ public class ItemTest {
 		Object sword = create(0, 0);
 		assertEquals("木剑", call(sword, "getName"));
 		assertEquals("w00", call(sword, "getCode"));
-		assertEquals((short) 0, call(sword, "getCost"));
+		assertEquals((short) 0, call(sword, "getSlot"));
 		assertEquals((short) 1, call(sword, "getAttribute", 2));
 		assertArrayEquals(new short[] { 0, 0, 0, 0, 1, 10 }, (short[]) get(sword, "header"));
 		assertArrayEquals(new short[] { -1, -1, -1, -1 }, (short[]) get(sword, "linkedIds"));

@@ -141,7 +141,7 @@ public class StageTest {
 		waitUntil("GameCanvas.screen", 19, true, 2000);
 		pause(300);
 		Object marker = actor(20);
-		assertEquals(0, (int) (Integer) get(marker, "hostSlot"));
+		assertEquals(0, (int) (Integer) get(marker, "cutsceneTrack"));
 		assertTrue((Integer) get(marker, "posX") >> 8 < 980);
 		press(SOFT_LEFT);
 		assertEquals(-1, i("GameCanvas.cutsceneId"));
