@@ -233,7 +233,7 @@ public final class AiBehavior extends GameSprite {
 		GameWorld world = GameCanvas.player;
 		if (touchesPlayer(world)) {
 			world.showMessage(params[0], new StringBuffer().append("金钱+").append(params[0]).toString(), (byte) 1);
-			world.addScore(params[0]);
+			world.addMoney(params[0]);
 			setActive(false);
 			setFlag(-2147483520);
 			return;
@@ -254,7 +254,7 @@ public final class AiBehavior extends GameSprite {
 
 	private void handleState() {
 		GameWorld world = GameCanvas.player;
-		GameCanvas.player.setActorType(this);
+		GameCanvas.player.stopCarrying(this);
 		switch (state) {
 			case 0:
 				if (touchesPlayer(world) && world.linkTarget == this) {
@@ -316,7 +316,7 @@ public final class AiBehavior extends GameSprite {
 	}
 
 	private void handleFollow() {
-		GameCanvas.player.setActorType(this);
+		GameCanvas.player.stopCarrying(this);
 		switch (state) {
 			case 0:
 				if (hasFlag(1074790400)) {

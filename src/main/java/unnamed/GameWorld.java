@@ -7,28 +7,28 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld extends GameSprite implements ActionTable {
-    public int stage = -1;
+    public int weaponSkill = -1;
     private byte idleTicks = 0;
-    public boolean ready = false;
-    public static boolean triggered;
-    public int startTime;
+    public boolean hasGun = false;
+    public static boolean doubleJumped;
+    public int fallStartY;
     public static byte range = 7;
-    public int timer;
+    public int comboTimer;
     // Key masks expected for each combo slot and step
-    public static final int[][] thresholds = { { 16384, 16384, 16384 }, { 16384, 16384, 16384 }, { 16384, 16384, 16384 } };
+    public static final int[][] comboKeys = { { 16384, 16384, 16384 }, { 16384, 16384, 16384 }, { 16384, 16384, 16384 } };
     // Action ids played for each combo slot and step
-    public static final int[][] itemIds = { { 18, 19, 20 }, { 21, 22, 23 }, { 24, 25, 26 } };
-    public static final int slotCount = thresholds.length;
+    public static final int[][] comboActions = { { 18, 19, 20 }, { 21, 22, 23 }, { 24, 25, 26 } };
+    public static final int comboCount = comboKeys.length;
     public static int pendingMask;
-    public static byte phase;
+    public static byte comboStep;
     public static int pendingSlot;
-    public boolean alarmed;
-    public long score = 0L;
+    public boolean deathFinished;
+    public long money = 0L;
     public Hashtable recordsById = new Hashtable();
     public Hashtable stock = new Hashtable();
     public static int sequence;
     public Item[] slots = new Item[2];
-    public short[] buffer;
+    public short[] palette;
     public static Popup[] snapshots = new Popup[2];
     public Popup snapshot;
     public int extra;
@@ -63,21 +63,18 @@ public final class GameWorld extends GameSprite implements ActionTable {
         vars[33] = 1;
         vars[34] = 0;
         setLevel(1);
-        score = 0;
+        money = 0;
         dirty = false;
         pending.removeAllElements();
         vars[37] = 0;
-        this.sceneIndex = 0;
-        Item wpn = null;
+        this.animationIndex = 0;
         if (ItemTable.startItems[0][0] >= 0) {
-            wpn = Item.create((short) 0, ItemTable.startItems[0][0]);
+            Item wpn = Item.create((short) 0, ItemTable.startItems[0][0]);
             addItem(wpn);
             equipItem(wpn);
         }
-        wpn = Item.create((short) 2, ItemTable.startSlots[0][3]);
-        slots[0] = wpn;
-        wpn = Item.create((short) 2, ItemTable.startSlots[0][5]);
-        slots[1] = wpn;
+        slots[0] = Item.create((short) 2, ItemTable.startSlots[0][3]);
+        slots[1] = Item.create((short) 2, ItemTable.startSlots[0][5]);
     }
 
     public final void copyFrom(GameWorld reference) {
@@ -85,7 +82,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         stock = reference.stock;
         this.slots = reference.slots;
         this.vars = reference.vars;
-        score = reference.score;
+        money = reference.money;
         this.bonuses = reference.bonuses;
         applyWeapon((Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString()));
     }
@@ -101,7 +98,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         return true;
     }
 
-    public final boolean changeState(int transitionState, int itemIndex, boolean force) {
+    public final boolean changeState(int transitionState, int action, boolean force) {
         if (GameCanvas.startFlagSet && (this.currentAction == 38 || this.currentAction == 39)) {
             setAction(39);
             return false;
@@ -109,8 +106,8 @@ public final class GameWorld extends GameSprite implements ActionTable {
         setState(transitionState);
         this.turnPending = false;
         if (force) {
-            if (itemIndex != -1) {
-                controller.select(itemIndex);
+            if (action != -1) {
+                controller.select(action);
             }
             switch (transitionState) {
                 case 0:
@@ -135,7 +132,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
                     setAction(actionTable[9][2]);
                     break;
                 case 10:
-                    if (this.posY - this.startTime > 16 * range << 8) {
+                    if (this.posY - this.fallStartY > 16 * range << 8) {
                         setAction(actionTable[10][1]);
                     } else {
                         setAction(actionTable[10][0]);
@@ -157,15 +154,15 @@ public final class GameWorld extends GameSprite implements ActionTable {
         return true;
     }
 
-    public final int directionKey(boolean action) {
-        if (action ^ hasFlag(-2147483647)) {
+    public final int directionKey(boolean forward) {
+        if (forward ^ hasFlag(-2147483647)) {
             return 8;
         }
         return 4;
     }
 
-    public final int jumpKey(boolean action) {
-        if (action != hasFlag(-2147483647)) {
+    public final int jumpKey(boolean forward) {
+        if (forward != hasFlag(-2147483647)) {
             return 64;
         }
         return 32;
@@ -236,7 +233,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     private void updateDeath() {
         if (this.currentAction == actionTable[4][0] && controller.isFinished(4)) {
-            alarmed = true;
+            deathFinished = true;
         }
     }
 
@@ -341,7 +338,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             case 0:
                 return (GameCanvas.player.vars[19] << 2) + (this.vars[4] << 1);
             case 1:
-                return (stage << 3) + (this.vars[4] << 1);
+                return (weaponSkill << 3) + (this.vars[4] << 1);
         }
         return this.vars[4];
     }
@@ -382,24 +379,24 @@ public final class GameWorld extends GameSprite implements ActionTable {
     private void updateScripted() {
         MapRenderer.tilesVisible = false;
         GameUi.stageActive = true;
-        boolean confirmed = controller.isFinished(4);
+        boolean finished = controller.isFinished(4);
         if (this.currentAction == actionTable[14][0]) {
             return;
         }
         if (this.currentAction == actionTable[15][0]) {
-            if (confirmed) {
+            if (finished) {
                 changeState(0, -1, true);
             }
             return;
         }
         if (this.currentAction == actionTable[9][0]) {
-            if (confirmed) {
+            if (finished) {
                 setAction(actionTable[9][1]);
             }
             return;
         }
         if (this.currentAction == actionTable[9][1]) {
-            if (confirmed) {
+            if (finished) {
                 changeState(0, -1, true);
             }
             return;
@@ -408,8 +405,8 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     private void updateWalk() {
         this.waitTicks++;
-        int idleActionId = actionTable[2][0];
-        int runActionId = actionTable[2][1];
+        int walkActionId = actionTable[2][0];
+        int stopActionId = actionTable[2][1];
         if (checkFall()) {
             return;
         }
@@ -425,20 +422,20 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (checkExtraMove()) {
             return;
         }
-        if (this.currentAction == idleActionId) {
+        if (this.currentAction == walkActionId) {
             if (Keys.isDown(directionKey(true))) {
                 checkJump();
                 return;
             }
             if (this.waitTicks > 8) {
                 this.waitTicks = 0;
-                setAction(runActionId);
+                setAction(stopActionId);
                 return;
             }
             changeState(0, -1, true);
             return;
         }
-        if (this.currentAction == runActionId && (checkTurn() || controller.isFinished(4))) {
+        if (this.currentAction == stopActionId && (checkTurn() || controller.isFinished(4))) {
             changeState(0, -1, true);
         }
     }
@@ -453,46 +450,46 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private void updateCrouch() {
-        int flyActionId = actionTable[9][0];
-        int landActionId = actionTable[9][1];
-        int launchActionId = actionTable[9][2];
-        int throwActionId = actionTable[9][3];
-        int readyAttackActionId = actionTable[9][4];
-        int swingActionId = actionTable[9][5];
+        int crouchActionId = actionTable[9][0];
+        int standUpActionId = actionTable[9][1];
+        int crouchDownActionId = actionTable[9][2];
+        int crawlActionId = actionTable[9][3];
+        int crouchHurtActionId = actionTable[9][4];
+        int crouchAttackActionId = actionTable[9][5];
         if (checkFall()) {
             return;
         }
-        if (this.currentAction == launchActionId) {
+        if (this.currentAction == crouchDownActionId) {
             if (controller.isFinished(4)) {
-                setAction(flyActionId);
+                setAction(crouchActionId);
             }
             return;
         }
-        if (this.currentAction == landActionId) {
+        if (this.currentAction == standUpActionId) {
             if (controller.isFinished(4)) {
                 changeState(0, -1, true);
             }
             return;
         }
-        if (this.currentAction != flyActionId) {
-            if (this.currentAction == throwActionId) {
+        if (this.currentAction != crouchActionId) {
+            if (this.currentAction == crawlActionId) {
                 if (controller.isFinished(4)) {
-                    setAction(flyActionId);
+                    setAction(crouchActionId);
                 }
                 applyAttack();
                 return;
             }
-            if (this.currentAction == readyAttackActionId) {
+            if (this.currentAction == crouchHurtActionId) {
                 if (controller.isFinished(4)) {
-                    setAction(flyActionId);
+                    setAction(crouchActionId);
                 }
                 return;
             }
-            if (this.currentAction == swingActionId || this.currentAction == swingActionId + 1 || this.currentAction == swingActionId + 2) {
+            if (this.currentAction == crouchAttackActionId || this.currentAction == crouchAttackActionId + 1 || this.currentAction == crouchAttackActionId + 2) {
                 if (controller.isFinished(4)) {
-                    setAction(flyActionId);
+                    setAction(crouchActionId);
                 }
-                if (ready) {
+                if (hasGun) {
                     shoot();
                     return;
                 } else {
@@ -508,9 +505,9 @@ public final class GameWorld extends GameSprite implements ActionTable {
             if (Keys.isPressed(16384)) {
                 Item item = (Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
                 if (item != null && (item.getName().indexOf(22825) >= 0 || item.getName().indexOf(30495) >= 0)) {
-                    setAction(swingActionId + 1);
+                    setAction(crouchAttackActionId + 1);
                 } else {
-                    setAction(swingActionId);
+                    setAction(crouchAttackActionId);
                 }
                 return;
             }
@@ -521,7 +518,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             if (!canCrawl() || !Keys.isPressed(directionKey(true)) && !Keys.isDown(directionKey(true))) {
                 return;
             }
-            setAction(throwActionId);
+            setAction(crawlActionId);
             return;
         }
     }
@@ -534,7 +531,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (Keys.isPressed(16384) || Keys.isDown(16384)) {
             setState(3);
             Item item = (Item) recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
-            if (item == null || !ready) {
+            if (item == null || !hasGun) {
                 startCombo(1);
                 updateCombo();
                 nextCombo();
@@ -550,7 +547,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (checkFall()) {
             return;
         }
-        if (!ready || this.currentAction != actionTable[3][4]) {
+        if (!hasGun || this.currentAction != actionTable[3][4]) {
             if (controller.isFinished(4)) {
                 if (!nextCombo()) {
                     changeState(0, -1, true);
@@ -572,12 +569,12 @@ public final class GameWorld extends GameSprite implements ActionTable {
             GameSprite shot = GameSprite.spawn(readParam(16399), GameSprite.boxA[0] << 8, GameSprite.boxA[1] + 10 << 8, getDirection() == -1);
             if (shot != null) {
                 System.arraycopy(this.vars, 0, shot.vars, 0, this.vars.length);
-                int state = 9;
+                int action = 9;
                 Item item = (Item) this.recordsById.get(new StringBuffer().append(this.vars[20]).append("").toString());
                 if (item != null && item.getName().indexOf("来复枪") > -1) {
-                    state = 10;
+                    action = 10;
                 }
-                shot.setAction(state);
+                shot.setAction(action);
                 shot.marks[GameUi.shotMark] = 1;
             }
         }
@@ -592,7 +589,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             getBox(2, GameSprite.boxA);
             if (this.currentAction == actionTable[12][0] || this.currentAction == actionTable[12][1]) {
                 applyAttack();
-            } else if (this.currentAction == actionTable[13][this.stage]) {
+            } else if (this.currentAction == actionTable[13][this.weaponSkill]) {
                 applyAttack();
             }
         }
@@ -651,21 +648,21 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private void checkDoubleJump() {
-        if (Keys.isPressed(1) && canDoubleJump() && !triggered) {
-            triggered = true;
+        if (Keys.isPressed(1) && canDoubleJump() && !doubleJumped) {
+            doubleJumped = true;
             changeState(6, -1, false);
             setAction(actionTable[6][6]);
             return;
         }
-        if (triggered || !this.turnPending) {
+        if (doubleJumped || !this.turnPending) {
             return;
         }
         if (Keys.isPressed(jumpKey(true)) && canDoubleJump()) {
-            triggered = true;
+            doubleJumped = true;
             changeState(6, -1, false);
             setAction(actionTable[6][5]);
         } else if (Keys.isPressed(jumpKey(false)) && canDoubleJump()) {
-            triggered = true;
+            doubleJumped = true;
             changeState(6, -1, false);
             setAction(actionTable[6][5]);
             turnAround();
@@ -677,10 +674,10 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private boolean checkAirAttack() {
-        int aimWeaponActionId = actionTable[3][3];
+        int airAttackActionId = actionTable[3][3];
         int aimPistolActionId = actionTable[3][7];
         int aimDualPistolActionId = actionTable[3][11];
-        if (this.currentAction == aimWeaponActionId || this.currentAction == aimPistolActionId || this.currentAction == aimDualPistolActionId || !Keys.isPressed(16384)) {
+        if (this.currentAction == airAttackActionId || this.currentAction == aimPistolActionId || this.currentAction == aimDualPistolActionId || !Keys.isPressed(16384)) {
             return false;
         }
         clearFlag(1077936128);
@@ -688,14 +685,14 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (primaryWeapon != null && (primaryWeapon.getName().indexOf(26538) > -1 || primaryWeapon.getName().indexOf("双截棍") > -1)) {
             setAction(aimPistolActionId);
         } else {
-            setAction(aimWeaponActionId);
+            setAction(airAttackActionId);
         }
         return true;
     }
 
     private void updateAirSteer() {
-        int aimWeaponActionId = actionTable[3][3];
-        if (Keys.isPressed(directionKey(false)) && this.currentAction != aimWeaponActionId) {
+        int airAttackActionId = actionTable[3][3];
+        if (Keys.isPressed(directionKey(false)) && this.currentAction != airAttackActionId) {
             turnAround();
         }
         if (Keys.isPressed(directionKey(true)) || Keys.isDown(directionKey(true))) {
@@ -704,18 +701,18 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private void updateJump() {
-        int walkActionId = actionTable[6][1];
-        int turnActionId = actionTable[6][2];
-        int aimWeaponActionId = actionTable[3][3];
-        int waitActionId = actionTable[6][3];
-        int dashActionId = actionTable[6][6];
-        int runActionId = actionTable[6][4];
-        int skidActionId = actionTable[6][5];
-        int landActionId = actionTable[6][9];
+        int riseActionId = actionTable[6][1];
+        int fallActionId = actionTable[6][2];
+        int airAttackActionId = actionTable[3][3];
+        int forwardJumpActionId = actionTable[6][3];
+        int doubleJumpActionId = actionTable[6][6];
+        int forwardFallActionId = actionTable[6][4];
+        int forwardDoubleJumpActionId = actionTable[6][5];
+        int airHurtActionId = actionTable[6][9];
         if (updateAirborne()) {
             return;
         }
-        if (this.currentAction == walkActionId) {
+        if (this.currentAction == riseActionId) {
             if (this.currentAction != actionTable[6][0]) {
                 this.turnPending = true;
             }
@@ -723,10 +720,10 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 return;
             }
             clearFlag(1077936128);
-            setAction(turnActionId);
+            setAction(fallActionId);
             return;
         }
-        if (this.currentAction == waitActionId || this.currentAction == dashActionId || this.currentAction == skidActionId) {
+        if (this.currentAction == forwardJumpActionId || this.currentAction == doubleJumpActionId || this.currentAction == forwardDoubleJumpActionId) {
             if (this.currentAction != actionTable[6][0]) {
                 this.turnPending = true;
             }
@@ -735,25 +732,25 @@ public final class GameWorld extends GameSprite implements ActionTable {
             }
             clearFlag(1077936128);
             controller.setMode(8);
-            setAction(runActionId);
+            setAction(forwardFallActionId);
             return;
         }
-        if (this.currentAction == landActionId) {
+        if (this.currentAction == airHurtActionId) {
             updateAnimation();
             if (controller.isFinished(4)) {
                 checkFall();
             }
             checkLanding();
             return;
-        } else if (this.currentAction == aimWeaponActionId || this.currentAction == aimWeaponActionId + 1 || this.currentAction == aimWeaponActionId + 2) {
-            if (this.ready && this.currentAction == aimWeaponActionId + 1) {
+        } else if (this.currentAction == airAttackActionId || this.currentAction == airAttackActionId + 1 || this.currentAction == airAttackActionId + 2) {
+            if (this.hasGun && this.currentAction == airAttackActionId + 1) {
                 shoot();
             } else {
                 applyAttack();
             }
             if (controller.isFinished(4)) {
                 clearFlag(1077936128);
-                setAction(turnActionId);
+                setAction(fallActionId);
                 checkFall();
             }
             return;
@@ -765,7 +762,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (!this.blockedFlag) {
             return false;
         }
-        triggered = false;
+        doubleJumped = false;
         this.turnPending = false;
         changeState(10, -1, true);
         return true;
@@ -805,16 +802,16 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     // Opens the combo input window for the slots in the given mask (-1 for all)
-    public final void startCombo(int slotIndex) {
-        timer = 12;
+    public final void startCombo(int slotMask) {
+        comboTimer = 12;
         pendingSlot = -1;
         pendingMask = 0;
-        if (slotIndex == -1) {
+        if (slotMask == -1) {
             pendingMask = -1;
         } else {
-            pendingMask = (pendingMask | slotIndex);
+            pendingMask = (pendingMask | slotMask);
         }
-        phase = 0;
+        comboStep = 0;
     }
 
     private boolean checkCeiling() {
@@ -828,19 +825,19 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     public final void updateCombo() {
-        if (timer <= 0) {
+        if (comboTimer <= 0) {
             return;
         }
-        timer--;
-        for (int i = 0; i < slotCount; i++) {
-            if ((pendingMask & (1 << i)) != 0 && Keys.isPressed(thresholds[i][phase])) {
+        comboTimer--;
+        for (int i = 0; i < comboCount; i++) {
+            if ((pendingMask & (1 << i)) != 0 && Keys.isPressed(comboKeys[i][comboStep])) {
                 pendingSlot = i;
-                for (int j = 0; j < slotCount; j++) {
-                    if (i != j && (pendingMask & (1 << j)) != 0 && (!Keys.isPressed(thresholds[j][phase]) || phase >= thresholds[j].length - 1)) {
+                for (int j = 0; j < comboCount; j++) {
+                    if (i != j && (pendingMask & (1 << j)) != 0 && (!Keys.isPressed(comboKeys[j][comboStep]) || comboStep >= comboKeys[j].length - 1)) {
                         pendingMask &= ~(1 << j);
                     }
                 }
-                timer = -1;
+                comboTimer = -1;
                 return;
             }
         }
@@ -873,10 +870,10 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (pendingSlot < 0) {
             return false;
         }
-        setAction(itemIds[pendingSlot][phase]);
-        timer = 12;
-        phase++;
-        if (phase >= itemIds[pendingSlot].length) {
+        setAction(comboActions[pendingSlot][comboStep]);
+        comboTimer = 12;
+        comboStep++;
+        if (comboStep >= comboActions[pendingSlot].length) {
             pendingMask &= ~(1 << pendingSlot);
         }
         pendingSlot = -1;
@@ -1018,7 +1015,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (super.update()) {
             updateTimers();
             move();
-            if (!isStunned() || this.locked) {
+            if (!inCutscene() || this.locked) {
                 if (isOnScreen() && isOutOfBounds()) {
                     clampToBounds();
                 }
@@ -1057,7 +1054,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         paintEffects(g);
         if (this.blinkTimer <= 0 || this.blinkTimer % 2 == 0) {
             controller.setPosition(this.posX >> 8, this.posY >> 8);
-            controller.drawFrame(g, buffer);
+            controller.drawFrame(g, palette);
             paintLevelUp(g);
         }
         this.color = (this.color == 16754688) ? -1 : 16754688;
@@ -1081,10 +1078,10 @@ public final class GameWorld extends GameSprite implements ActionTable {
         }
     }
 
-    public final boolean addScore(int value) {
-        this.score += value;
-        if (this.score <= 30000L) {
-            this.vars[14] = (short) this.score;
+    public final boolean addMoney(int value) {
+        this.money += value;
+        if (this.money <= 30000L) {
+            this.vars[14] = (short) this.money;
         }
         return true;
     }
@@ -1132,14 +1129,14 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (item == null) {
             return;
         }
-        short id = item.getAttribute(4);
-        if (id == 999 || id < 200 || id > 300) {
+        short look = item.getAttribute(4);
+        if (look == 999 || look < 200 || look > 300) {
             return;
         }
-        setPart(id / 100, id % 100, 0);
-        String value = item.getCode();
-        if (value != null && value.length() >= 3) {
-            this.stage = Integer.parseInt(value.substring(1, 3));
+        setPart(look / 100, look % 100, 0);
+        String code = item.getCode();
+        if (code != null && code.length() >= 3) {
+            this.weaponSkill = Integer.parseInt(code.substring(1, 3));
         }
     }
 
@@ -1198,12 +1195,12 @@ public final class GameWorld extends GameSprite implements ActionTable {
         return equip(item.getKey());
     }
 
-    public final int countItems(int itemType, int encoded) {
+    public final int countItems(int id, int type) {
         Item item = null;
         int count = 0;
-        short key = (short) (encoded << 12 | itemType);
-        if (encoded == 0) {
-            item = Item.create((short) encoded, key);
+        short key = (short) (type << 12 | id);
+        if (type == 0) {
+            item = Item.create((short) type, key);
             if (item == null) {
                 return 0;
             }
@@ -1221,12 +1218,12 @@ public final class GameWorld extends GameSprite implements ActionTable {
         return (item == null) ? 0 : item.stats[2];
     }
 
-    public final boolean addStock(Item kind) {
+    public final boolean addStock(Item item) {
         Enumeration keys = this.stock.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             Item existing = (Item) this.stock.get(key);
-            if (Item.isSameItem(existing, kind)) {
+            if (Item.isSameItem(existing, item)) {
                 existing.stats[2]++;
                 if (existing.stats[2] > 999) {
                     existing.stats[2] = 999;
@@ -1234,8 +1231,8 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 return true;
             }
         }
-        kind.stats[2]++;
-        this.stock.put(String.valueOf(kind.getKey()), kind);
+        item.stats[2]++;
+        this.stock.put(String.valueOf(item.getKey()), item);
         return true;
     }
 
@@ -1257,19 +1254,19 @@ public final class GameWorld extends GameSprite implements ActionTable {
         return true;
     }
 
-    public final void setPart(int index, int value1, int value2) {
-        if (buffer == null && sceneIndex != -1) {
-            buffer = controller.sprite.copyPalette();
+    public final void setPart(int part, int high, int low) {
+        if (palette == null && animationIndex != -1) {
+            palette = controller.sprite.copyPalette();
         }
-        if (buffer == null) {
+        if (palette == null) {
             return;
         }
-        buffer[index] = (short) ((value1 << 8) | (value2 & 0xFF));
+        palette[part] = (short) ((high << 8) | (low & 0xFF));
     }
 
     public final void initSnapshots() {
-        snapshots[0] = new Popup(GameData.animations[this.sceneIndex], this.posX >> 8, this.posY >> 8, 0);
-        snapshots[1] = new Popup(GameData.animations[this.sceneIndex], this.posX >> 8, this.posY >> 8, 0);
+        snapshots[0] = new Popup(GameData.animations[this.animationIndex], this.posX >> 8, this.posY >> 8, 0);
+        snapshots[1] = new Popup(GameData.animations[this.animationIndex], this.posX >> 8, this.posY >> 8, 0);
     }
 
     public final void pushSnapshot() {
@@ -1299,7 +1296,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     // ─── The player's own members ──────────────────────────────────────────────
 
     public byte[][] bonuses = new byte[11][3];
-    public int sceneIndex = 0;
+    public int animationIndex = 0;
     public boolean dirty;
     public Vector pending = new Vector();
     public static boolean menuRequested;
@@ -1311,7 +1308,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     public final void prepare() {
         dead = false;
-        alarmed = false;
+        deathFinished = false;
         gameOver = false;
         blinkTimer = 0;
         linkTarget = null;
@@ -1324,7 +1321,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (this.blinkTimer > 0) {
             this.blinkTimer--;
         }
-        if (alarmed) {
+        if (deathFinished) {
             gameOver = true;
             this.vars[0] = 0;
         }
@@ -1333,7 +1330,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     /** A weapon whose name says 枪 (gun) shoots. */
     public final void onEquipChanged() {
         Item weapon = (Item) recordsById.get(String.valueOf(this.vars[20]));
-        ready = weapon != null && weapon.getName().indexOf("枪") >= 0;
+        hasGun = weapon != null && weapon.getName().indexOf("枪") >= 0;
     }
 
     /** A blow that lands gives back a point of MP. */
@@ -1346,13 +1343,13 @@ public final class GameWorld extends GameSprite implements ActionTable {
     /** The after-images of the player, once pushSnapshot has taken them. */
     public final void paintEffects(Graphics g) {
         if (snapshot != null) {
-            snapshots[0].drawFrame(g, buffer);
-            snapshots[1].drawFrame(g, buffer);
+            snapshots[0].drawFrame(g, palette);
+            snapshots[1].drawFrame(g, palette);
         }
     }
 
     /** The object the player is on does not carry him along. */
-    public final void setActorType(AiBehavior object) {
+    public final void stopCarrying(AiBehavior object) {
         if (this.linkTarget == object) {
             this.carry = 0;
         }
@@ -1375,7 +1372,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     /** A cutscene leads the player. */
-    public final boolean isStunned() {
+    public final boolean inCutscene() {
         return this.cutsceneTrack >= 0;
     }
 

@@ -28,7 +28,7 @@ public final class SaveManager {
 				ShapeRenderer.writeShorts(((Item) GameCanvas.player.stock.get(stockKeys.nextElement())).header, out);
 			}
 			ShapeRenderer.writeShorts(GameCanvas.player.vars, out);
-			out.writeLong(GameCanvas.player.score);
+			out.writeLong(GameCanvas.player.money);
 			for (int index = 0; index < 11; index++) {
 				out.write(GameCanvas.player.bonuses[index]);
 			}
@@ -87,7 +87,7 @@ public final class SaveManager {
 				game.stock.put(new StringBuffer().append(item.getKey()).append("").toString(), item);
 			}
 			game.vars = ShapeRenderer.readShorts(stream);
-			game.score = stream.readLong();
+			game.money = stream.readLong();
 			for (int index = 0; index < 11; index++) {
 				stream.read(game.bonuses[index]);
 			}

@@ -259,7 +259,7 @@ public final class Stage {
 		case Short.MIN_VALUE:
 			return;
 		case 14:
-			player.addScore(value);
+			player.addMoney(value);
 			return;
 		case 19:
 			player.setLevel(player.vars[19] + value);

@@ -60,7 +60,7 @@ public class PlayTest {
 		pause(150);
 		press(UP);
 		assertEquals(9, i("GameCanvas.player.currentAction"));
-		assertEquals(true, get("GameWorld.triggered"));
+		assertEquals(true, get("GameWorld.doubleJumped"));
 		waitUntil("GameCanvas.player.state", 0, true, 4000);
 		assertEquals(192, i("GameCanvas.player.posY") >> 8);
 	}
@@ -106,7 +106,7 @@ public class PlayTest {
 		Object gun = call("Item", "create", (short) 0, (short) 1);
 		call(player, "addItem", gun);
 		call(player, "equipItem", gun);
-		assertEquals(true, get("GameCanvas.player.ready"));
+		assertEquals(true, get("GameCanvas.player.hasGun"));
 		press(FIRE);
 		Object shot = null;
 		for (Object actor : actors()) {

@@ -110,7 +110,7 @@ public class StageTest {
 		assertEquals("金钱+100,经验值+60,红宝石x1,手枪x1", call("GameCanvas", "getRewardText", 0));
 		press(FIRE);
 		assertEquals(money + 100, i("GameCanvas.player.vars[14]"));
-		assertEquals(true, get("GameCanvas.player.ready"));
+		assertEquals(true, get("GameCanvas.player.hasGun"));
 		assertEquals(2, i("GameCanvas.player.vars[19]"));
 	}
 
