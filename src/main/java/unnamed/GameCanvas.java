@@ -409,10 +409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			exitQuestScreen();
 			break;
 		case 15:
-			unloadItemScreen();
+			unloadTalkScreen();
 			break;
 		case 16:
-			onGameplayLeave();
+			leaveEventScreen();
 			break;
 		case 18:
 			unloadDialog();
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			leaveStageMap();
 			break;
 		case 24:
-			releaseImages();
+			selectSpriteSheets();
 			break;
 		default:
 			break;
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadLoadingScreen();
 			break;
 		case 4:
-			loadTipScreen();
+			loadPlayScreen();
 			break;
 		case 7:
 			initPauseMenu();
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			initQuestScreen();
 			break;
 		case 15:
-			loadItemScreen();
+			loadTalkScreen();
 			break;
 		case 17:
 			initCamera();
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void onCommand(AiBehavior sprite) {
+	public static final void returnToTitle() {
 		setScreen(2);
 	}
 
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Screen 4 — In-stage play
 	// ═════════════════════════════════════════════════════════════════════════
 
-	private static void loadTipScreen() {
+	private static void loadPlayScreen() {
 		GameWorld.menuRequested = false;
 		Assets.select(GameData.spriteSheets);
 		if (tipImage == null) {
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Keys.clear();
 	}
 
-	private static void updateStageInput() {
+	private static void updatePlayScreen() {
 		if (Keys.isPressed(4096)) {
 			Keys.clear();
 			setScreen(7);
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateStageCheck();
 	}
 
-	private static void paintStageMenu(Graphics g) {
+	private static void paintPlayScreen(Graphics g) {
 		paintBase(g);
 		g.setColor(16711680);
 		g.drawString("菜单", 2, 215, 36);
@@ -1128,15 +1128,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateWorld() {
+	private void updateCutsceneScreen() {
 		updateActorStates();
-		advanceSubStage();
+		advanceCutscene();
 		mapRenderer.update(Camera.cameraX, Camera.cameraY, forceRefresh);
 		forceRefresh = false;
 		tryFastForward(true);
 	}
 
-	private void paintWorld(Graphics g) {
+	private void paintCutsceneScreen(Graphics g) {
 		paintBase(g);
 	}
 
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadItemScreen() {
+	private static void loadTalkScreen() {
 		talkActor = Stage.getActor(talkActorId);
 		talkText = Stage.texts[talkTextId];
 		talkTags = Stage.textTags[talkTextId];
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void unloadItemScreen() {
+	private static void unloadTalkScreen() {
 		if (talkActor != null) {
 			talkActor = null;
 		}
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateItemScreen() {
+	private static void updateTalkScreen() {
 		updateActors();
 		if (!Panels.ready) {
 			return;
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void paintItemScreen(Graphics g) {
+	private static void paintTalkScreen(Graphics g) {
 		paintBase(g);
 		switch (talkMode) {
 		case 0:
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (talkPopup != null) {
 						paintPopup(g, talkPopup);
 					}
-					paintItemText(g, 2, -1, textBox, -1);
+					paintTalkText(g, 2, -1, textBox, -1);
 					return;
 				}
 				break;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					talkPopup.loop = -1;
 					paintPopup(g, talkPopup);
 				}
-				paintItemText(g, 2, -1, textBox, -1);
+				paintTalkText(g, 2, -1, textBox, -1);
 				if (nextArrowImage == null) {
 					nextArrowImage = ShapeRenderer.loadImage("next");
 				}
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 1:
 			if (Panels.ready) {
-				paintItemText(g, 2, -1, textBox, -1);
+				paintTalkText(g, 2, -1, textBox, -1);
 			}
 			break;
 		case 2:
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// ═══════════════════════════════════════════════════════════════════════════
-	// paintItemText — text-box renderer for talk / battle screens
+	// paintTalkText — text-box renderer for talk / battle screens
 	// ═════════════════════════════════════════════════════════════════════════
 
 	/**
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param box      {unused, x, y, width, height} of the rectangle
 	 * @param outline  outline colour (-1 to skip)
 	 */
-	public static final void paintItemText(Graphics g, int maxLines, int line, int[] box, int outline) {
+	public static final void paintTalkText(Graphics g, int maxLines, int line, int[] box, int outline) {
 		int x = box[1] + 4;
 		int y = box[2] + 1;
 		int lines = 0;
@@ -1582,16 +1582,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		popup.tick();
 	}
 
-	private static void onGameplayLeave() {
+	private static void leaveEventScreen() {
 		Stage.scriptRunning = false;
 		Keys.clear();
 	}
 
-	private static void updateMapPeriodic() {
+	private static void updateEventScreen() {
 		Stage.update();
 	}
 
-	private static void paintCommon(Graphics g) {
+	private static void paintEventScreen(Graphics g) {
 		paintBase(g);
 	}
 
@@ -1682,9 +1682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 4:
-			updateStageInput();
+			updatePlayScreen();
 			if (screen == 4) {
-				paintStageMenu(g);
+				paintPlayScreen(g);
 				return;
 			}
 			break;
@@ -1723,16 +1723,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 15:
-			updateItemScreen();
+			updateTalkScreen();
 			if (screen == 15) {
-				paintItemScreen(g);
+				paintTalkScreen(g);
 				return;
 			}
 			break;
 		case 16:
-			updateMapPeriodic();
+			updateEventScreen();
 			if (screen == 16) {
-				paintCommon(g);
+				paintEventScreen(g);
 				return;
 			}
 			break;
@@ -1751,9 +1751,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 19:
-			updateWorld();
+			updateCutsceneScreen();
 			if (screen == 19) {
-				paintWorld(g);
+				paintCutsceneScreen(g);
 				return;
 			}
 			break;
@@ -1948,10 +1948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (player != null) {
 			player.release();
 		}
-		GameData.groupIds = null;
-		GameData.groupSizes = null;
-		GameData.groupItems = null;
-		GameData.groupData = null;
+		GameData.cutsceneLengths = null;
+		GameData.cutsceneActorCounts = null;
+		GameData.cutsceneActors = null;
+		GameData.cutsceneData = null;
 		cutsceneId = -1;
 		cutsceneStep = -1;
 		cutsceneFocusId = -1;
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void updateStageState() {
 		updateActorStates();
 		if (cutsceneId >= 0) {
-			advanceSubStage();
+			advanceCutscene();
 		} else if (screen == 17) {
 			Camera.update(false);
 		} else {
@@ -2372,9 +2372,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Return the cutscene that contains the given actor ID, or -1.
 	 */
 	public static final int findCutsceneIndex(int id) {
-		for (int i = 0; i < GameData.groupCount; i++) {
-			for (int j = 0; j < GameData.groupSizes[i]; j++) {
-				if (GameData.groupItems[i][j] == id) {
+		for (int i = 0; i < GameData.cutsceneCount; i++) {
+			for (int j = 0; j < GameData.cutsceneActorCounts[i]; j++) {
+				if (GameData.cutsceneActors[i][j] == id) {
 					return i;
 				}
 			}
@@ -2385,14 +2385,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Start the current cutscene: detach all actors and activate its members.
 	 */
-	public static final void resetMapActors() {
+	public static final void startCutscene() {
 		for (int slot = activeHead; slot >= 0; slot = actorNext[slot]) {
 			actors[slot].cutsceneTrack = -1;
 		}
 		cutsceneStep = 0;
 		cutsceneTick = 0;
-		for (int i = 0; i < GameData.groupSizes[cutsceneId]; i++) {
-			short actorId = GameData.groupItems[cutsceneId][i];
+		for (int i = 0; i < GameData.cutsceneActorCounts[cutsceneId]; i++) {
+			short actorId = GameData.cutsceneActors[cutsceneId][i];
 			GameSprite actor = getOrActivateActor(actorId);
 			actor.cutsceneTrack = i;
 			actor.cutsceneKey = 0;
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * End the cutscene: reset globals and release the focus actor.
 	 */
-	public static final void endSubStage() {
+	public static final void endCutscene() {
 		cutsceneId = -1;
 		cutsceneStep = -1;
 		cutsceneTick = -1;
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Run frames until the cutscene ends.
 	 */
-	public static final void runSubStage() {
+	public static final void runCutsceneToEnd() {
 		while (cutsceneId >= 0 && cutsceneStep >= 0) {
 			updateStageState();
 		}
@@ -2435,19 +2435,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final void tryFastForward(boolean allowed) {
 		if (cutsceneFocus != null && cutsceneFocus.readParam(16399) == 0 && allowed && Keys.isPressed(4096)) {
-			runSubStage();
+			runCutsceneToEnd();
 		}
 	}
 
 	/**
 	 * Cutscene frame update: advance the step counter and move the camera.
 	 */
-	public static final void advanceSubStage() {
+	public static final void advanceCutscene() {
 		if (Camera.target == cutsceneFocus) {
 			Camera.target = null;
 		}
 		if (cutsceneStep < 0) {
-			resetMapActors();
+			startCutscene();
 			return;
 		}
 		if (Panels.slowMotion) {
@@ -2459,8 +2459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cutsceneTick += 3;
 			cutsceneStep++;
 		}
-		if (cutsceneStep >= GameData.groupIds[cutsceneId]) {
-			endSubStage();
+		if (cutsceneStep >= GameData.cutsceneLengths[cutsceneId]) {
+			endCutscene();
 			if (screen == 19) {
 				setScreen(previousScreen);
 				return;
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						data[pos++] = actors[actorSlot[i]].vars[fields[1][j]];
 					}
 				}
-				packActorKey(0, level, i, data);
+				putActorState(0, level, i, data);
 			}
 		}
 	}
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (type & 3) << 30 | (level & 0x3f) << 24 | id & 0xffffff;
 	}
 
-	public static final void packActorKey(int type, int level, int id, short[] value) {
+	public static final void putActorState(int type, int level, int id, short[] value) {
 		savedActorStates.put(String.valueOf(packActorKey(type, level, id)), value);
 	}
 
@@ -3073,10 +3073,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param text         source text
 	 * @param box          {unused, x, y, width, height} region to draw into
 	 * @param color        text colour
-	 * @param outlineColor fill colour used when outlined
+	 * @param fillColor    fill colour used when outlined
 	 * @param outlined     if true, draw with an outline
 	 */
-	public static final void paintDialogText(Graphics g, String text, int[] box, int color, int outlineColor, boolean outlined) {
+	public static final void paintDialogText(Graphics g, String text, int[] box, int color, int fillColor, boolean outlined) {
 		smallFont = Font.getFont(0, 0, 8);
 		int start = 0;
 		int end = 0;
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				end--;
 			}
 			if (outlined) {
-				drawOutlinedText(g, text.substring(start, end), x, top + line * lineHeight + 2, color, outlineColor, 0);
+				drawOutlinedText(g, text.substring(start, end), x, top + line * lineHeight + 2, color, fillColor, 0);
 			} else {
 				g.drawString(text.substring(start, end), x, top + line * lineHeight + 2, 20);
 			}
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void paintBattleCommon(Graphics g) {
-		paintItemText(g, 3, -1, textBox, -1);
+		paintTalkText(g, 3, -1, textBox, -1);
 	}
 
 	public static final void updateBattleScreen() {
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setScreen(16);
 	}
 
-	private static void releaseImages() {
+	private static void selectSpriteSheets() {
 		Assets.select(GameData.spriteSheets);
 	}
 

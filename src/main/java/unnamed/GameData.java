@@ -34,11 +34,11 @@ public final class GameData {
 	public static short[] actorData;
 	public static short[] actorOffsets;
 
-	public static int groupCount;
-	public static short[] groupIds;
-	public static byte[] groupSizes;
-	public static short[][] groupItems;
-	public static byte[][][] groupData;
+	public static int cutsceneCount;
+	public static short[] cutsceneLengths;
+	public static byte[] cutsceneActorCounts;
+	public static short[][] cutsceneActors;
+	public static byte[][][] cutsceneData;
 
 	public static int[][] keyGroups;
 
@@ -142,7 +142,7 @@ public final class GameData {
 			for (int i = 0; i < actorData.length; ++i) {
 				actorData[i] = dis.readShort();
 			}
-			readGroups(dis);
+			readCutscenes(dis);
 			dis.close();
 
 			if (sceneId >= 0) {
@@ -178,27 +178,27 @@ public final class GameData {
 		return strings;
 	}
 
-	public final void readGroups(DataInputStream groupDis) throws IOException {
-		groupCount = groupDis.readByte();
-		groupIds = new short[groupCount];
-		groupSizes = new byte[groupCount];
-		groupItems = new short[groupCount][];
-		groupData = new byte[groupCount][][];
-		for (int i = 0; i < groupCount; ++i) {
-			groupIds[i] = groupDis.readShort();
-			groupSizes[i] = groupDis.readByte();
-			groupItems[i] = new short[groupSizes[i]];
-			groupData[i] = new byte[groupSizes[i]][];
-			for (int j = 0; j < groupSizes[i]; ++j) {
-				groupItems[i][j] = groupDis.readShort();
+	public final void readCutscenes(DataInputStream groupDis) throws IOException {
+		cutsceneCount = groupDis.readByte();
+		cutsceneLengths = new short[cutsceneCount];
+		cutsceneActorCounts = new byte[cutsceneCount];
+		cutsceneActors = new short[cutsceneCount][];
+		cutsceneData = new byte[cutsceneCount][][];
+		for (int i = 0; i < cutsceneCount; ++i) {
+			cutsceneLengths[i] = groupDis.readShort();
+			cutsceneActorCounts[i] = groupDis.readByte();
+			cutsceneActors[i] = new short[cutsceneActorCounts[i]];
+			cutsceneData[i] = new byte[cutsceneActorCounts[i]][];
+			for (int j = 0; j < cutsceneActorCounts[i]; ++j) {
+				cutsceneActors[i][j] = groupDis.readShort();
 				byte itemCount = groupDis.readByte();
-				groupData[i][j] = new byte[itemCount * 9];
-				groupDis.readFully(groupData[i][j]);
+				cutsceneData[i][j] = new byte[itemCount * 9];
+				groupDis.readFully(cutsceneData[i][j]);
 			}
 		}
 	}
 
-	public static final void loadKeyGroups(int keyCode) {
+	public static final void loadKeyGroups(int index) {
 		DataInputStream dis = null;
 		try {
 			dis = new DataInputStream("".getClass().getResourceAsStream(
@@ -207,7 +207,7 @@ public final class GameData {
 			for (int i = 0; i < offsets.length; ++i) {
 				offsets[i] = dis.readInt();
 			}
-			dis.skip(offsets[keyCode]);
+			dis.skip(offsets[index]);
 			keyGroups = new int[dis.readShort()][];
 			for (int i = 0; i < keyGroups.length; ++i) {
 				int itemCount = dis.readShort();

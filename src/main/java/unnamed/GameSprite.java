@@ -588,7 +588,7 @@ public class GameSprite {
 
 	/** Follows this actor's track in the running cutscene: keys of {step, x, y (shorts), action, facing, -}. */
 	public final void updateCutscene() {
-		byte[] track = GameData.groupData[GameCanvas.cutsceneId][cutsceneTrack];
+		byte[] track = GameData.cutsceneData[GameCanvas.cutsceneId][cutsceneTrack];
 		int step = GameCanvas.cutsceneStep;
 		while (cutsceneKey + 1 < track.length / 9 && step >= key(track, cutsceneKey + 1, 0)) {
 			cutsceneKey++;

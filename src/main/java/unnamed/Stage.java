@@ -227,7 +227,7 @@ public final class Stage {
 			return true;
 		case TITLE:
 			pc += 1;
-			GameCanvas.onCommand(null);
+			GameCanvas.returnToTitle();
 			return true;
 		default:
 			return false;

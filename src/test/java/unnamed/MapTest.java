@@ -59,12 +59,12 @@ public class MapTest {
 		assertEquals(0, ((short[][]) get("FlyerDataLoader.byteArrays")).length);
 		assertEquals(0, ((short[][][]) get("FlyerDataLoader.spawnPoints")).length);
 		byte[] group = { 1, 0, 7, 1, 0, 5, 1, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-		call(call("GameData", "getInstance"), "readGroups", new DataInputStream(new ByteArrayInputStream(group) {
+		call(call("GameData", "getInstance"), "readCutscenes", new DataInputStream(new ByteArrayInputStream(group) {
 			public synchronized int read(byte[] b, int off, int len) {
 				return super.read(b, off, Math.min(len, 1));
 			}
 		}));
-		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 }, ((byte[][][]) get("GameData.groupData"))[0][0]);
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 }, ((byte[][][]) get("GameData.cutsceneData"))[0][0]);
 	}
 
 	@Test
