@@ -10,53 +10,53 @@ public final class Camera {
     
     public final static void update(boolean smooth) {
         // target camera position is the view point minus half the screen
-        int cameraX2 = viewX - 88;
-        int smoothCameraY = viewY - 110;
+        int targetX = viewX - 88;
+        int targetY = viewY - 110;
 
         if (bounded) {
-        	if (cameraX2 < limits[0]) {
-        		cameraX2 = limits[0];
+        	if (targetX < limits[0]) {
+        		targetX = limits[0];
             }
-        	if (cameraX2 >= limits[2] - 176) {
-            	cameraX2 = limits[2] - 176 - 1;
+        	if (targetX >= limits[2] - 176) {
+            	targetX = limits[2] - 176 - 1;
             }
-        	if (smoothCameraY < limits[1]) {
-        		smoothCameraY = limits[1];
+        	if (targetY < limits[1]) {
+        		targetY = limits[1];
             }
-        	if (smoothCameraY >= limits[3] - 220) {
-            	smoothCameraY = limits[3] - 220 - 1;
+        	if (targetY >= limits[3] - 220) {
+            	targetY = limits[3] - 220 - 1;
             }
-        	if (cameraX2 < 0) {
-        		cameraX2 = 0;
+        	if (targetX < 0) {
+        		targetX = 0;
             }
-        	if (cameraX2 >= MapRenderer.mapData.scaledWidth - 176) {
-            	cameraX2 = MapRenderer.mapData.scaledWidth - 176 - 1;
+        	if (targetX >= MapRenderer.mapData.scaledWidth - 176) {
+            	targetX = MapRenderer.mapData.scaledWidth - 176 - 1;
             }
-            if (smoothCameraY < 0) {
-            	smoothCameraY = 0;
+            if (targetY < 0) {
+            	targetY = 0;
             }
-            if (smoothCameraY >= MapRenderer.mapData.scaledHeight - 220) {
-            	smoothCameraY = MapRenderer.mapData.scaledHeight - 220 - 1;
+            if (targetY >= MapRenderer.mapData.scaledHeight - 220) {
+            	targetY = MapRenderer.mapData.scaledHeight - 220 - 1;
             }
     	} else {
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
+        if (targetX < 0) {
+            targetX = 0;
         }
-        if (cameraX2 >= MapRenderer.mapData.scaledWidth - 176) {
-            cameraX2 = MapRenderer.mapData.scaledWidth - 176 - 1;
+        if (targetX >= MapRenderer.mapData.scaledWidth - 176) {
+            targetX = MapRenderer.mapData.scaledWidth - 176 - 1;
         }
 
-        if (smoothCameraY < 0){
-        	smoothCameraY = 0;
+        if (targetY < 0){
+        	targetY = 0;
         }
-        if (smoothCameraY >= MapRenderer.mapData.scaledHeight - 220) {
-            smoothCameraY = MapRenderer.mapData.scaledHeight - 220 - 1;
+        if (targetY >= MapRenderer.mapData.scaledHeight - 220) {
+            targetY = MapRenderer.mapData.scaledHeight - 220 - 1;
         }
     }
 
         if (smooth) {
-        	int xOff = cameraX2 - cameraX;
-            int yOff = smoothCameraY - cameraY;
+        	int xOff = targetX - cameraX;
+            int yOff = targetY - cameraY;
             final int xOffN = xOff >= 0 ? xOff : -xOff;
             final int yOffN = yOff >= 0 ? yOff : -yOff;
             // limit the step along the dominant axis to 30, keeping the direction
@@ -86,10 +86,10 @@ public final class Camera {
             else
             	cameraY += yOff;
         } else {
-	        cameraX = cameraX2;
-	        cameraY = smoothCameraY;
-	        viewX = cameraX2 + 88;
-	        viewY = smoothCameraY + 110;
+	        cameraX = targetX;
+	        cameraY = targetY;
+	        viewX = targetX + 88;
+	        viewY = targetY + 110;
         }
         viewRect[0] = (short) cameraX;
         viewRect[1] = (short) cameraY;

@@ -100,7 +100,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		
 	}
 	
-	public static final void start2()
+	public static final void start()
 	{
 		enterState(Logo);
 	}
@@ -223,8 +223,8 @@ public final class GameCanvas2 extends Canvas implements Runnable
 
 	public final void hideNotify()
 	{
-		if(!hidden)
-			hidden = true;
+		if(!pauseOnHide)
+			pauseOnHide = true;
 		else
 			paused = true;
 	}
@@ -333,7 +333,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		
 		if(!running)
 		{
-			hidden = false;
+			pauseOnHide = false;
 			Display.getDisplay(midlet).setCurrent(returnDisplayable);
 		}
 	}
@@ -820,12 +820,12 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	}
 
 	
-	public static final void showExitDialog(byte mode,boolean link,boolean hasicon,String text[])
+	public static final void showExitDialog(byte newExitMode,boolean inThread,boolean withInfo,String text[])
 	{
 		
-		exitMode = mode;
-		openLink = link;
-		hasInfo = hasicon;
+		exitMode = newExitMode;
+		openInThread = inThread;
+		hasInfo = withInfo;
 		infoLines = text;
 		enterState(Exit);
 	}
@@ -882,7 +882,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 		{
 			if (key == leftKey)
 			{
-				openUrl(openLink);
+				openUrl(openInThread);
 			}
 			else if (key == rightKey)
 			{
@@ -969,7 +969,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	public static String url;
 	// 0为普通退出确认，其它为更多游戏
 	public static byte exitMode;
-	public static boolean openLink = false;
+	public static boolean openInThread = false;
 	private static boolean swapKeys = false;
 	
 	public static boolean showingInfo = false;
@@ -985,7 +985,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	private static boolean paused = false;
 	
 	
-	public static boolean hidden = true;
+	public static boolean pauseOnHide = true;
 	
 	// stage
 	public static byte stage = 0;
@@ -994,7 +994,7 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	private static int startX, startY, starGap;
 	private static int logoOffsetA, logoOffsetB;
 	// animation
-	private static int keyRowY = 40;
+	private static int frameDuration = 40;
 
 	public static int[] columnX = { 35, 88, 140 };// 图片的X值
 
@@ -1005,44 +1005,44 @@ public final class GameCanvas2 extends Canvas implements Runnable
 	public static int[][] animationScript = {
 			{ 2, offsets[6], 0, offsets[6], 1, offsets[6], 500 },
 
-			{ 2, offsets[2], 0, offsets[2], 1, offsets[2], keyRowY },
+			{ 2, offsets[2], 0, offsets[2], 1, offsets[2], frameDuration },
 
-			{ 2, offsets[1], 0, offsets[1], 1, offsets[1], keyRowY },
+			{ 2, offsets[1], 0, offsets[1], 1, offsets[1], frameDuration },
 
-			{ 2, offsets[0], 0, offsets[0], 1, offsets[0], keyRowY, 2 },
+			{ 2, offsets[0], 0, offsets[0], 1, offsets[0], frameDuration, 2 },
 
-			{ -1, codes[0], -1, codes[0], -1, codes[0], keyRowY },
+			{ -1, codes[0], -1, codes[0], -1, codes[0], frameDuration },
 
-			{ -1, codes[0], 5, codes[0], -1, codes[0], keyRowY },
-			{ -1, codes[0], 5, codes[1], -1, codes[0], keyRowY },
-			{ -1, codes[0], 5, codes[2], -1, codes[0], keyRowY },
-			{ -1, codes[0], 5, codes[3], -1, codes[0], keyRowY },
-			{ -1, codes[0], 5, codes[0], -1, codes[0], keyRowY },
-			{ -1, codes[0], 5, codes[1], 5, codes[0], keyRowY, 1 },
-			{ -1, codes[0], 5, codes[2], 5, codes[1], keyRowY },
-			{ 5, codes[0], 5, codes[3], 5, codes[2], keyRowY },
-			{ 5, codes[1], 5, codes[0], 5, codes[3], keyRowY },
-			{ 5, codes[2], 5, codes[1], 5, codes[0], keyRowY },
-			{ 5, codes[3], 5, codes[2], 5, codes[1], keyRowY },
-			{ 5, codes[0], 5, codes[3], 5, codes[2], keyRowY },
-			{ 5, codes[1], 5, codes[0], 5, codes[3], keyRowY },
+			{ -1, codes[0], 5, codes[0], -1, codes[0], frameDuration },
+			{ -1, codes[0], 5, codes[1], -1, codes[0], frameDuration },
+			{ -1, codes[0], 5, codes[2], -1, codes[0], frameDuration },
+			{ -1, codes[0], 5, codes[3], -1, codes[0], frameDuration },
+			{ -1, codes[0], 5, codes[0], -1, codes[0], frameDuration },
+			{ -1, codes[0], 5, codes[1], 5, codes[0], frameDuration, 1 },
+			{ -1, codes[0], 5, codes[2], 5, codes[1], frameDuration },
+			{ 5, codes[0], 5, codes[3], 5, codes[2], frameDuration },
+			{ 5, codes[1], 5, codes[0], 5, codes[3], frameDuration },
+			{ 5, codes[2], 5, codes[1], 5, codes[0], frameDuration },
+			{ 5, codes[3], 5, codes[2], 5, codes[1], frameDuration },
+			{ 5, codes[0], 5, codes[3], 5, codes[2], frameDuration },
+			{ 5, codes[1], 5, codes[0], 5, codes[3], frameDuration },
 
-			{ 5, codes[2], 2, offsets[0], 5, codes[0], keyRowY },
-			{ 5, codes[3], 2, offsets[1], 5, codes[1], keyRowY },
-			{ 5, codes[0], 2, offsets[2], 5, codes[2], keyRowY },
-			{ 5, codes[1], 2, offsets[3], 5, codes[3], keyRowY },
-			{ 5, codes[2], 2, offsets[4], 5, codes[0], keyRowY },
-			{ 5, codes[3], 2, offsets[5], 5, codes[1], keyRowY },
-			{ 3, offsets[0], 2, offsets[6], 5, codes[2], keyRowY },
-			{ 3, offsets[1], 2, offsets[6], 5, codes[3], keyRowY },
-			{ 3, offsets[2], 2, offsets[6], 5, codes[0], keyRowY },
-			{ 3, offsets[3], 2, offsets[6], 5, codes[1], keyRowY },
-			{ 3, offsets[4], 2, offsets[6], 5, codes[2], keyRowY },
-			{ 3, offsets[5], 2, offsets[6], 5, codes[3], keyRowY },
+			{ 5, codes[2], 2, offsets[0], 5, codes[0], frameDuration },
+			{ 5, codes[3], 2, offsets[1], 5, codes[1], frameDuration },
+			{ 5, codes[0], 2, offsets[2], 5, codes[2], frameDuration },
+			{ 5, codes[1], 2, offsets[3], 5, codes[3], frameDuration },
+			{ 5, codes[2], 2, offsets[4], 5, codes[0], frameDuration },
+			{ 5, codes[3], 2, offsets[5], 5, codes[1], frameDuration },
+			{ 3, offsets[0], 2, offsets[6], 5, codes[2], frameDuration },
+			{ 3, offsets[1], 2, offsets[6], 5, codes[3], frameDuration },
+			{ 3, offsets[2], 2, offsets[6], 5, codes[0], frameDuration },
+			{ 3, offsets[3], 2, offsets[6], 5, codes[1], frameDuration },
+			{ 3, offsets[4], 2, offsets[6], 5, codes[2], frameDuration },
+			{ 3, offsets[5], 2, offsets[6], 5, codes[3], frameDuration },
 
-			{ 4, offsets[0], 2, offsets[6], 3, offsets[6], keyRowY },
-			{ 4, offsets[1], 2, offsets[6], 3, offsets[6], keyRowY },
-			{ 4, offsets[2], 2, offsets[6], 3, offsets[6], keyRowY },
+			{ 4, offsets[0], 2, offsets[6], 3, offsets[6], frameDuration },
+			{ 4, offsets[1], 2, offsets[6], 3, offsets[6], frameDuration },
+			{ 4, offsets[2], 2, offsets[6], 3, offsets[6], frameDuration },
 
 			{ 4, offsets[6], 2, offsets[6], 3, offsets[6], 1000 } };
 
