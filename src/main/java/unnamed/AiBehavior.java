@@ -263,10 +263,10 @@ public final class AiBehavior extends GameSprite {
 						world.changeState(6, -1, false);
 						world.setAction(ActionTable.actionTable[6][3]);
 						world.controller.setAction(8);
-						world.velY = params[1] << 8;
-						world.velX = params[0] << 8;
-						if (world.velX != 0) {
-							world.setSpeed(world.velX);
+						world.velX = params[1] << 8;
+						world.velY = params[0] << 8;
+						if (world.velY != 0) {
+							world.setSpeed(world.velY);
 						}
 						vars[0] = 0;
 					} else {

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * [0] kind, [2] flags, [3] state, [5] drawing order, [7] action, [8] x, [9] y,
  * [10..13] box, [15..] parameters (readParam(0x4000 + n) reads word n), and
  * [4] the life of an actor other than the player.
- * Positions and speeds are 8.8 fixed point, posY at the feet; as GameWorld
- * has it, velX is the speed down and velY the speed forward.
+ * Positions and speeds are 8.8 fixed point, posY at the feet; velY is the
+ * speed down and velX the speed forward.
  * <p>
  * Flag masks: 0x80000000 and 0x40000000 mark the two groups of flags the code
  * names; the bits live in one word, {@link #flags}, which is what the record
@@ -41,8 +41,8 @@ public class GameSprite {
 	public Popup controller;
 	public int posX;
 	public int posY;
-	public int velX;
 	public int velY;
+	public int velX;
 	public int accel;
 	public int dx;
 	public int dy;
@@ -155,8 +155,8 @@ public class GameSprite {
 
 	public void init() {
 		setFlag(NEEDS_INIT);
-		velX = 0;
 		velY = 0;
+		velX = 0;
 		dead = false;
 		landed = false;
 		blinkTimer = 0;
@@ -272,10 +272,10 @@ public class GameSprite {
 		Actor actor = controller.sprite;
 		if (actor != null && action >= 0 && action < actor.impulses.length) {
 			if (actor.impulses[action][0] != 0) {
-				velX = actor.impulses[action][0];
+				velY = actor.impulses[action][0];
 			}
 			if (actor.impulses[action][1] != 0) {
-				velY = actor.impulses[action][1] * getDirection();
+				velX = actor.impulses[action][1] * getDirection();
 			}
 		}
 	}
@@ -388,7 +388,7 @@ public class GameSprite {
 		}
 		movedAt = GameCanvas.frameTime;
 		boolean falls = (GameData.actionFlags[type] & 1) != 0;
-		int step = velY + forward;
+		int step = velX + forward;
 		if (step != 0) {
 			posX += step;
 			getBox(1, tempBox);
@@ -396,13 +396,13 @@ public class GameSprite {
 			for (int y = tempBox[1]; falls && y < tempBox[3] - 1; y += 8) {
 				if (isSolid(edge >> 4, y >> 4)) {
 					posX -= step;
-					velY = 0;
+					velX = 0;
 					break;
 				}
 			}
 		}
 		if (!falls) {
-			posY += velX;
+			posY += velY;
 			return;
 		}
 		boolean carried = linkTarget != null && (linkMode & 2) != 0;
@@ -410,28 +410,28 @@ public class GameSprite {
 			posX += carry;
 		}
 		if (!blockedFlag && state != 17) {
-			velX = Math.min(velX + GRAVITY, 2048);
+			velY = Math.min(velY + GRAVITY, 2048);
 		}
 		int before = posY >> 8;
-		posY += velX;
+		posY += velY;
 		int feet = posY >> 8;
 		int x = posX >> 8;
 		blockedFlag = false;
 		wasMoving = false;
-		if (velX >= 0 && landsAt(x, feet + 1, before)) {
+		if (velY >= 0 && landsAt(x, feet + 1, before)) {
 			posY = ((feet + 1) & ~15) << 8;
-			velX = 0;
 			velY = 0;
+			velX = 0;
 			blockedFlag = true;
-		} else if (velX < 0) {
+		} else if (velY < 0) {
 			getBox(1, tempBox);
 			if (isSolid(x >> 4, tempBox[1] >> 4)) {
 				posY += ((tempBox[1] | 15) + 1 - tempBox[1]) << 8;
-				velX = 0;
+				velY = 0;
 				wasMoving = true;
 			}
 		}
-		if (carried && velX >= 0) {
+		if (carried && velY >= 0) {
 			blockedFlag = true;
 		}
 	}

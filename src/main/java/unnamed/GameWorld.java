@@ -239,10 +239,10 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     private void updateFlying() {
         checkTurn();
-        this.velY = 0;
         this.velX = 0;
+        this.velY = 0;
         if (Keys.isDown(1)) {
-            this.velX = -1280;
+            this.velY = -1280;
             if (this.currentAction != 38) {
                 setAction(38);
                 return;
@@ -250,17 +250,17 @@ public final class GameWorld extends GameSprite implements ActionTable {
             return;
         }
         if (Keys.isDown(2)) {
-            this.velX = 1280;
+            this.velY = 1280;
             if (this.currentAction != 38) {
                 setAction(38);
             }
         } else if (Keys.isDown(4)) {
-            this.velY = -2048;
+            this.velX = -2048;
             if (this.currentAction != 38) {
                 setAction(38);
             }
         } else if (Keys.isDown(8)) {
-            this.velY = 2048;
+            this.velX = 2048;
             if (this.currentAction != 38) {
                 setAction(38);
             }
@@ -627,21 +627,21 @@ public final class GameWorld extends GameSprite implements ActionTable {
     }
 
     private void updateJumpVelocity() {
-        if (this.velX > 0) {
+        if (this.velY > 0) {
             this.accel = (this.accel == 768) ? 768 : (this.accel + 256);
         }
-        if (this.velX <= 0 && this.waitTicks < 4 * Levels.count()) {
+        if (this.velY <= 0 && this.waitTicks < 4 * Levels.count()) {
             if (this.currentAction == actionTable[6][1]) {
                 if (Keys.isDown(1)) {
-                    this.velX -= 256;
+                    this.velY -= 256;
                 } else {
-                    this.velX += this.accel >> 1;
+                    this.velY += this.accel >> 1;
                 }
             } else if (this.currentAction == actionTable[6][3]) {
                 if (Keys.isDown(jumpKey(true)) || (Keys.isDown(directionKey(true)) && Keys.isDown(1))) {
-                    this.velX -= 256;
+                    this.velY -= 256;
                 } else {
-                    this.velX += this.accel >> 1;
+                    this.velY += this.accel >> 1;
                 }
             }
         }
@@ -696,7 +696,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             turnAround();
         }
         if (Keys.isPressed(directionKey(true)) || Keys.isDown(directionKey(true))) {
-            this.velY = getDirection() * 2048;
+            this.velX = getDirection() * 2048;
         }
     }
 
@@ -716,7 +716,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             if (this.currentAction != actionTable[6][0]) {
                 this.turnPending = true;
             }
-            if (this.velX < 0) {
+            if (this.velY < 0) {
                 return;
             }
             clearFlag(1077936128);
@@ -727,7 +727,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
             if (this.currentAction != actionTable[6][0]) {
                 this.turnPending = true;
             }
-            if (this.velX < 0) {
+            if (this.velY < 0) {
                 return;
             }
             clearFlag(1077936128);
@@ -778,8 +778,8 @@ public final class GameWorld extends GameSprite implements ActionTable {
                 updateAirSteer();
                 updateJumpVelocity();
             }
-            if (this.velX <= 0 && this.wasMoving) {
-                this.velX = 0;
+            if (this.velY <= 0 && this.wasMoving) {
+                this.velY = 0;
             }
         }
         return false;
@@ -820,7 +820,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         if (MapRenderer.mapData.getTile(cellX, cellY - 1) != 7) {
             return false;
         }
-        this.velY = 0;
+        this.velX = 0;
         return true;
     }
 
@@ -944,12 +944,12 @@ public final class GameWorld extends GameSprite implements ActionTable {
             GameSprite other = GameCanvas.actors[idx];
             if (other.hasBit(32)) {
                 if (this.carry != 0) {
-                    this.velY += this.carry;
+                    this.velX += this.carry;
                 }
                 if (other != this && checkStandOn(other)) {
                     settleOnPlatform();
                     if (this.carry != 0) {
-                        this.velY -= this.carry;
+                        this.velX -= this.carry;
                     }
                 }
             }
@@ -1415,7 +1415,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
 
     /** A spring starts the player's rise anew. */
     public final void setSpeed(int speed) {
-        this.velX = speed;
+        this.velY = speed;
         this.accel = 0;
     }
 
@@ -1427,9 +1427,9 @@ public final class GameWorld extends GameSprite implements ActionTable {
         this.linkTarget.getBox(1, GameSprite.boxA);
         getBox(1, GameSprite.boxB);
         if ((this.linkMode & 2) != 0) {
-            if (this.velX >= 0) {
+            if (this.velY >= 0) {
                 this.posY += GameSprite.boxA[1] - GameSprite.boxB[3] << 8;
-                this.velX = 0;
+                this.velY = 0;
                 this.blockedFlag = true;
             }
         } else if ((this.linkMode & 8) != 0) {
@@ -1446,7 +1446,7 @@ public final class GameWorld extends GameSprite implements ActionTable {
         short[] a = GameSprite.boxA;
         short[] b = GameSprite.boxB;
         int sides = 0;
-        if (b[0] < a[2] && a[0] < b[2] && this.velX >= 0 && b[3] >= a[1] - 1 && b[3] <= a[1] + 8) {
+        if (b[0] < a[2] && a[0] < b[2] && this.velY >= 0 && b[3] >= a[1] - 1 && b[3] <= a[1] + 8) {
             sides |= 2 | (a[0] + a[2] > b[0] + b[2] ? 8 : 4);
         } else if (b[1] < a[3] && a[1] < b[3]) {
             if (b[2] >= a[0] - 1 && b[2] <= a[0] + 4) {

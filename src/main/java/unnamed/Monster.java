@@ -27,7 +27,7 @@ public final class Monster extends GameSprite {
 		if (dead) {
 			if (state != 4) {
 				setState(4);
-				velY = 0;
+				velX = 0;
 			} else if (controller == null || controller.isFinished(4)) {
 				if (++GameCanvas.killCount >= 10) {
 					GameCanvas.stageCleared = true;
@@ -41,7 +41,7 @@ public final class Monster extends GameSprite {
 		if (hasFlag(0x40800000)) {
 			clearFlag(0x40900000);
 			blinkTimer = 6;
-			velY = 0;
+			velX = 0;
 			setState(3);
 			return true;
 		}
@@ -63,14 +63,14 @@ public final class Monster extends GameSprite {
 			if (Math.abs(toPlayer) < readParam(0x4010) && Math.abs((player.posY - posY) >> 8) < 48 && !player.dead) {
 				setFacing(toPlayer);
 				if (Math.abs(toPlayer) < 28) {
-					velY = 0;
+					velX = 0;
 					setState(2);
 					break;
 				}
 			} else if (Math.abs(posX - home) >> 8 >= readParam(0x400f)) {
 				setFacing(home - posX);
 			}
-			velY = readParam(0x4011) * getDirection();
+			velX = readParam(0x4011) * getDirection();
 			break;
 		}
 		return true;

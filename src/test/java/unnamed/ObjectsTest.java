@@ -58,7 +58,7 @@ public class ObjectsTest {
 		teleport(620, 192);
 		waitFor(() -> actor(11) != null, 2000);
 		teleport(650, 160);
-		waitFor(() -> i("GameCanvas.player.velX") < -2048, 3000);
+		waitFor(() -> i("GameCanvas.player.velY") < -2048, 3000);
 		assertEquals(6, i("GameCanvas.player.state"));
 		pause(300);
 		assertTrue(i("GameCanvas.player.posY") >> 8 < 150);

@@ -282,7 +282,7 @@ final class Phone {
 	static void teleport(int x, int y) {
 		set("GameCanvas.player.posX", x << 8);
 		set("GameCanvas.player.posY", y << 8);
-		set("GameCanvas.player.velX", 0);
+		set("GameCanvas.player.velY", 0);
 		int[] camera = { -100 };
 		waitFor(() -> {
 			pause(100);

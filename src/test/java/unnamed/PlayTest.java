@@ -56,7 +56,7 @@ public class PlayTest {
 		newGame();
 		press(UP);
 		assertEquals(6, i("GameCanvas.player.state"));
-		assertTrue(i("GameCanvas.player.velX") < 0);
+		assertTrue(i("GameCanvas.player.velY") < 0);
 		pause(150);
 		press(UP);
 		assertEquals(9, i("GameCanvas.player.currentAction"));
