@@ -2276,13 +2276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (Stage.scriptActors > 0 && actor.awake && screen != 19) {
 				actor.update();
 				actor.updateScript();
-				if (!Stage.updateScripts() && Stage.activeScript != null && Stage.activeScript.finished) {
+				if (!Stage.scriptActorsLeft() && Stage.activeScript != null && Stage.activeScript.finished) {
 					setScreen(16);
 					return;
 				}
 			} else if (Stage.eventActors > 0 && actor.active && screen != 19) {
 				actor.updateEvent();
-				if (!Stage.updateEvents() && Stage.activeScript != null && Stage.activeScript.finished) {
+				if (!Stage.eventActorsLeft() && Stage.activeScript != null && Stage.activeScript.finished) {
 					setScreen(16);
 					return;
 				}

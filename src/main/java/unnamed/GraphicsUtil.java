@@ -22,7 +22,7 @@ public final class GraphicsUtil {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final int drawWrappedText(Graphics g, String text, int offsetY, int x, int y, int width, int height, int anchor, int colorA, int colorB) {
+    public static final int drawWrappedText(Graphics g, String text, int offsetY, int x, int y, int width, int height, int anchor, int color, int outline) {
         String substring = null;
         int lineWidth = 0;
         int currentX = x;
@@ -53,13 +53,13 @@ public final class GraphicsUtil {
                 switch (anchor) {
                     case 17:
                         currentX = x + (width >> 1);
-                        GameCanvas.drawOutlinedString(g, substring, currentX, currentY + offsetY, anchor, colorA, colorB);
+                        GameCanvas.drawOutlinedString(g, substring, currentX, currentY + offsetY, anchor, color, outline);
                         break;
                     case 20:
-                        GameCanvas.drawOutlinedString(g, substring, currentX, currentY + offsetY, anchor, colorA, colorB);
+                        GameCanvas.drawOutlinedString(g, substring, currentX, currentY + offsetY, anchor, color, outline);
                         break;
                     default:
-                        GameCanvas.drawOutlinedString(g, substring, currentX, currentY + offsetY, anchor, colorA, colorB);
+                        GameCanvas.drawOutlinedString(g, substring, currentX, currentY + offsetY, anchor, color, outline);
                 }
                 lastY = currentY += 15;
                 substring = null;

@@ -269,11 +269,11 @@ public final class Stage {
 		}
 	}
 
-	public static final boolean updateScripts() {
+	public static final boolean scriptActorsLeft() {
 		return scriptActors > 0;
 	}
 
-	public static final boolean updateEvents() {
+	public static final boolean eventActorsLeft() {
 		return eventActors > 0;
 	}
 }
