@@ -1083,18 +1083,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param l millisecond value
 	 * @return formatted string (e.g. "1小时2分3秒")
 	 */
-	private static String formatTime(long l) {
+	private static String formatTime(long time) {
 		String s = "";
-		l /= 1000L;
-		if (l / 3600L > 0L) {
-			s = new StringBuffer().append(s).append(l / 3600L).append("小时").toString();
-			l %= 3600L;
+		time /= 1000L;
+		if (time / 3600L > 0L) {
+			s = new StringBuffer().append(s).append(time / 3600L).append("小时").toString();
+			time %= 3600L;
 		}
-		if (l / 60L > 0L) {
-			s = new StringBuffer().append(s).append(l / 60L).append("分").toString();
-			l %= 60L;
+		if (time / 60L > 0L) {
+			s = new StringBuffer().append(s).append(time / 60L).append("分").toString();
+			time %= 60L;
 		}
-		s = new StringBuffer().append(s).append(l).append("秒").toString();
+		s = new StringBuffer().append(s).append(time).append("秒").toString();
 		return s;
 	}
 
@@ -1548,12 +1548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final int getColorForStyle(int style) {
-		short color = GameData.styleTable[style][0];
-		switch (color) {
+		short colorIndex = GameData.styleTable[style][0];
+		switch (colorIndex) {
 		case 0:
 			return 16777215;
 		default:
-			return Styles.palette[color];
+			return Styles.palette[colorIndex];
 		}
 	}
 
