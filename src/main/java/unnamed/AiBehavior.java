@@ -17,7 +17,7 @@ public final class AiBehavior extends GameSprite {
 	}
 
 	public final void runAction() {
-		if (hasFlag(NEEDS_ACTION_INIT)) {
+		if (hasFlag(NEEDS_INIT)) {
 			switch (GameData.actionValues[type]) {
 				case ACT_INIT_EXT_PARAMS:
 					readExtendedParams();
@@ -47,7 +47,7 @@ public final class AiBehavior extends GameSprite {
 					readPath();
 					break;
 			}
-			clearFlag(NEEDS_ACTION_INIT);
+			clearFlag(NEEDS_INIT);
 		}
 	}
 
@@ -512,6 +512,5 @@ public final class AiBehavior extends GameSprite {
 	private static final int ACT_LOAD_PATH = 500;
 	private static final int ACT_PLAY_DEMO = 1000;
 	private static final int PATROL_SINE = 2;
-	private static final int NEEDS_ACTION_INIT = 1074266112;
 	private static final int WIPE_STATES = 8;
 }
